@@ -1,0 +1,35 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+final class Audio307359$18 implements Runnable
+{
+	final Audio307359 owner;
+	final AudioItem item;
+
+	Audio307359$18(Audio307359 audio, AudioItem audioitem)
+	{
+		owner = audio;
+		item = audioitem;
+	}
+
+	/**
+	 * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+	 * are cleared.
+	 */
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio307359.access$5100(owner);
+		Audio307359.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+    		owner.trackInfoDescription = item.description;
+    		
+		Audio307359.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

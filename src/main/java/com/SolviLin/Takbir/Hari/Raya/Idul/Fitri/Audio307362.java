@@ -1,0 +1,2811 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AndromoActivity
+  implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener
+{
+  /**
+   * Request codes 1 to 3 double as the context-menu group ids for ringtone, notification and
+   * alarm. Code 1 appears only as a literal.
+   */
+  private static final int REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND = 2;
+  private static final int REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND = 3;
+  /**
+   * Kept apart from codes 1 to 3, because onActivityResult checks this code alone and then goes on
+   * with the stored storage code.
+   */
+  private static final int REQUEST_WRITE_SETTINGS = 50;
+  private static boolean sPlayOnStart = true;
+  private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
+  private int rotation;
+  private int toolbarColor;
+  private String statusText;
+  private AudioService audioService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private CacheSyncTask cacheTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingTrackInfoItem;
+  TrackInfoTask trackInfoTask;
+  // Stream URL whose status page could not be read last time
+  volatile String lastBadHtml;
+  private boolean playlistExpandable;
+  private boolean needsInitialLoad;
+  private boolean retainingInstance;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private MenuItem refreshMenuItem;
+  private boolean startProgressWhenReady;
+  private boolean needRefreshAction;
+  boolean showingTrackInfo;
+  private Playlist playlist;
+  private CacheQueryTask pendingLoad;
+  private PlayerType playerType = PlayerType.STREAM;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private TextView trackTitleView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  int themeColor;
+  /**
+   * -1 in both fields means no sound request is waiting for a permission.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
+  private Toast toast = null;
+  /**
+   * tintColor is always overwritten by applyToolbarColors in onCreate. accentColor keeps this
+   * value only when no toolbar theme resolves.
+   */
+  private int accentColor = -536870913;
+  private int tintColor = -536870913;
+  /**
+   * bindRequested is set as soon as a bind starts and covers the gap before onServiceConnected.
+   * onStop resets both flags together.
+   */
+  private boolean serviceBound = false;
+  private boolean bindRequested = false;
+  private boolean ringtonesAreEnabled = true;
+  private boolean notificationSoundsAreEnabled = true;
+  private boolean alarmSoundsAreEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean optionsShareEnabled = true;
+  private boolean blinkOn = false;
+  /**
+   * Created on the thread that builds the activity. Task callbacks post dialog work through it.
+   */
+  private final Handler handler;
+  private BlinkController blinker;
+  private Runnable progressUpdater;
+
+  public Audio307362()
+  {
+    this.handler = new Handler();
+
+    this.rotation = -1;
+
+    this.themeColor = -1;
+
+    // Toggles the current time text while playback is paused
+    this.blinker = new BlinkController(new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Audio307362.this.currentTimeView != null)
+        {
+          // Each tick flips visibility: 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the
+          // layout space. blinkOn holds the next state.
+          if (Audio307362.this.blinkOn)
+            Audio307362.this.currentTimeView.setVisibility(0);
+          else {
+            Audio307362.this.currentTimeView.setVisibility(4);
+          }
+          Audio307362.this.blinkOn = !Audio307362.this.blinkOn;
+        }
+      }
+    });
+
+    // Reschedules itself every 1000 ms, but only while the service is playing. Pausing or stopping
+    // ends the loop until updateSeekBar posts it again.
+    this.progressUpdater = new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Audio307362.this.audioService != null) {
+          if (Audio307362.this.seekBar != null) {
+            int i = Audio307362.this.audioService.getPosition();
+            // -1 means the service has no position, and the time text falls back to 0:00.
+            if (i != -1)
+            {
+              Audio307362.this.seekBar.setProgress(i);
+              Audio307362.this.setCurrentTimeText(TimeFormatter.format(i));
+            }
+            else
+            {
+              Audio307362.this.seekBar.setProgress(i);
+              Audio307362.this.setCurrentTimeText("0:00");
+            }
+            if (Audio307362.this.audioService.isPlaying())
+              Audio307362.this.seekBar.postDelayed(Audio307362.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    };
+  }
+
+  /**
+   * The code and index are stored in fields because the permission answer comes back later, in
+   * onRequestPermissionsResult or the dialog callbacks. Both fields go back to -1 once the request
+   * is finished or dropped.
+   */
+  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingRequestCode = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    // 0 is PackageManager.PERMISSION_GRANTED. When storage access is already granted, the sound is
+    // set immediately below.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+        showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            switch (paramInt)
+            {
+            // -1 is the positive button: it requests the permission using the stored request code.
+            // -2, the negative button, and any other value drop the pending request.
+            case -1:
+              ActivityCompat.requestPermissions(Audio307362.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio307362.this.pendingRequestCode);
+              return;
+            case -2:
+            default:
+              Audio307362.this.pendingRequestCode = -1;
+              Audio307362.this.pendingTrackIndex = -1;
+              return;
+            }
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramDialogInterface)
+          {
+            Audio307362.this.pendingRequestCode = -1;
+            Audio307362.this.pendingTrackIndex = -1;
+          }
+        });
+      else
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      // The pending fields stay set on purpose, so the result callback can use pendingTrackIndex.
+      return;
+    }
+    // Request codes map to sound types as follows: 1 becomes 1 (ringtone), 2 becomes 2
+    // (notification), and 3 becomes 4 (alarm). Other codes do nothing.
+    switch (paramInt1)
+    {
+    default:
+      break;
+    case 1:
+      setAsSound(paramInt2, 1);
+      break;
+    case 2:
+      setAsSound(paramInt2, 2);
+      break;
+    case 3:
+      setAsSound(paramInt2, 4);
+    }
+
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  /**
+   * The result comes as a PLAYLIST_LOADED broadcast, or as PLAYLIST_NOT_LOADED, which starts
+   * expandPlaylist.
+   */
+  private void loadPlaylist(long paramLong)
+  {
+    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.LOAD", null, this, Audio307362_PlaylistManager.class);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    startService(localIntent);
+  }
+
+  // Fills the track info fields from the stream's status data
+  private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info)
+  {
+    // Compared by reference, so only the shared empty() instance counts as empty.
+    if (info != null && info != ShoutcastInfo.empty())
+    {
+      String lineSeparator = System.getProperty("line.separator");
+      // A song title goes under the station title after a blank line: item title, separator twice,
+      // then song title.
+      if (info.getSongTitle().length() > 0)
+        this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+      else
+        this.trackInfoTitle = item.title;
+      this.trackInfoShoutcast = new StringBuilder()
+        .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+        .append(lineSeparator)
+        .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+        .append(lineSeparator)
+        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+        .append(lineSeparator)
+        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+        .append(lineSeparator)
+        .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+        .toString();
+    }
+    else
+    {
+      this.trackInfoTitle = item.title;
+      this.trackInfoShoutcast = "";
+    }
+    // Artist, album and year are cleared so onPrepareDialog hides those sections for streams.
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = item.description;
+  }
+
+  /**
+   * This may be called from a task callback. The task references are cleared at once, and the
+   * dialog change is posted to the handler's thread.
+   */
+  private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  {
+    this.trackInfoTask = null;
+    this.pendingTrackInfoItem = null;
+    if (this.handler != null)
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          // Dialog 3, the progress dialog, is removed before dialog 2, the info dialog, is shown.
+          Audio307362.this.removeDialog(3);
+          Audio307362.this.fillShoutcastTrackInfo(item, info);
+          Audio307362.this.trackInfoScrollY = 0;
+          Audio307362.this.showingTrackInfo = true;
+          Audio307362.this.showDialog(2);
+          Audio307362.this.isDifferentFromLastHtml(item.url);
+        }
+      });
+  }
+
+  /**
+   * statusText is saved in the instance state, so the title survives recreation. The view is
+   * looked up lazily because onStop clears it.
+   */
+  private void setTrackTitle(String paramString) {
+    this.statusText = paramString;
+    if (this.trackTitleView == null)
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    if (this.trackTitleView != null)
+      this.trackTitleView.setText(paramString);
+  }
+
+  /**
+   * Registers a playlist built from scratch with the persisted modes, then asks the manager to
+   * expand the resource arrays and save the result. PLAYLIST_EXPANDED or ERROR_EXPANDING ends the
+   * refresh progress.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307362_PlaylistManager.class);
+    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+    // This id must equal the literal used in onCreate,
+    // "Audio307362/playlist_790267_647135_307362". isSameAs checks against the service's playlist
+    // only line up when the two agree.
+    localPlaylistBuilder.id = ("Audio307362/" + "playlist_790267_647135_307362");
+    localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistBuilder.shuffleMode = loadShuffleMode();
+    localPlaylistBuilder.repeatMode = loadRepeatMode();
+    localPlaylistBuilder.className = getClass().getName();
+    Audio307362_PlaylistManager.register(localPlaylistBuilder.build());
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307362_track_files);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307362_track_titles);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307362_track_descriptions);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio307362_track_types);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    showRefreshButton();
+  }
+
+  /**
+   * The adapter is created on the first call. Later calls swap in the current playlist, and the
+   * saved scroll position is restored.
+   */
+  private void refreshTrackList()
+  {
+    if (this.recyclerView != null) {
+      if (this.recyclerView.getAdapter() == null)
+      {
+        this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio307362));
+      }
+      else
+      {
+        TrackListAdapter localTrackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        if (localTrackListAdapter != null)
+          localTrackListAdapter.setPlaylist(this.playlist);
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        int i = localSharedPreferences.getInt("listIndex", 0);
+        if (this.layoutManager != null)
+          this.layoutManager.scrollToPosition(i);
+      }
+      // The initial auto-play waits for both the playlist and a bound service. It plays track 0
+      // only when the service is idle, or is paused on a different playlist. The flag is cleared
+      // either way, so it never fires twice.
+      if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
+      {
+        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!bool)))
+          playTrackAt(0);
+        this.needsInitialLoad = false;
+      }
+    }
+  }
+
+  /**
+   * The prefs file name is shared with other audio activities, so the modes persist across them.
+   * valueOf throws IllegalArgumentException for a stored name that is not an enum constant.
+   */
+  private Playlist.RepeatMode loadRepeatMode()
+  {
+    Playlist.RepeatMode localRepeatMode = null;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if (localSharedPreferences != null)
+      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    // With prefs present, the OFF default means this fallback chain is reached only when no prefs
+    // object exists.
+    if (localRepeatMode == null)
+      if (this.playlist != null)
+        localRepeatMode = this.playlist.repeatMode;
+      else if (this.audioService != null)
+        localRepeatMode = this.audioService.getRepeatMode();
+      else
+        localRepeatMode = Playlist.RepeatMode.OFF;
+    return localRepeatMode;
+  }
+
+  private Playlist.ShuffleMode loadShuffleMode()
+  {
+    Playlist.ShuffleMode localShuffleMode = null;
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if (localSharedPreferences != null)
+      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    // Same as loadRepeatMode, with SEQUENTIAL as the default.
+    if (localShuffleMode == null)
+      if (this.playlist != null)
+        localShuffleMode = this.playlist.shuffleMode;
+      else if (this.audioService != null)
+        localShuffleMode = this.audioService.getShuffleMode();
+      else
+        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    return localShuffleMode;
+  }
+
+  /**
+   * A -1 from the layout manager means no row is fully visible, and 0 is stored instead. commit
+   * writes synchronously, before the activity goes on pausing.
+   */
+  private void savePlaybackState()
+  {
+    if (this.layoutManager != null)
+    {
+      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (i == -1)
+        i = 0;
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", i);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+
+  private boolean isPlayingPlaylistTrack()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+  }
+
+  /**
+   * From API 23 on, writing system settings needs a separate grant given on a settings screen.
+   * Older releases always return true.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a voice phone.
+   */
+  private boolean isVoicePhone()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+  }
+
+  /**
+   * Before the options menu exists, the request is only remembered. onCreateOptionsMenu applies it
+   * once the refresh item is found.
+   */
+  private void showRefreshButton()
+  {
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.startProgressWhenReady = false;
+    }
+    else
+    {
+      this.startProgressWhenReady = true;
+    }
+  }
+
+  /**
+   * Also drops any deferred start, so a later menu creation does not show progress.
+   */
+  private void hideRefreshButton()
+  {
+    if (this.refreshMenuItem != null)
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    this.startProgressWhenReady = false;
+  }
+
+  private void resetSeekBar()
+  {
+    if (this.seekBar == null)
+      this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+    if (this.seekBar != null)
+      this.seekBar.setProgress(0);
+    setCurrentTimeText("0:00");
+  }
+
+  /**
+   * The bar is looked up again on every call. It is enabled only while the service plays this
+   * activity's playlist, and is otherwise disabled.
+   */
+  private void updateSeekBar()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null)
+      if ((this.audioService != null) && (isPlayingPlaylistTrack()))
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.hasTrack())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          // The title is filled only while no view is cached. playTrackAt clears the cached view
+          // so that a new track's title gets shown here.
+          if (this.trackTitleView == null)
+            setTrackTitle(this.audioService.getCurrentTitle());
+          int i = this.audioService.getPosition();
+          if (i != -1)
+          {
+            this.seekBar.setProgress(i);
+            setCurrentTimeText(TimeFormatter.format(i));
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            setCurrentTimeText("0:00");
+          }
+          int j = this.audioService.getDuration();
+          if (j != -1)
+            setTotalTimeText(TimeFormatter.format(j));
+          else
+            setTotalTimeText("0:00");
+          // Restarts the 1-second progress loop when playback is running.
+          if (this.audioService.isPlaying())
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+            // Only user drags seek, and the service is moved only when it plays this playlist.
+            if ((paramBoolean) && (Audio307362.this.audioService != null)) {
+              if (Audio307362.this.isPlayingPlaylistTrack())
+                Audio307362.this.audioService.seekTo(paramInt);
+              Audio307362.this.setCurrentTimeText(TimeFormatter.format(paramInt));
+            }
+          }
+
+          @Override
+          public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+          }
+
+          @Override
+          public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+          }
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+      }
+      else
+      {
+        this.seekBar.setEnabled(false);
+      }
+  }
+
+  /**
+   * The playlist must be registered before the service is started, since the SAVE request carries
+   * only the file name.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.SAVE", null, this, Audio307362_PlaylistManager.class);
+    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    Audio307362_PlaylistManager.register(this.playlist);
+    startService(localIntent);
+  }
+
+  private void startBlinking()
+  {
+    if (this.blinker != null)
+      this.blinker.start();
+  }
+
+  /**
+   * Stopping also forces the time text visible, so a blink cannot leave it hidden. Nothing happens
+   * before the view has been looked up.
+   */
+  private void stopBlinking()
+  {
+    if ((this.blinker != null) && (this.currentTimeView != null))
+    {
+      this.blinker.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+
+  private void updateModeIndicators()
+  {
+    updateShuffleIndicator(loadShuffleMode());
+    updateRepeatIndicator(loadRepeatMode());
+  }
+
+  /**
+   * Needs a bound cache service and a non-empty URL. Otherwise it returns false without touching
+   * the disk.
+   */
+  private boolean isCachedFileAvailable(String url)
+  {
+    return (this.cacheService != null) && (url != null) && (url.length() > 0) && (new File(this.cacheService.getFilePath(url)).exists());
+  }
+
+  // Hands the given playlist to the service, keeping the service's current track where possible
+  private void syncServicePlaylist(Playlist newPlaylist)
+  {
+    if ((this.audioService != null) && (newPlaylist != null))
+    {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
+      {
+        Playlist.beginSync();
+        // When the service's playlist already matches this activity's one, newPlaylist keeps its
+        // own current index. Otherwise the index is carried over from the service, but only if the
+        // service is on the same playlist.
+        if (!servicePlaylist.matches(this.playlist))
+        {
+          // A service busy with a different playlist is left alone. This return also skips
+          // setPlaylist below, so the service keeps what it is playing.
+          if (!servicePlaylist.isSameAs(newPlaylist))
+            return;
+          int index = servicePlaylist.currentIndex();
+          // The service's own index is trusted only while the item at that index is still the
+          // service's current item. Otherwise the current item is searched for in newPlaylist,
+          // first as an item and then by URL.
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1)
+                index = newPlaylist.indexOfUrl(currentItem.url);
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          // A -1 from either search, or any out-of-range index, leaves newPlaylist's current index
+          // unchanged.
+          if (newPlaylist.isValidIndex(index))
+            newPlaylist.setCurrentIndex(index);
+        }
+        newPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(newPlaylist);
+      this.audioService.startPosition = 0;
+    }
+  }
+
+  /**
+   * The binder holds a reference to the service. A paused service starts the blink at once.
+   */
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      Audio307362.this.audioService = (AudioService)((ServiceBinder)paramIBinder).service.get();
+      Audio307362.this.serviceBound = true;
+      Audio307362.this.updateSeekBar();
+      if (Audio307362.this.audioService.getState() == AudioService.PlaybackState.Paused)
+        Audio307362.this.startBlinking();
+      if ((Audio307362.this.playlist != null) && (Audio307362.this.audioService != null))
+      {
+        Playlist localPlaylist = Audio307362.this.audioService.getPlaylist();
+        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        {
+          // When the service already holds this playlist, its instance is adopted. The list and
+          // the service then share one object and one current index, and auto-play is turned off.
+          if (Audio307362.this.playlist.isSameAs(localPlaylist))
+          {
+            Audio307362.this.playlist = localPlaylist;
+            Audio307362.this.audioService.startPosition = 0;
+            Audio307362.this.audioService.setAutoPlay(false);
+            // recyclerView is set in onCreate, and this callback is dereferencing it without a
+            // null check.
+            TrackListAdapter localTrackListAdapter = (TrackListAdapter)Audio307362.this.recyclerView.getAdapter();
+            if (localTrackListAdapter != null)
+              localTrackListAdapter.setPlaylist(localPlaylist);
+          }
+        }
+        else
+        {
+          Audio307362.this.audioService.setPlaylist(Audio307362.this.playlist);
+          Audio307362.this.audioService.startPosition = 0;
+          Audio307362.this.audioService.setAutoPlay(false);
+        }
+        if (Audio307362.this.needsInitialLoad)
+        {
+          Audio307362.this.playTrackAt(0);
+          Audio307362.this.needsInitialLoad = false;
+        }
+      }
+      Audio307362.this.updateModeIndicators();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      Audio307362.this.serviceBound = false;
+    }
+  };
+  /**
+   * Switches the cache service to this activity's own cache file. A disconnect also drops any
+   * pending query.
+   */
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      Audio307362.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).service.get();
+      Audio307362.this.cacheBound = true;
+      Audio307362.this.cacheService.switchCache("Audio307362_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      Audio307362.this.cacheBound = false;
+      Audio307362.this.pendingLoad = null;
+    }
+  };
+
+
+  /**
+   * j is a sound type: 1 is ringtone, 2 is notification and 4 is alarm, the same values
+   * getSoundTypeName accepts. Each check that fails shows a toast. The checks are: external
+   * storage mounted, playlist present, valid index, not a live stream, and a voice phone for
+   * ringtones. Only when all pass does the work go to SetRingtoneService.
+   */
+  private void setAsSound(int i, int j)
+  {
+      if ("mounted".equals(Environment.getExternalStorageState())) {
+      if(playlist != null)
+      {
+          AudioItem audioitem = null;
+          if(playlist.isValidIndex(i))
+          audioitem = playlist.itemAt(i);
+          if(audioitem != null)
+          {
+          if(audioitem.streamInfo.isLive())
+              Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
+                getSoundTypeName(j)
+          }), 1).show();
+          else if(!isVoicePhone() && j == 1)
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+          else
+          {
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_ITEM", audioitem);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_TYPE", j);
+          startService(intent);
+          }
+          } else
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+      } else {
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
+         getSoundTypeName(j)
+        }), 1).show();
+      }
+  }
+
+  /**
+   * The service's playlist is shuffled only when its tracks differ from this one's. A shared
+   * instance is not shuffled twice. The mode persists under PLAYLIST_MODE, and a null or empty
+   * message shows no toast.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+  {
+    if(playlist != null)
+    {
+        playlist.shuffleMode = shufflemode;
+        if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+        playlist.shuffle();
+    }
+    Playlist obj = null;
+    if(audioService != null)
+    obj = audioService.getPlaylist();
+    if(obj != null)
+    {
+        obj.shuffleMode = shufflemode;
+        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.isSameTracks(playlist) : true))
+        obj.shuffle();
+    }
+    updateShuffleIndicator(shufflemode);
+    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if(sharedpreferences != null)
+    {
+       SharedPreferences.Editor editor = sharedpreferences.edit();
+       if(editor != null) {
+      editor.putString("PLAYLIST_MODE", shufflemode.name());
+      editor.commit();
+      }
+    }
+    if(s != null && s.length() > 0)
+    showToast(s);
+  }
+
+  /**
+   * Both the service and the list get the mode, which then persists under REPEAT_MODE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+  {
+    if(audioService != null)
+    audioService.setRepeatMode(repeatmode);
+    if(playlist != null)
+    playlist.repeatMode = repeatmode;
+    updateRepeatIndicator(repeatmode);
+    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if(sharedpreferences != null)
+    {
+        SharedPreferences.Editor editor = sharedpreferences.edit();
+        if(editor != null) {
+        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.commit();
+        }
+    }
+    if(s != null && s.length() > 0)
+    showToast(s);
+  }
+
+  /**
+   * Modes outside the switch fall back to the SEQUENTIAL look.
+   */
+  private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+  {
+    ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if(imagebutton != null)
+       switch(shufflemode) {
+       case SEQUENTIAL:
+                imagebutton.setImageDrawable(getResources().getDrawable(
+                                R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+              break;
+        case SHUFFLE:
+                imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+              break;
+        default:
+                imagebutton.setImageDrawable(getResources().getDrawable(
+                                R.drawable.ic_shuffle_black_24dp));
+                imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                break;
+        }
+    }
+
+  /**
+   * Modes outside the switch fall back to the OFF look.
+   */
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+  {
+    ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
+    if(imageview != null)
+        switch(repeatmode) {
+                default:
+                case OFF:
+                imageview.setImageDrawable(getResources().getDrawable(
+                                R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                return;
+                case ONE_TRACK:
+                imageview.setImageDrawable(getResources().getDrawable(
+                                R.drawable.ic_repeat_one_black_24dp));
+                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                return;
+                case ALL_TRACKS:
+                imageview.setImageDrawable(getResources().getDrawable(
+                                R.drawable.ic_repeat_black_24dp));
+                imageview.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+           }
+    }
+
+  private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+  {
+      android.support.v7.app.c.a a_c_a = new android.support.v7.app.c.a(this);
+      a_c_a.b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener);
+      a_c_a.b().show();
+  }
+
+  /**
+   * At most one of play and pause is visible. Pause shows only when playing and the service is on
+   * this playlist. 8 is View.GONE.
+   */
+  private void updatePlayPauseButtons(boolean flag)
+  {
+    boolean flag1 = flag && isPlayingPlaylistTrack();
+    if(playButton == null)
+      playButton = (ImageButton)findViewById(R.id.play);
+    if(playButton != null)
+    {
+        if(flag1)
+        playButton.setVisibility(8);
+        else
+        playButton.setVisibility(0);
+    }
+    if(pauseButton == null)
+    pauseButton = (ImageButton)findViewById(R.id.pause);
+    if(pauseButton != null)
+    {
+        if(flag1)
+        pauseButton.setVisibility(0);
+        else
+        pauseButton.setVisibility(8);
+    }
+  }
+
+  /**
+   * False for null and for the URL that failed last time. Callers use false to skip the network
+   * fetch.
+   */
+  private boolean isDifferentFromLastHtml(String s)
+  {
+    return s != null && !s.equals(lastBadHtml);
+  }
+
+  /**
+   * One Toast is reused, so rapid mode toggles replace its text instead of queueing new toasts.
+   */
+  private void showToast(String s)
+  {
+      if(s != null && s.length() > 0)
+      {
+          if(toast == null)
+          toast = Toast.makeText(this, "", 0);
+          if(toast != null)
+          {
+              toast.setText(s);
+              toast.show();
+          }
+      }
+  }
+
+  /**
+   * An argument of -1 means the accent comes from the toolbar theme style, if the theme defines
+   * one. tintColor equals the accent unless a toolbar theme exists to blend with. Transport
+   * controls and times use the accent, and the mode indicators use the tint.
+   */
+  private void applyToolbarColors(int i)
+  {
+      if(i == -1)
+      {
+          int j = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+          if(j != 0)
+          accentColor = ThemeUtil.getStyleColor(ThemeUtil.getThemeStyle(this, j));
+      } else
+      {
+          accentColor = i;
+      }
+      tintColor = accentColor;
+      int k = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+      if(k != 0)
+      {
+          tintColor = ThemeUtil.blendColors(ThemeUtil.getThemeStyle(this, k), accentColor);
+      }
+      ImageView imageview = (ImageView)findViewById(R.id.play);
+      if(imageview != null)
+      imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView imageview1 = (ImageView)findViewById(R.id.pause);
+      if(imageview1 != null)
+      imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      TextView textview = (TextView)findViewById(R.id.track_title);
+      if(textview != null)
+      textview.setTextColor(accentColor);
+      TextView textview1 = (TextView)findViewById(R.id.time_current);
+      if(textview1 != null)
+      textview1.setTextColor(accentColor);
+      ImageView imageview2 = (ImageView)findViewById(R.id.prev);
+      if(imageview2 != null)
+      imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView imageview3 = (ImageView)findViewById(R.id.next);
+      if(imageview3 != null)
+      imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
+      if(imageview4 != null)
+      imageview4.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+      ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
+      if(imageview5 != null)
+      imageview5.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+      TextView textview2 = (TextView)findViewById(R.id.time_total);
+      if(textview2 != null)
+      textview2.setTextColor(accentColor);
+  }
+
+  private void setCurrentTimeText(String s) {
+       if(currentTimeView == null)
+       currentTimeView = (TextView)findViewById(R.id.time_current);
+       if(currentTimeView != null)
+       currentTimeView.setText(s);
+  }
+
+  private void setTotalTimeText(String s) {
+       if(totalTimeView == null)
+       totalTimeView = (TextView)findViewById(R.id.time_total);
+       if(totalTimeView != null)
+       totalTimeView.setText(s);
+  }
+
+  /**
+   * The service gets the playlist and the index through a play intent. Without a binding, the same
+   * intent is bound, and bindRequested blocks a second bind from onStart.
+   */
+  private void playTrackAt(int i) {
+  if(playlist != null)
+  playlist.setCurrentIndex(i);
+  TrackListAdapter tracklistadapter = (TrackListAdapter)recyclerView.getAdapter();
+  AudioItem audioitem = null;
+      if(tracklistadapter != null)
+      audioitem = (AudioItem)tracklistadapter.getItem(i);
+      if(audioitem != null && audioService != null)
+      {
+          audioService.setPlaylist(playlist);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", i);
+          startService(intent);
+          // Cleared so updateSeekBar, or the next bind, sets the new track's title.
+          trackTitleView = null;
+          if(!serviceBound) {
+              bindRequested = true;
+              bindService(intent, playerConnection, 1);
+          } else {
+              updateSeekBar();
+          }
+      }
+  }
+
+  /**
+   * Throws IllegalArgumentException for anything but 1, 2 or 4.
+   */
+  private String getSoundTypeName(int i) {
+  String s;
+      switch(i)
+      {
+      case 1:
+      s = getString(R.string.ringtone);
+           break;
+       case 2:
+       s = getString(R.string.notification_sound);
+           break;
+        case 4:
+        s = getString(R.string.alarm_sound);
+           break;
+        default:
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+      }
+      return s;
+  }
+
+  /**
+   * Yields "audio_event".
+   */
+  private static String getAnalyticsEventName() {
+      return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio307362_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return sParentChecker.isReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  /**
+   * Play starts the playlist's current index, or index 0 when there is no playlist. Prev and next
+   * go through the service only while it plays this playlist. Otherwise they just move the list's
+   * current item and redraw it.
+   */
+  @Override
+  public void onClick(View view)
+  {
+    if (view != null)
+    {
+      int id = view.getId();
+      if (id == R.id.play)
+      {
+        if (audioService != null)
+        {
+          audioService.setPlaylist(playlist);
+          audioService.startPosition = 0;
+          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
+          startService(intent);
+          getAnalyticsEventName();
+          getActivityTitleForAnalytics();
+        }
+      }
+      else if (id == R.id.pause)
+      {
+        if (audioService != null)
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+      }
+      else if (id == R.id.stop)
+      {
+        if (audioService != null)
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+      }
+      else if (id == R.id.prev)
+      {
+        if (isPlayingPlaylistTrack())
+        {
+          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        }
+        else if (playlist != null)
+        {
+          playlist.moveToPrevious();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.next)
+      {
+        if (isPlayingPlaylistTrack())
+        {
+          startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+        }
+        else if (playlist != null)
+        {
+          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null)
+            adapter.notifyDataSetChanged();
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+      }
+      else if (id == R.id.indicator_shuffle)
+      {
+        // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
+        if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        else
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      }
+      else if (id == R.id.indicator_repeat)
+      {
+        // Each click cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
+        Playlist.RepeatMode repeatmode = loadRepeatMode();
+        switch (repeatmode)
+        {
+        case OFF:
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK:
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS:
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+          break;
+        default:
+          break;
+        }
+      }
+    }
+  }
+
+    /**
+     * The item id carries the track index and the group id carries the action. An id of -1 and
+     * unknown groups go to super. Every handled group returns true.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        AudioItem audioitem;
+        int i = menuitem.getItemId();
+        if(i == -1)
+        return super.onContextItemSelected(menuitem);
+        // Groups 1 to 3 set a ringtone, notification sound or alarm sound. The write-settings
+        // grant comes first, then external storage.
+        switch(menuitem.getGroupId()) {
+                case 1:
+                    if(ringtonesAreEnabled)
+                    if(canWriteSettings())
+                    setRingtoneWithPermission(1, i);
+                    else
+                    requestWriteSettingsPermission(1, i);
+                    break;
+                case 2:
+                    if(notificationSoundsAreEnabled)
+                    if (canWriteSettings())
+                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, i);
+                    else
+                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, i);
+                    break;
+                case 3:
+                    if(alarmSoundsAreEnabled)
+                    if(canWriteSettings())
+                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, i);
+                    else
+                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, i);
+                    break;
+                case 4:
+                    if(shareEnabled)
+                    {
+                        Intent intent;
+                        if(playlist != null)
+                        {
+                            audioitem = playlist.itemAt(i);
+                            if(audioitem != null)
+                            {
+                                String s = buildTrackTitle(audioitem);
+                                if(s.length() == 0)
+                                s = getString(R.string.listening_to, new Object[] {
+                                ListeningText.getText(this, themeColor)
+                                });
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", s);
+                            } else {
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                intent = null;
+                            }
+                        } else {
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            intent = null;
+                        }
+                        if(intent != null)
+                        startActivity(intent);
+                    }
+                    break;
+                case 6:
+                    if(playlist != null)
+                    {
+                        audioitem = playlist.itemAt(i);
+                        if(audioitem != null)
+                        {
+                            audioitem.streamInfo.isLive();
+                            pendingTrackInfoItem = audioitem;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if(playlist != null) {
+                    audioitem = playlist.itemAt(i);
+                    // Only cacheable, non-live items are downloaded. Without a bound cache
+                    // service, a DOWNLOAD intent with AUTOPLAY true is sent instead.
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.streamInfo.isLive())
+                    {
+                    if(cacheService != null)
+                    {
+                    cacheService.download(audioitem.url, false, true);
+                    } else {
+                    Intent intent1 = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", true);
+                    startService(intent1);
+                    }
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                } } break;
+                case 12:
+                    if(playlist != null) {
+                    audioitem = playlist.itemAt(i);
+                    // Same as group 11 but without auto-play.
+                    if(audioitem != null && audioitem.isCacheable() && !audioitem.streamInfo.isLive())
+                    if(cacheService != null)
+                    cacheService.download(audioitem.url, false, false);
+                    else {
+                    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", false);
+                    startService(intent);
+                    } } break;
+                case 13:
+                    if(playlist != null && cacheService != null) {
+                    audioitem = playlist.itemAt(i);
+                    if(audioitem != null)
+                    cacheService.cancelDownload(audioitem.url);
+                    } break;
+                case 14:
+                    playTrackAt(i);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 15:
+                    playTrackAt(i);
+                    getAnalyticsEventName();
+                    getActivityTitleForAnalytics();
+                    break;
+                case 16:
+                    // Pause and stop act only when the service plays this playlist and i is its
+                    // current track.
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    } break;
+                case 17:
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    } break;
+                case 18:
+                    if(audioService != null && playlist != null) {
+                    boolean flag1;
+                    // The player seeks to 0 only when i is the service's current track. The cached
+                    // progress for that URL is reset whenever a cache service is bound. The list
+                    // is redrawn only if one of these happened.
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    audioService.seekTo(0);
+                    if(cacheService != null)
+                    cacheService.setProgress(playlist.urlAt(i), 0);
+                    flag1 = true;
+                    } else if(cacheService != null) {
+                    cacheService.setProgress(playlist.urlAt(i), 0);
+                    flag1 = true;
+                    } else {
+                    flag1 = false;
+                    }
+                    if(flag1) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if(adapter != null)
+                    adapter.notifyDataSetChanged();
+                    }
+                    } break;
+                case 19:
+                    if(playlist != null) {
+                    audioitem = playlist.itemAt(i);
+                    if(audioitem != null)
+                    if(cacheService != null)
+                    {
+                    cacheService.deleteFile(audioitem.url);
+                    } else {
+                    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    startService(intent);
+                } } break;
+                default:
+                return super.onContextItemSelected(menuitem);
+      }
+      return true;
+    }
+
+  /**
+   * The music controls are inflated from a stub before any lookup, because the buttons live in
+   * that layout.
+   */
+  @Override
+  public void onCreate(Bundle bundle)
+  {
+      super.onCreate(bundle);
+      setToolbarTitle(R.string.Audio307362_activity_title);
+      ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+      if(viewstub != null)
+      {
+          viewstub.setLayoutResource(R.layout.music_controls);
+          // -1 is View.NO_ID, so the inflated views keep their own ids from the layout.
+          viewstub.setInflatedId(-1);
+          View view = viewstub.inflate();
+          if(view == null)
+          viewstub.setVisibility(8);
+      }
+      if(playButton == null)
+      playButton = (ImageButton)findViewById(R.id.play);
+      if(playButton != null)
+      playButton.setOnClickListener(this);
+      if(pauseButton == null)
+      pauseButton = (ImageButton)findViewById(R.id.pause);
+      if(pauseButton != null)
+      pauseButton.setOnClickListener(this);
+      ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
+      if(imagebutton != null)
+      imagebutton.setOnClickListener(this);
+      ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
+      if(imagebutton1 != null)
+      imagebutton1.setOnClickListener(this);
+      ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
+      if(imagebutton2 != null)
+      imagebutton2.setOnClickListener(this);
+      ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
+      if(imagebutton3 != null)
+      imagebutton3.setOnClickListener(this);
+      recyclerView = (RecyclerView)findViewById(R.id.recycler);
+      // recyclerView is dereferenced without checks from here on, so the layout must contain
+      // R.id.recycler.
+      recyclerView.setHasFixedSize(true);
+      layoutManager = new LinearLayoutManager(this);
+      recyclerView.setLayoutManager(layoutManager);
+      if(themeColor == -1)
+        themeColor = ListeningText.resolveId(this);
+      boolean flag = false;
+      if(bundle != null)
+      {
+          showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+          // The key "LastBad7Html" must match the one written in onSaveInstanceState, character
+          // for character. The same holds for every other key read here.
+          lastBadHtml = bundle.getString("LastBad7Html");
+          pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+          if(pendingTrackInfoItem != null)
+          flag = true;
+          trackInfoTitle = bundle.getString("TrackInfoTitle");
+          trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+          trackInfoArtist = bundle.getString("TrackInfoArtist");
+          trackInfoYear = bundle.getString("TrackInfoYear");
+          trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+          trackInfoDescription = bundle.getString("TrackInfoDescription");
+          trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+          statusText = bundle.getString("StatusText");
+          if(statusText != null)
+          setTrackTitle(statusText);
+          startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+          needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+          playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      }
+      boolean flag1 = false;
+      if(bundle == null)
+      flag1 = true;
+      // True only on a fresh start, never on recreation from a bundle. It makes the first track
+      // play once, as soon as both the playlist and the service are ready.
+      needsInitialLoad = flag1;
+      // With no playlist held by the manager, an expandable playlist loads asynchronously. Any
+      // other playlist is built at once from the resource arrays.
+      if(!Audio307362_PlaylistManager.hasPlaylist(this))
+      {
+          playlistExpandable = Playlist.isExpandable(this, R.array.Audio307362_track_types, R.array.Audio307362_track_files);
+          if(playlistExpandable)
+          {
+              needRefreshAction = true;
+              // 0x5265c00 is 86400000 ms, which is 24 hours. It is the same max age onRestart
+              // passes to loadPlaylist.
+              long l = 0x5265c00L;
+              // While a track info dialog or fetch is being restored, the max age passed is 0
+              // instead of 24 hours.
+              if(showingTrackInfo || flag)
+              l = 0L;
+              loadPlaylist(l);
+          } else
+          {
+              Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+              // Must stay equal to the id built in expandPlaylist, or a resource-built playlist
+              // and an expanded one would not count as the same playlist.
+              builder.id = "Audio307362/playlist_790267_647135_307362";
+              Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio307362_track_files, R.array.Audio307362_track_titles, R.array.Audio307362_track_descriptions, R.array.Audio307362_track_types);
+              resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+              resourceBuilder.shuffleMode = loadShuffleMode();
+              resourceBuilder.repeatMode = loadRepeatMode();
+              resourceBuilder.className = getClass().getName();
+              playlist = resourceBuilder.build();
+              refreshTrackList();
+          }
+      } else
+      {
+          // On a fresh start expandability is recomputed. After recreation the bundled value
+          // stands.
+          if(bundle == null)
+          {
+              playlistExpandable = Playlist.isExpandable(this, R.array.Audio307362_track_types, R.array.Audio307362_track_files);
+              needRefreshAction = playlistExpandable;
+          }
+          if(Audio307362_PlaylistManager.needsRefresh(this))
+          showRefreshButton();
+      }
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+      setVolumeControlStream(3);
+      AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+      if(display != null)
+      rotation = display.getRotation();
+      applyToolbarColors(-1);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int i)
+  {
+    Dialog dialog;
+    switch (i)
+    {
+    case 2:
+      // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which read its
+      // fields and scroll position.
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface dialoginterface, int which)
+        {
+          Audio307362.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialoginterface)
+        {
+          Audio307362.this.showingTrackInfo = false;
+        }
+      }).b();
+      break;
+    case 3:
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      dialog = progressDialog;
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      // Cancelling the progress dialog interrupts the running fetch and forgets the pending item.
+      // Recreation then will not restart the fetch.
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialoginterface)
+        {
+          if (Audio307362.this.trackInfoTask != null)
+          {
+            Audio307362.this.trackInfoTask.cancel(true);
+            Audio307362.this.trackInfoTask = null;
+            Audio307362.this.pendingTrackInfoItem = null;
+            Audio307362.this.removeDialog(3);
+          }
+        }
+      });
+      break;
+    default:
+      dialog = super.onCreateDialog(i);
+      break;
+    }
+    return dialog;
+  }
+
+  /**
+   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+   */
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater menuInflater = getMenuInflater();
+    menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    if (this.optionsShareEnabled)
+    {
+      MenuItem item = menu.findItem(R.id.share);
+      if (item != null)
+      {
+        item.setShowAsAction(2);
+        if (item != null)
+        {
+          item.setShowAsAction(2);
+          item.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+    // The refresh item is kept only when a refresh action is needed. A progress start deferred by
+    // showRefreshButton is applied here.
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
+      if (this.startProgressWhenReady)
+        showRefreshButton();
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(menuInflater, menu, false);
+  }
+
+  /**
+   * Cancelling the task stops it from delivering results. The service binding itself was already
+   * released in onStop.
+   */
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    if (this.trackInfoTask != null) {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.pendingTrackInfoItem = null;
+    this.audioService = null;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    boolean handled;
+    switch (item.getItemId())
+    {
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      handled = true;
+      break;
+    case R.id.refresh:
+      // The scroll position is saved before re-expanding, so refreshTrackList can restore it
+      // afterwards.
+      savePlaybackState();
+      expandPlaylist();
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+      handled = true;
+      break;
+    case R.id.repeat_mode_all:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_off:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_single:
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.share:
+      String s = "";
+      // Prefers the service's title and URL, joined by a space, then the playlist's current item.
+      // A generic listening text is the last fallback.
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      {
+        String title = this.audioService.getCurrentTitle();
+        if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
+          s = getString(R.string.listening_to, title);
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasUrl()))
+        {
+          if (s.length() > 0)
+            s = s + " ";
+          s = s + currentItem.url;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      {
+        s = buildTrackTitle(this.playlist.currentItem());
+      }
+      String text = s.length() == 0 ? getString(R.string.listening_to, ListeningText.getText(this, this.themeColor)) : s;
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", text);
+      startActivity(intent);
+      handled = true;
+      break;
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = false;
+      break;
+    case R.id.shuffle_mode_on:
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = false;
+      break;
+    case R.id.stop:
+      if (this.audioService != null)
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      handled = true;
+      break;
+    default:
+      handled = false;
+      break;
+    }
+    // Unhandled items fall through to super.
+    return handled || super.onOptionsItemSelected(item);
+  }
+
+  /**
+   * The scroll position and player state are saved every time the activity leaves the foreground.
+   */
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    savePlaybackState();
+    this.retainingInstance = false;
+  }
+
+  /**
+   * Dialog 2 is filled from the trackInfo fields. Preparing dialog 3, the progress dialog, is what
+   * starts the metadata fetch.
+   */
+  @Override
+  protected void onPrepareDialog(int i, Dialog dialog)
+  {
+    super.onPrepareDialog(i, dialog);
+    if (i == 2)
+    {
+      if (this.showingTrackInfo && this.trackInfoView != null)
+      {
+        TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null)
+        {
+          if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0)
+            titleText.setText(this.trackInfoTitle);
+          else
+            titleText.setText(getString(R.string.track_has_no_title));
+        }
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        // A section whose value is null or empty is hidden in full: heading, line and text. 8 is
+        // View.GONE, 0 is View.VISIBLE.
+        if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
+        {
+          if (artistHeading != null)
+            artistHeading.setVisibility(0);
+          if (artistLine != null)
+            artistLine.setVisibility(0);
+          if (artistText != null)
+          {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (artistHeading != null)
+            artistHeading.setVisibility(8);
+          if (artistLine != null)
+            artistLine.setVisibility(8);
+          if (artistText != null)
+            artistText.setVisibility(8);
+        }
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
+        {
+          if (albumHeading != null)
+            albumHeading.setVisibility(0);
+          if (albumLine != null)
+            albumLine.setVisibility(0);
+          if (albumText != null)
+          {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (albumHeading != null)
+            albumHeading.setVisibility(8);
+          if (albumLine != null)
+            albumLine.setVisibility(8);
+          if (albumText != null)
+            albumText.setVisibility(8);
+        }
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
+        {
+          if (yearHeading != null)
+            yearHeading.setVisibility(0);
+          if (yearLine != null)
+            yearLine.setVisibility(0);
+          if (yearText != null)
+          {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (yearHeading != null)
+            yearHeading.setVisibility(8);
+          if (yearLine != null)
+            yearLine.setVisibility(8);
+          if (yearText != null)
+            yearText.setVisibility(8);
+        }
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
+        {
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(0);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(0);
+          if (shoutcastText != null)
+          {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (shoutcastHeading != null)
+            shoutcastHeading.setVisibility(8);
+          if (shoutcastLine != null)
+            shoutcastLine.setVisibility(8);
+          if (shoutcastText != null)
+            shoutcastText.setVisibility(8);
+        }
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
+        {
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(0);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(0);
+          if (descriptionText != null)
+          {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
+            {
+              // Restore the scroll position once the layout is done
+              scrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  scrollView.scrollTo(0, Audio307362.this.trackInfoScrollY);
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          if (descriptionHeading != null)
+            descriptionHeading.setVisibility(8);
+          if (descriptionLine != null)
+            descriptionLine.setVisibility(8);
+          if (descriptionText != null)
+            descriptionText.setVisibility(8);
+        }
+      }
+    }
+    else if (i == 3)
+    {
+      final AudioItem item = this.pendingTrackInfoItem;
+      if (item != null)
+      {
+        if (item.streamInfo.isLive())
+        {
+          // A URL whose status page failed last time is not fetched again. The dialog shows the
+          // item with no stream status.
+          if (isDifferentFromLastHtml(item.url))
+          {
+            this.pendingTrackInfoItem = item;
+            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
+            {
+              @Override
+              public void onShoutcastInfo(ShoutcastInfo info)
+              {
+                // A null result records the URL, so the next request for it skips the network.
+                if (info == null)
+                  Audio307362.this.lastBadHtml = item.url;
+                Audio307362.this.showShoutcastTrackInfo(item, info);
+              }
+            };
+            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            this.trackInfoTask = shoutcastTask;
+            shoutcastTask.execute(new String[] { item.url });
+          }
+          else
+          {
+            showShoutcastTrackInfo(item, ShoutcastInfo.empty());
+          }
+        }
+        else
+        {
+          this.pendingTrackInfoItem = item;
+          TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+          {
+            @Override
+            public void onTrackInfo(final String title, final String album, final String artist, final String year)
+            {
+              // The listener may run off the main thread. Fields are cleared here, and all view
+              // work is posted through handler.
+              Audio307362.this.trackInfoTask = null;
+              Audio307362.this.pendingTrackInfoItem = null;
+              if (Audio307362.this.handler != null)
+                Audio307362.this.handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run()
+                  {
+                    Audio307362.this.removeDialog(3);
+                    // Falls back to the playlist title when the file metadata has no title.
+                    Audio307362.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                    Audio307362.this.trackInfoAlbum = album;
+                    Audio307362.this.trackInfoArtist = artist;
+                    Audio307362.this.trackInfoYear = year;
+                    Audio307362.this.trackInfoShoutcast = "";
+                    Audio307362.this.trackInfoDescription = item.description;
+                    Audio307362.this.trackInfoScrollY = 0;
+                    Audio307362.this.showingTrackInfo = true;
+                    Audio307362.this.showDialog(2);
+                  }
+                });
+            }
+          };
+          if (item.isAsset())
+          {
+            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+            this.trackInfoTask = assetTask;
+            try
+            {
+              String url = item.url;
+              String folder = this.playlist.folder;
+              // The path gets the playlist folder as a prefix when one is set. For example, folder
+              // "audio" and url "a.mp3" give "audio/a.mp3".
+              String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
+              assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            }
+            catch (IOException e)
+            {
+              e.printStackTrace();
+              this.trackInfoTask = null;
+              this.pendingTrackInfoItem = null;
+              if (this.handler != null)
+                this.handler.post(new Runnable()
+                {
+                  @Override
+                  public final void run()
+                  {
+                    Audio307362.this.removeDialog(3);
+                    Audio307362.this.fillShoutcastTrackInfo(item, null);
+                    Audio307362.this.trackInfoScrollY = 0;
+                    Audio307362.this.showingTrackInfo = true;
+                    Audio307362.this.showDialog(2);
+                  }
+                });
+            }
+          }
+          else
+          {
+            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackListener);
+            this.trackInfoTask = urlTask;
+            urlTask.execute(new String[] { item.url });
+          }
+        }
+      }
+      else if (this.handler != null)
+      {
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            Audio307362.this.removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  /**
+   * The checked menu entries mirror the persisted modes, not the fields, so they stay right after
+   * recreation.
+   */
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
+    {
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null)
+      {
+        MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
+      }
+    }
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
+    {
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null)
+      {
+        Playlist.RepeatMode repeatmode = loadRepeatMode();
+        int id;
+        switch (repeatmode)
+        {
+        case OFF:
+          id = R.id.repeat_mode_off;
+          break;
+        case ONE_TRACK:
+          id = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          id = R.id.repeat_mode_all;
+          break;
+        default:
+          id = R.id.repeat_mode_off;
+          break;
+        }
+        MenuItem checkedItem = subMenu.findItem(id);
+        if (checkedItem != null)
+          checkedItem.setChecked(true);
+      }
+    }
+    return super.onPrepareOptionsMenu(menu);
+  }
+
+  /**
+   * Grants map request codes to sound types 1, 2 and 4, as in setRingtoneWithPermission. A
+   * grantResults entry of 0 is PERMISSION_GRANTED; an empty array means the request was cancelled,
+   * and nothing is set.
+   */
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    switch (requestCode)
+    {
+    case 1:
+      if (grantResults.length > 0 && grantResults[0] == 0)
+        setAsSound(this.pendingTrackIndex, 1);
+      break;
+    case 2:
+      if (grantResults.length > 0 && grantResults[0] == 0)
+        setAsSound(this.pendingTrackIndex, 2);
+      break;
+    case 3:
+      if (grantResults.length > 0 && grantResults[0] == 0)
+        setAsSound(this.pendingTrackIndex, 4);
+      break;
+    default:
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      break;
+    }
+    // The pending state is cleared after every result, including codes handed on to super.
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  /**
+   * Only expandable playlists re-sync. An expanded one is expanded again, and a saved one is
+   * reloaded with the 24-hour max age.
+   */
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable)
+    {
+      AdManager.refresh();
+      PlaylistStatus localPlaylistStatus = Audio307362_PlaylistManager.getStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+        expandPlaylist();
+      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+        loadPlaylist(86400000L);
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  /**
+   * Every key here must match the one read back in onCreate. The scroll offset is captured only
+   * while the info dialog is showing.
+   */
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingTrackInfoItem != null)
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  /**
+   * Binds with the START action unless a bind is already done or under way. Each receiver is
+   * registered only while its field is null, and onStop unregisters it and nulls the field again.
+   */
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    if ((!this.serviceBound) && (!this.bindRequested))
+    {
+      this.bindRequested = true;
+      Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
+      bindService(localIntent, this.playerConnection, 1);
+    }
+    IntentFilter localIntentFilter10;
+    IntentFilter localIntentFilter9;
+    if (this.audioServiceReceiver == null)
+    {
+      localIntentFilter10 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED");
+      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED");
+      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED");
+      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR");
+      localIntentFilter10.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null)
+        registerReceiver(this.audioServiceReceiver, localIntentFilter10);
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      localIntentFilter9 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter9.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR");
+      localIntentFilter9.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null)
+        registerReceiver(this.ringtoneReceiver, localIntentFilter9);
+    }
+    IntentFilter localIntentFilter8;
+    if (this.playlistReceiver == null)
+    {
+      localIntentFilter8 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR");
+      localIntentFilter8.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null)
+        registerReceiver(this.playlistReceiver, localIntentFilter8);
+    }
+    // Runs before the bind completes as well. With no service, the bar is just disabled.
+    updateSeekBar();
+  }
+
+  /**
+   * An expandable playlist is saved unless the manager reports busy. Cached views are cleared so
+   * the next start looks them up again.
+   */
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    if ((this.playlistExpandable) && (!Audio307362_PlaylistManager.isBusy(this)))
+      savePlaylist();
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.bindRequested = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    this.trackTitleView = null;
+    this.seekBar = null;
+    hideRefreshButton();
+  }
+
+  /**
+   * A swatch of -1 leaves the controls' background as is. i1 goes to applyToolbarColors, where -1
+   * means the theme color.
+   */
+  @Override
+  protected void onToolbarSwatchReady(int i, int i1)
+  {
+    if (i != -1)
+    {
+      this.toolbarColor = i;
+      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      if (layout != null)
+        layout.setBackgroundColor(this.toolbarColor);
+    }
+    applyToolbarColors(i1);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  /**
+   * The positive button opens the system write-settings screen for this package. The result comes
+   * back in onActivityResult under REQUEST_WRITE_SETTINGS. Declining or cancelling drops the
+   * pending request.
+   */
+  private void requestWriteSettingsPermission(int i, int j) {
+    pendingRequestCode = i;
+    pendingTrackIndex = j;
+    showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+        @Override
+        public final void onClick(DialogInterface dialoginterface, int i2) {
+            switch(i2)
+            {
+                case -1:
+                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                intent.setData(Uri.parse("package:com.SolviLin.Takbir.Hari.Raya.Idul.Fitri"));
+                startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
+                return;
+                case -2:
+                default:
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+                return;
+            }
+        }
+    }
+    , new DialogInterface.OnCancelListener() {
+
+        @Override
+        public final void onCancel(DialogInterface dialoginterface) {
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+    });
+  }
+
+  /**
+   * Builds the title with artist, album and year in parentheses. For example, title "T", artist
+   * "A" and year "Y" give "T (A, Y)", followed by a space and the URL when the item has one. With
+   * no title, the URL alone is used, or "" without one. The result is always wrapped in
+   * listening_to.
+   */
+  private String buildTrackTitle(AudioItem audioitem)
+  {
+    String s;
+      if(audioitem != null)
+      {
+          s = audioitem.title;
+          if(s != null && s.length() > 0)
+          {
+              String s2 = audioitem.artist;
+              String s3 = audioitem.album;
+              String s4 = audioitem.year;
+              boolean flag = s2 != null && s2.length() > 0;
+              boolean flag1 = s3 != null && s3.length() > 0;
+              boolean flag2 = s4 != null && s4.length() > 0;
+              if(flag || flag1 || flag2)
+              {
+                  String s1 = (new StringBuilder()).append(s).append(" (").toString();
+                  if(flag)
+                  {
+                      s1 = (new StringBuilder()).append(s1).append(s2).toString();
+                      if(flag1)
+                      s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+                      if(flag2)
+                      s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                  } else
+                  if(flag1)
+                  {
+                      s1 = (new StringBuilder()).append(s1).append(s3).toString();
+                      if(flag2)
+                      s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                  } else
+                  if(flag2)
+                  s1 = (new StringBuilder()).append(s1).append(s4).toString();
+                  s = (new StringBuilder()).append(s1).append(")").toString();
+              }
+              if(audioitem.hasUrl())
+              {
+                  if(s.length() > 0)
+                  s = (new StringBuilder()).append(s).append(" ").toString();
+                  s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+              }
+          } else
+          {
+              String s6 = audioitem.url;
+              if(s6 != null && s6.length() > 0)
+              s = audioitem.url;
+              else
+              s = "";
+          }
+      } else
+      {
+          s = "";
+      }
+      return getString(R.string.listening_to, new Object[] {
+            s
+      });
+  }
+
+  /**
+   * canWriteSettings is checked again rather than trusting the result code of the system settings
+   * screen. A grant goes on to the storage permission step with the stored code and index.
+   */
+  @Override
+  protected void onActivityResult(int i, int j, Intent intent) {
+     if(i == REQUEST_WRITE_SETTINGS)
+     {
+        if(canWriteSettings())
+        {
+            if(pendingRequestCode != -1 && pendingTrackIndex != -1)
+            setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
+        } else
+        {
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
+        }
+     }
+    super.onActivityResult(i, j, intent);
+  }
+
+  /**
+   * Each entry uses the track index as its item id, and onContextItemSelected reads it back from
+   * there. The ringtone entry appears only on voice phones. The track info entry appears only when
+   * the item exists.
+   */
+  @Override
+  public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+    if(playlist != null && playlist.isValidIndex(i))
+    {
+        AudioItem audioitem = playlist.itemAt(i);
+        if(audioitem != null)
+        {
+            contextmenu.setHeaderTitle(audioitem.title);
+            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+        } else
+        {
+            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if(ringtonesAreEnabled && isVoicePhone())
+        contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        if(notificationSoundsAreEnabled)
+        contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        if(alarmSoundsAreEnabled)
+        contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        if(shareEnabled)
+        contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+    }
+  }
+
+  /**
+   * Negative positions are ignored.
+   */
+  @Override
+  public final void onTrackClick(int i)
+  {
+      if(i >= 0)
+      {
+      playTrackAt(i);
+      getAnalyticsEventName();
+      getActivityTitleForAnalytics();
+      }
+  }
+
+    /**
+     * The activity field must be set before execute. doInBackground reads the activity's playlist
+     * and services off the main thread. The result is true when any cache entry changed, and the
+     * list is then redrawn on the main thread. Cancelling stops the loop early and suppresses the
+     * redraw.
+     */
+    final class CacheSyncTask extends AsyncTask
+    {
+        Audio307362 activity;
+
+        @Override
+        protected final Object doInBackground(Object aobj[]) {
+            boolean flag3;
+            if(activity.playlist != null && activity.cacheService != null)
+            {
+                boolean flag = NetworkChecker.isAvailable();
+                boolean flag1 = NetworkChecker.isDownloadAllowed();
+                if(activity.audioService != null)
+                {
+                    boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // A placeholder when the service is on another playlist. Every use of the
+                    // match is also guarded by flag2.
+                    AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    int i = activity.playlist.size();
+                    flag3 = false;
+                    for(int j = 0; j < i && !isCancelled(); j++)
+                    {
+                        AudioItem audioitem = activity.playlist.itemAt(j);
+                        if(audioitem != null)
+                        {
+                            String s = audioitem.url;
+                            boolean flag5 = audioitem.isSameAs(currentItem);
+                            if(activity.cacheService.hasItem(s))
+                            {
+                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                // A stale entry is marked unplayable unless the network is up and
+                                // its file is still on disk.
+                                if(cacheitem.stale && !(flag && activity.isCachedFileAvailable(s)))
+                                {
+                                    activity.cacheService.setPlayable(s, false);
+                                    flag3 = true;
+                                }
+                                CacheItem.CacheState cachestate = cacheitem.state;
+                                // Queued entries are downloaded only when downloads are allowed.
+                                // PLAYING or STREAMING entries that are not the service's current
+                                // track are reset to STOPPED.
+                                if(flag1 && cachestate == CacheItem.CacheState.QUEUED)
+                                {
+                                    if(audioitem.isCacheable() && !audioitem.streamInfo.isLive())
+                                    activity.cacheService.download(audioitem.url, false, false);
+                                } else
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag5))
+                                {
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
+                                    flag3 = true;
+                                }
+                            }
+                            // The service's current track gets STREAMING, PLAYING or PAUSED to
+                            // match the player.
+                            if(flag2 && flag5)
+                            {
+                                if(activity.audioService.isPlaying())
+                                {
+                                    if(activity.audioService.isStreaming())
+                                    {
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
+                                        flag3 = true;
+                                    } else
+                                    {
+                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
+                                        flag3 = true;
+                                    }
+                                } else
+                                if(activity.audioService.isPaused())
+                                {
+                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
+                                    flag3 = true;
+                                }
+                            }
+                        }
+                    }
+                } else
+                {
+                    // Without a bound player, only the stale-entry check runs.
+                    int i = activity.playlist.size();
+                    flag3 = false;
+                    for(int j = 0; j < i && !isCancelled(); j++)
+                    {
+                        AudioItem audioitem = activity.playlist.itemAt(j);
+                        if(audioitem != null)
+                        {
+                            String s = audioitem.url;
+                            if(activity.cacheService.hasItem(s) && activity.cacheService.getItem(s).stale && !(flag && activity.isCachedFileAvailable(s)))
+                            {
+                                activity.cacheService.setPlayable(s, false);
+                                flag3 = true;
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                flag3 = false;
+            }
+            return Boolean.valueOf(flag3);
+        }
+
+        @Override
+        protected final void onCancelled()
+        {
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+        Boolean boolean1 = (Boolean)obj;
+        if(!isCancelled() && boolean1 && activity.recyclerView != null) {
+        RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+        if(adapter != null)
+        adapter.notifyDataSetChanged();
+        }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Every broadcast is ignored while the service is playing some other playlist. The STATE extra
+     * is parsed by enum name, and an unknown name throws.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+          String s = intent.getAction();
+          if(isPlayingPlaylistTrack())
+          {
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED".equals(s)) {
+          String s1 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.STATE");
+          intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
+          switch(AudioService.PlaybackState.valueOf(s1)) {
+          // Preparing shows the pause button and resets the time to 0:00 before any position
+          // arrives.
+          case Preparing:
+                  if(audioService != null)
+                  setTrackTitle(audioService.getCurrentTitle());
+                  updatePlayPauseButtons(true);
+                  stopBlinking();
+                  if(seekBar != null)
+                  seekBar.setProgress(0);
+                  setCurrentTimeText("0:00");
+                  break;
+          case Stopped:
+                   resetSeekBar();
+                   updatePlayPauseButtons(false);
+                   stopBlinking();
+                   // On stop, the title is cleared unless it already reads no_track.
+                   if(statusText != null && !statusText.equals(getString(R.string.no_track)))
+                   setTrackTitle("");
+                   break;
+          case Playing:
+                   updateSeekBar();
+                   updatePlayPauseButtons(true);
+                   stopBlinking();
+                   break;
+          case Paused:
+                  updatePlayPauseButtons(false);
+                  startBlinking();
+                  break;
+          default:
+                  break;
+          }
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if(adapter != null)
+          adapter.notifyDataSetChanged();
+         } else
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED".equals(s))
+           {
+          if(seekBar != null)
+          {
+          int i = intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(i);
+          setCurrentTimeText(TimeFormatter.format(i));
+           }
+            } else
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+          {
+          String s2 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.NOW_PLAYING_TEXT");
+           // Empty now-playing text becomes no_track. While the service is stopped, a title other
+           // than no_track is blanked instead.
+           if(s2 == null || s2.length() == 0)
+           s2 = getString(R.string.no_track);
+           else
+           if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+           s2 = "";
+           setTrackTitle(s2);
+            } else
+           if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED".equals(s) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR".equals(s))
+          {
+          String s3 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.ERROR_MESSAGE");
+          if(s3 != null)
+          setTrackTitle(s3);
+               }
+          }
+           }
+      }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET".equals(s))
+            "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR".equals(s);
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String s = intent.getAction();
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+                // Both flags are worked out before the playlist field is replaced below. Each is
+                // true when the service is bound and holds either no playlist or one that is the
+                // same as this activity's previous playlist. Only then is the service handed the
+                // newly loaded playlist.
+                boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode = loadRepeatMode();
+                Playlist.ShuffleMode shufflemode = loadShuffleMode();
+                Playlist playlist1 = Audio307362_PlaylistManager.getPlaylist();
+                if(playlist1 != null) {
+                playlist = playlist1;
+                playlist.repeatMode = repeatmode;
+                playlist.shuffleMode = shufflemode;
+                syncServicePlaylist(playlist);
+                refreshTrackList();
+                updateModeIndicators();
+                // The playlist is written back right after loading, with the persisted modes
+                // applied.
+                savePlaylist();
+                if(flag1)
+                {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                }
+                updateSeekBar();
+                if(audioService != null && isPlayingPlaylistTrack() && audioService.getState() == AudioService.PlaybackState.Paused)
+                startBlinking();
+                }
+            } else
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            expandPlaylist();
+            else
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            {
+                boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatmode = loadRepeatMode();
+                Playlist.ShuffleMode shufflemode = loadShuffleMode();
+                Playlist playlist1 = Audio307362_PlaylistManager.getPlaylist();
+                if(playlist1 != null) {
+                playlist = playlist1;
+                playlist.repeatMode = repeatmode;
+                playlist.shuffleMode = shufflemode;
+                syncServicePlaylist(playlist);
+                refreshTrackList();
+                updateModeIndicators();
+                if(flag1)
+                {
+                audioService.setPlaylist(playlist);
+                audioService.startPosition = 0;
+                }
+                }
+                // The refresh progress is hidden after expansion even when the manager returned no
+                // playlist.
+                hideRefreshButton();
+            } else
+            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR".equals(s))
+            {
+                    String s1 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.STATUS");
+                    if(s1 != null)
+                    switch(PlaylistStatus.valueOf(s1)) {
+                    case ERROR_EXPANDING:
+                        hideRefreshButton();
+                        break;
+                    default:
+                        break;
+                    }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+final class Audio307373$17 implements TrackInfoCallback
+{
+	final Audio307373 audio;
+    final AudioItem item;
+
+	Audio307373$17( Audio307373 paramTrackInfoActivity, AudioItem paramAudioItem )
+	{
+		this.audio = paramTrackInfoActivity;
+
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackInfo info )
+	{
+		audio.removeDialog( 3 );
+
+		Audio307373.clearTrackInfo( audio );
+
+		// Title and description always come from the item, whatever info was returned.
+		audio.trackInfoTitle = this.item.title;
+
+		// With no info, artist, album and year are blanked so that values from an earlier track
+		// are not shown.
+		if( info != null )
+		{
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		// Always cleared, since this callback carries no Shoutcast data.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+
+		Audio307373.updateTrackInfoViews( audio );
+
+		audio.showingTrackInfo = true;
+
+		Audio307373.hideRefreshIcon( audio );
+		audio.showDialog( 2 );
+	}
+}

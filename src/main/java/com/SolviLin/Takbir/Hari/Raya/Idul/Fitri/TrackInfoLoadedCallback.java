@@ -1,0 +1,39 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+/**
+ * Fills owner's info fields from info, using empty artist, album and year when info is null. The
+ * fields are set between resetInfoFields and formatInfoFields.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	
+	final Audio307366 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio307366 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.resetInfoFields();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.adjustInfoFields();
+		owner.showingTrackInfo = true;
+		owner.formatInfoFields();
+		owner.showDialog(2);
+	}
+	
+}
