@@ -12,13 +12,13 @@ final class Audio307359$16 implements MetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onTrackResolved(ShoutcastInfo shoutcastinfo)
+	public final void onDownloadComplete(ShoutcastInfo shoutcastinfo)
 	{
-		Audio307359.access$3100(owner, item, shoutcastinfo);
+		owner.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onTrackError(String s, int i)
+	public final void onDownloadError(String s, int i)
 	{
 		switch (i)
 		{

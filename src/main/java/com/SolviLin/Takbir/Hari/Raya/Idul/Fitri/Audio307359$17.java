@@ -19,7 +19,7 @@ final class Audio307359$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		owner.removeDialog(3);
-		Audio307359.access$5100(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -35,9 +35,9 @@ final class Audio307359$17 implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		
     		owner.trackInfoDescription = item.description;
-    		Audio307359.access$4900(owner);
+    		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio307359.access$5300(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 }

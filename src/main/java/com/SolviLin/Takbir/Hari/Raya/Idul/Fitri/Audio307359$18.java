@@ -19,8 +19,8 @@ final class Audio307359$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio307359.access$5100(owner);
-		Audio307359.access$5300(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio307359$18 implements Runnable
 		owner.trackInfoShoutcast = "";
     		owner.trackInfoDescription = item.description;
     		
-		Audio307359.access$4900(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,7 +57,7 @@ import java.io.IOException;
  * from the audio, ringtone and playlist manager services.
  */
 public class Audio307359 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+		TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 	/** A static flag that is set but not read */
 	private static boolean defaultFlag = true;
 
@@ -74,6 +76,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// The request codes used for the storage permission requests
 	private static final int AWAITING_STORAGE_PERMISSION_FOR_RINGTONE = 1;
@@ -114,7 +117,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 * AudioCacheService with an intent.
 	 */
 	private AudioCacheService cacheService;
-	private PlaylistType playerType = PlaylistType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	/**
 	 * This pair prevents a double bind: serviceStarting is true from the bind request until
 	 * onStop.
@@ -336,10 +339,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(final int color) {
 		// Use the provided color as the accent color if it's valid, otherwise use the theme color
 		if (color == -1) {
-			final int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				accentColor =
-						ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeId));
+						ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -347,10 +350,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 		// The default icon color is derived from the toolbar theme and the accent color
 		defaultIconColor = accentColor;
-		final int themeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			defaultIconColor =
-					ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, themeId), accentColor);
+					ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, themeId), accentColor);
 		}
 
 		// Set the play and pause icons with the accent color
@@ -521,7 +524,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		if (!Audio307359_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if the playlist is expandable
 			playlistExpandable =
-					Playlist.canExpand(this, R.array.Audio307359_track_types, R.array.Audio307359_track_files);
+					Playlist.isExpandable(this, R.array.Audio307359_track_types, R.array.Audio307359_track_files);
 
 			// If the playlist is expandable then load the stored playlist from the file
 			if (playlistExpandable) {
@@ -537,8 +540,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This path must match the one in expandPlaylist, so built and expanded playlists
 				// are treated as the same list.
-				builder.path = "Audio307359/playlist_790267_647135_307359";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio307359_track_files,
+				builder.id = "Audio307359/playlist_790267_647135_307359";
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio307359_track_files,
 						R.array.Audio307359_track_titles, R.array.Audio307359_track_descriptions,
 						R.array.Audio307359_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -556,7 +559,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// Only a fresh start recomputes these values. A restored instance keeps the ones
 				// read from the bundle.
 				playlistExpandable =
-						Playlist.canExpand(this, R.array.Audio307359_track_types, R.array.Audio307359_track_files);
+						Playlist.isExpandable(this, R.array.Audio307359_track_types, R.array.Audio307359_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -572,7 +575,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ad
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Find the current device rotation
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -624,22 +627,22 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			// Inflate the track info view and add it to the dialog
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
 							// Clear the showing flag so it won't be recreated or restored
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							// Clear the showing flag so it won't be recreated or restored
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case 3:
 			// Show the progress dialog
@@ -847,27 +850,17 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			// Get the track item that was saved when the dialog was shown
 			final AudioItem item = pendingTrackItem;
 
-			// Listener used to show the track info once it has been retrieved
-			final UrlInfoTask.MetadataListener listener = new UrlInfoTask.MetadataListener() {
-				@Override
-				public void trackInfoReady(final AudioItem item, final ShoutcastInfo info) {
-					// The listener can be called off the main thread, so showTrackInfo posts its
-					// UI work to the handler.
-					showTrackInfo(item, info);
-				}
-			};
-
 			// Check if there is pending track info
 			if (item != null) {
 				// Start getting the metadata depending on the track type
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live item is queried only when its URI differs from lastInfoHtml.
 					// Otherwise the dialog opens without Shoutcast data.
 					if (isNewInfoHtml(item.uri)) {
 						// The item is kept pending while the task runs, so onSaveInstanceState can
 						// save it and a recreated activity repeats the request.
 						pendingTrackItem = item;
-						final MetadataTask task = new MetadataTask(listener);
+						final MetadataTask task = new MetadataTask(new Audio307359$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -879,7 +872,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = item;
 					if (item.isAsset()) {
 						// Get the metadata from the asset file
-						final AssetInfoTask task = new AssetInfoTask(listener);
+						final AssetInfoTask task = new AssetInfoTask(new Audio307359$17(this, item));
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
@@ -894,38 +887,28 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 							final AssetFileDescriptor assetFd = getAssets().openFd(filename);
 							task.execute(new AssetFileDescriptor[] { assetFd });
 						} catch (final IOException e) {
-							// Switch back to the main thread to remove the progress dialog
+							// Switch back to the main thread to show the title and description
 							e.printStackTrace();
 							// Both values are cleared so the failed request is neither saved nor
 							// retried after recreation.
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								// The removal is posted so it runs after the current showDialog
+								// The dialog change is posted so it runs after the current showDialog
 								// call has finished preparing the dialog.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Audio307359$18(this, item));
 							}
 						}
 					} else {
 						// Get the metadata from the item URL
-						final UrlInfoTask task = new UrlInfoTask(listener);
+						final UrlInfoTask task = new UrlInfoTask(new Audio307359$17(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
 				// Switch back to the main thread to remove the progress dialog
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio307359$19(this));
 			}
 		}
 	}
@@ -1036,21 +1019,21 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			String shareMessage = "";
 			// The share text is built from the service when it has a track. It is the formatted
 			// title, then a space and the item URI when the item shows it.
-			if (audioService != null && audioService.hasTrack()) {
-				final String title = audioService.currentTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				final String title = audioService.getNowPlayingText();
 				// The no-track placeholder is not shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					shareMessage = getString(R.string.listening_to, title);
 				}
-				final AudioItem current = audioService.currentItem();
-				if (current != null && current.showsUri()) {
+				final AudioItem current = audioService.getCurrentItem();
+				if (current != null && current.isWebUrl()) {
 					if (shareMessage.length() > 0) {
 						shareMessage += " ";
 					}
 					shareMessage += current.uri;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareMessage = describeTrack(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareMessage = describeTrack(playlist.getCurrentItem());
 			}
 
 			// Check if there is no text to share
@@ -1192,7 +1175,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 		// Refresh the playlist if possible
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			// Check the current status of the playlist
 			final PlaylistStatus status = Audio307359_PlaylistManager.getStatus(this);
@@ -1343,6 +1326,17 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		// Bind to the cache service and refresh the rows on its status changes
+		bindService(new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			final IntentFilter filter =
+					new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
+
 		// Synchronize the play/pause button and media controls
 		syncSeekBar();
 	}
@@ -1385,6 +1379,15 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+
+		// Unbind from the cache service
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
 
 		// Clear status and seek bar views
 		trackTitleView = null;
@@ -1455,7 +1458,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					Intent intent = null;
 					if (playlist != null) {
 						// Get the selected item from the playlist
-						final AudioItem item2 = playlist.itemAt(position);
+						final AudioItem item2 = playlist.getItem(position);
 						if (item2 != null) {
 							String message = describeTrack(item2);
 
@@ -1485,9 +1488,9 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_SHOW_TRACK_INFO: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						item2.source.isLive();
+						item2.type.isLiveStream();
 
 						// Show the progress dialog
 						pendingTrackItem = item2;
@@ -1500,9 +1503,9 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_DOWNLOAD_TRACK_STREAM: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					// Only cacheable, non-live tracks can be downloaded.
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							// The last argument matches the AUTOPLAY extra of the intent path
 							// below: true here and false for download only.
@@ -1525,8 +1528,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_DOWNLOAD_TRACK_ONLY: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(position);
-					if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+					final AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, false);
 						} else {
@@ -1545,7 +1548,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			case MENU_CANCEL_DOWNLOAD: {
 				// Cancelling needs the bound cache service. There is no intent path for it.
 				if (playlist != null && cacheService != null) {
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						cacheService.cancelDownload(item2.uri);
 					}
@@ -1569,13 +1572,11 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			case MENU_PAUSE_TRACK: {
 				// If the selected track is the current track then pause it
 				if (audioService != null && playlist != null) {
-					// selectIndex is evaluated only when the service is on the UI playlist, so
-					// another playlist's selection is never changed.
 					final boolean handled2 =
-							playlist.matches(audioService.currentPlaylist()) && playlist.selectIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (handled2) {
-						audioService.startIndex = 0;
-						audioService.resetPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						final Intent pauseIntent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1589,10 +1590,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// If the selected track is the current track then stop it
 				if (audioService != null && playlist != null) {
 					final boolean handled2 =
-							playlist.matches(audioService.currentPlaylist()) && playlist.selectIndex(position);
+							playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (handled2) {
-						audioService.startIndex = 0;
-						audioService.resetPosition(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						final Intent stopIntent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1607,16 +1608,16 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					boolean changed;
 					// The current track is also sought to 0. Any track's stored cache progress is
 					// reset when the cache service is bound.
-					if (playlist.matches(audioService.currentPlaylist()) && playlist.selectIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.resetPosition(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.uriAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1634,10 +1635,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			}
 			case MENU_CLEAR_DOWNLOADED_TRACK: {
 				if (playlist != null) {
-					final AudioItem item2 = playlist.itemAt(position);
+					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						} else {
 							// Start the cache service with the delete request
 							final Intent intent = new Intent(
@@ -1666,10 +1667,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 * Builds the context menu when the user long clicks a track.
 	 */
 	@Override
-	public void onTrackContextMenu(final ContextMenu contextMenu, final int position) {
+	public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Set the header of the menu to the title of the selected item
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
 
@@ -1698,6 +1699,33 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				contextMenu.add(MENU_SHARE_AUDIO, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// Offer the offline cache and playback groups where their handlers act
+			if (item != null) {
+				final boolean cached = cacheService != null && cacheService.isCached(item.uri);
+				final boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
+				if (item.isDownloadable() && !item.type.isLiveStream() && !cached) {
+					if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+						contextMenu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						contextMenu.add(MENU_DOWNLOAD_TRACK_STREAM, position, 0, R.string.audio_context_menu_download_and_play);
+						contextMenu.add(MENU_DOWNLOAD_TRACK_ONLY, position, 0, R.string.audio_context_menu_download);
+					}
+				}
+				contextMenu.add(MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_now);
+				contextMenu.add(MENU_PLAY_TRACK_NOW, position, 0, R.string.audio_context_menu_play_next);
+				if (current) {
+					contextMenu.add(MENU_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+					contextMenu.add(MENU_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (current || audioService != null && cacheService != null) {
+					contextMenu.add(MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_position);
+				}
+				if (cached) {
+					contextMenu.add(MENU_CLEAR_DOWNLOADED_TRACK, position, 0, R.string.audio_context_menu_clear_cache);
+				}
+			}
 		}
 	}
 
@@ -1715,14 +1743,14 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Get the item at the specified index and play it
-		final PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
+		final TrackListAdapter adapter = (TrackListAdapter) trackRecycler.getAdapter();
 		// The item is taken from the adapter, so nothing plays until the adapter exists.
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			// Set the playlist, set the start index to the beginning and reset the position
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.resetPosition(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			final Intent playIntent =
 					new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1752,7 +1780,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 *          the index of the item clicked
 	 */
 	@Override
-	public void onTrackSelected(final int index) {
+	public void onTrackClick(final int index) {
 		// Negative indexes, such as RecyclerView's -1 for no position, are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1778,11 +1806,11 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					// Play hands the UI playlist to the service and uses its current index, or 0
 					// when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					final Intent playIntent =
 							new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 
@@ -1805,7 +1833,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// Check if the current playlist is playing
 				if (isPlayingPlaylist()) {
 					final Intent prevIntent =
-							new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+							new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					// Just move back in the UI playlist
@@ -1825,7 +1853,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else if (playlist != null) {
 					// Just advance the UI playlist
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1915,7 +1943,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		// The manager receives an empty playlist carrying the owner and current modes before the
 		// service starts. The path must match the one used in onCreate.
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio307359/playlist_790267_647135_307359";
+		builder.id = "Audio307359/playlist_790267_647135_307359";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1950,10 +1978,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		if (trackRecycler != null) {
 			if (trackRecycler.getAdapter() == null) {
 				// If there is no existing adapter, create a new one
-				trackRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307359));
+				trackRecycler.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307359));
 			} else {
 				// Otherwise just update the playlist for the existing adapter
-				final PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
+				final TrackListAdapter adapter = (TrackListAdapter) trackRecycler.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1974,7 +2002,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A service paused on this same
 				// playlist is left alone.
-				final boolean isCurrentPlaylist = playlist.matches(audioService.currentPlaylist());
+				final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Play if the service is stopped, or paused on another playlist
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -2040,28 +2068,28 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(final Playlist loadedPlaylist) {
 		if (audioService != null && loadedPlaylist != null) {
 			// Get the current service playlist
-			final Playlist servicePlaylist = audioService.currentPlaylist();
+			final Playlist servicePlaylist = audioService.getPlaylist();
 			// Without a service playlist, the loaded one is handed over as is.
 			if (servicePlaylist != null) {
-				Playlist.refreshAll();
+				Playlist.refreshState();
 
 				// If the service is already on the UI playlist instance, the index remap below is
 				// skipped. A service on an unrelated playlist is left untouched by the early
 				// return.
-				if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.isIdentical((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
 					// Keep the currently playing track index for the new playlist if available
-					int currentIndex = servicePlaylist.currentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.currentItem())) {
-						final AudioItem currentItem = audioService.currentItem();
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2077,12 +2105,12 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Copy the service player state
-				loadedPlaylist.playbackState = audioService.playbackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			// Set the loaded playlist as the service playlist
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2097,8 +2125,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// Check if the service is playing the old UI playlist
 				final boolean serviceWasPlayingUiPlaylist =
-						audioService != null && (audioService.currentPlaylist() == null ||
-								audioService.currentPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the repeat and shuffle modes that are preserved
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2128,7 +2156,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					// service with no playlist also counts as playing the UI one.
 					if (serviceWasPlayingUiPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Synchronize the seek bar
@@ -2136,7 +2164,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 					// If the service is paused and is playing the UI playlist then start the blinking
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.playbackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -2150,8 +2178,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				// Check if the service is playing the old UI playlist
 				final boolean serviceWasPlayingUiPlaylist =
-						audioService != null && (audioService.currentPlaylist() == null ||
-								audioService.currentPlaylist().matches(playlist));
+						audioService != null && (audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSameAs(playlist));
 
 				// Get the repeat and shuffle modes that are preserved
 				final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
@@ -2176,7 +2204,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceWasPlayingUiPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2240,7 +2268,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					switch (AudioService.PlaybackState.valueOf(playbackState)) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.currentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseVisibility(true);
@@ -2329,7 +2357,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					// non-placeholder status is cleared rather than replaced.
 					if (text != null && text.length() != 0) {
 						if (audioService != null &&
-								audioService.playbackState() == AudioService.PlaybackState.Stopped &&
+								audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2356,6 +2384,10 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2401,18 +2433,18 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// Initialize the progress bar and its text
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The maximum is the duration in milliseconds, the same unit used for
 					// position, SEEK_POSITION and seekTo.
-					seekBar.setMax(audioService.duration());
+					seekBar.setMax(audioService.getDuration());
 
 					// Set the track title if it has not been set
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.currentTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					// Set the current position
-					final int position = audioService.position();
+					final int position = audioService.getCurrentPosition();
 					// A position of -1 means the service has none yet, so the bar and time text
 					// are reset.
 					if (position != -1) {
@@ -2425,7 +2457,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Set the total time
-					final int millis = audioService.duration();
+					final int millis = audioService.getDuration();
 					if (millis != -1) {
 						setTotalTimeText(TimeFormatter.format(millis));
 					} else {
@@ -2573,13 +2605,13 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 
 				// Check if the item is valid
 				if (item != null) {
 					// Check if the item is a live stream
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
@@ -2638,8 +2670,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The state is stored by enum name together with the playlist's current
 						// index.
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2664,7 +2696,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			syncSeekBar();
 
 			// Check if the service is paused and if so, start the blinking
-			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -2672,22 +2704,22 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 			// Check if the UI playlist has been set
 			if (playlist != null && audioService != null) {
-				final Playlist servicePlaylist = audioService.currentPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, adopts the UI playlist. A matching
 				// one replaces the UI playlist, so both share the same instance.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Set the service playlist to keep in sync
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.resetPosition(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service playlist
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.resetPosition(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					// Update the adapter
-					final PlaylistAdapter adapter = (PlaylistAdapter) trackRecycler.getAdapter();
+					final TrackListAdapter adapter = (TrackListAdapter) trackRecycler.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -2722,6 +2754,11 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 			// Use the cache file for these tracks
 			cacheService.switchCache("Audio307359_cache.dat");
+
+			// Check the cached state of the tracks
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio307359.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -2764,7 +2801,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Update the seek bar with the current position
 				if (seekBar != null) {
-					final int millis = audioService.position();
+					final int millis = audioService.getCurrentPosition();
 					if (millis != -1) {
 						seekBar.setProgress(millis);
 						setCurrentTimeText(TimeFormatter.format(millis));
@@ -2824,7 +2861,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		final Playlist servicePlaylist = audioService != null ? audioService.currentPlaylist() : null;
+		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			// The mode is set on the service playlist even when it is not shuffled, so later
 			// advances follow it.
@@ -2832,7 +2869,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 			// Only shuffle the service playlist if it doesn't have the same tracks as the UI playlist
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2933,7 +2970,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3019,12 +3056,12 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(final String prompt, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(prompt)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -3058,7 +3095,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 * @param info
 	 *          the ShoutcastInfo for the item
 	 */
-	private void showTrackInfo(final AudioItem podcast, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem podcast, final ShoutcastInfo info) {
 		// These two fields are cleared on the caller's thread. Everything that touches views or
 		// dialogs is posted to the main thread.
 		trackInfoTask = null;
@@ -3152,7 +3189,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		// If the menu item is not available yet, the flag defers the change to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			showRefreshProgress = false;
 		} else {
 			showRefreshProgress = true;
@@ -3164,7 +3201,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The flag is cleared even without a menu item, so no deferred progress is shown later.
 		showRefreshProgress = false;
@@ -3210,7 +3247,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingPlaylist() {
 		// This is false when either the service or the playlist is missing.
-		return audioService != null && playlist != null && playlist.matches(audioService.currentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -3248,7 +3285,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					}
 					itemText += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isWebUrl()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -3278,21 +3315,21 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null) {
 				// Both network flags are read once per run and apply to every track.
-				final boolean checkCache = NetworkChecker.canCheckCache();
+				final boolean checkCache = NetworkChecker.isStorageAvailable();
 				final boolean autoDownload = NetworkChecker.canAutoDownload();
 
 				// Check if the service is available
 				if (activity.audioService != null) {
-					final boolean playlistSame = activity.playlist.matches(activity.audioService.currentPlaylist());
+					final boolean playlistSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, items are compared with
 					// AudioItem.empty() instead of the service's item.
 					final AudioItem currentItem =
-							playlistSame ? activity.audioService.currentItem() : AudioItem.empty();
+							playlistSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int len = activity.playlist.size();
 					changed = false;
 					// The loop stops at the next item once the task is cancelled.
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
@@ -3309,7 +3346,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									// Start downloading queued tracks that are cacheable
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3342,7 +3379,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					final int len = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < len && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 

@@ -1,9 +1,9 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
- * Download callback for one track. A result is passed to access$3100 together with that track.
+ * Download callback for one track. A result is passed to showShoutcastTrackInfo together with that track.
  */
-final class Audio307362$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio307362$16 implements MetadataTask.DownloadCallback {
     final Audio307362 this$0;
     final AudioItem val$trackInfoItem;
 
@@ -14,12 +14,12 @@ final class Audio307362$16 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info) {
-        Audio307362.access$3100(this.this$0, this.val$trackInfoItem, info);
+    public final void onDownloadComplete(ShoutcastInfo info) {
+        this.this$0.showShoutcastTrackInfo(this.val$trackInfoItem, info);
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onDownloadError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
         switch (code) {
             case -3: 

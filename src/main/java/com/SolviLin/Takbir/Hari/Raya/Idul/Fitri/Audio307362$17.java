@@ -11,9 +11,9 @@ final class Audio307362$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Audio307362.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$trackInfoItem.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -26,11 +26,11 @@ final class Audio307362$17 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$trackInfoItem.description;
-        Audio307362.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Title and description always come from the item. showingTrackInfo is set before
         // showDialog(2).
         this.this$0.showingTrackInfo = true;
-        Audio307362.access$5300(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

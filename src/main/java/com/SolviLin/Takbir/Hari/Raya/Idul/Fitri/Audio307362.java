@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AndromoActivity
-  implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener
+  implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
   /**
    * Request codes 1 to 3 double as the context-menu group ids for ringtone, notification and
@@ -71,6 +73,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -95,7 +98,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   boolean showingTrackInfo;
   private Playlist playlist;
   private CacheQueryTask pendingLoad;
-  private PlayerType playerType = PlayerType.STREAM;
+  private PlayMode playerType = PlayMode.STREAM;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -171,7 +174,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       {
         if (Audio307362.this.audioService != null) {
           if (Audio307362.this.seekBar != null) {
-            int i = Audio307362.this.audioService.getPosition();
+            int i = Audio307362.this.audioService.getCurrentPosition();
             // -1 means the service has no position, and the time text falls back to 0:00.
             if (i != -1)
             {
@@ -312,7 +315,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * This may be called from a task callback. The task references are cleared at once, and the
    * dialog change is posted to the handler's thread.
    */
-  private void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
+  void showShoutcastTrackInfo(final AudioItem item, final ShoutcastInfo info)
   {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
@@ -328,7 +331,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           Audio307362.this.trackInfoScrollY = 0;
           Audio307362.this.showingTrackInfo = true;
           Audio307362.this.showDialog(2);
-          Audio307362.this.isDifferentFromLastHtml(item.url);
+          Audio307362.this.isDifferentFromLastHtml(item.uri);
         }
       });
   }
@@ -361,8 +364,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = loadShuffleMode();
     localPlaylistBuilder.repeatMode = loadRepeatMode();
-    localPlaylistBuilder.className = getClass().getName();
-    Audio307362_PlaylistManager.register(localPlaylistBuilder.build());
+    localPlaylistBuilder.ownerClassName = getClass().getName();
+    Audio307362_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307362_track_files);
     localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307362_track_titles);
     localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307362_track_descriptions);
@@ -403,7 +406,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
       {
         boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!bool)))
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
           playTrackAt(0);
         this.needsInitialLoad = false;
       }
@@ -470,7 +473,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if (this.playlist != null)
           {
             localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.currentIndex());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
         }
@@ -512,7 +515,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       this.startProgressWhenReady = false;
     }
     else
@@ -527,7 +530,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private void hideRefreshButton()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.startProgressWhenReady = false;
   }
 
@@ -551,14 +554,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if ((this.audioService != null) && (isPlayingPlaylistTrack()))
       {
         this.seekBar.setEnabled(true);
-        if (this.audioService.hasTrack())
+        if (this.audioService.isPrepared())
         {
           this.seekBar.setMax(this.audioService.getDuration());
           // The title is filled only while no view is cached. playTrackAt clears the cached view
           // so that a new track's title gets shown here.
           if (this.trackTitleView == null)
-            setTrackTitle(this.audioService.getCurrentTitle());
-          int i = this.audioService.getPosition();
+            setTrackTitle(this.audioService.getNowPlayingText());
+          int i = this.audioService.getCurrentPosition();
           if (i != -1)
           {
             this.seekBar.setProgress(i);
@@ -618,7 +621,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   {
     Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.SAVE", null, this, Audio307362_PlaylistManager.class);
     localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
-    Audio307362_PlaylistManager.register(this.playlist);
+    Audio307362_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(localIntent);
   }
 
@@ -664,28 +667,28 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.beginSync();
+        Playlist.refreshState();
         // When the service's playlist already matches this activity's one, newPlaylist keeps its
         // own current index. Otherwise the index is carried over from the service, but only if the
         // service is on the same playlist.
-        if (!servicePlaylist.matches(this.playlist))
+        if (!servicePlaylist.isIdentical(this.playlist))
         {
           // A service busy with a different playlist is left alone. This return also skips
           // setPlaylist below, so the service keeps what it is playing.
           if (!servicePlaylist.isSameAs(newPlaylist))
             return;
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while the item at that index is still the
           // service's current item. Otherwise the current item is searched for in newPlaylist,
           // first as an item and then by URL.
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
             }
             else
             {
@@ -712,7 +715,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio307362.this.audioService = (AudioService)((ServiceBinder)paramIBinder).service.get();
+      Audio307362.this.audioService = (AudioService)((AudioBinder)paramIBinder).serviceReference.get();
       Audio307362.this.serviceBound = true;
       Audio307362.this.updateSeekBar();
       if (Audio307362.this.audioService.getState() == AudioService.PlaybackState.Paused)
@@ -766,9 +769,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
     {
-      Audio307362.this.cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).service.get();
+      Audio307362.this.cacheService = (AudioCacheService)((AudioBinder)paramIBinder).serviceReference.get();
       Audio307362.this.cacheBound = true;
       Audio307362.this.cacheService.switchCache("Audio307362_cache.dat");
+      Audio307362.this.cacheTask = new CacheSyncTask();
+      Audio307362.this.cacheTask.activity = Audio307362.this;
+      Audio307362.this.cacheTask.execute();
     }
 
     @Override
@@ -793,10 +799,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       {
           AudioItem audioitem = null;
           if(playlist.isValidIndex(i))
-          audioitem = playlist.itemAt(i);
+          audioitem = playlist.getItem(i);
           if(audioitem != null)
           {
-          if(audioitem.streamInfo.isLive())
+          if(audioitem.type.isLiveStream())
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getSoundTypeName(j)
           }), 1).show();
@@ -841,7 +847,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if(obj != null)
     {
         obj.shuffleMode = shufflemode;
-        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.isSameTracks(playlist) : true))
+        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.hasSameOrder(playlist) : true))
         obj.shuffle();
     }
     updateShuffleIndicator(shufflemode);
@@ -927,7 +933,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 case ALL_TRACKS:
                 imageview.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                imageview.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                 imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
            }
@@ -935,9 +941,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
 
   private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
   {
-      android.support.v7.app.c.a a_c_a = new android.support.v7.app.c.a(this);
-      a_c_a.b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener);
-      a_c_a.b().show();
+      AlertDialog.Builder a_c_a = new AlertDialog.Builder(this);
+      a_c_a.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener);
+      a_c_a.create().show();
   }
 
   /**
@@ -1002,18 +1008,18 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   {
       if(i == -1)
       {
-          int j = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+          int j = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
           if(j != 0)
-          accentColor = ThemeUtil.getStyleColor(ThemeUtil.getThemeStyle(this, j));
+          accentColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, j));
       } else
       {
           accentColor = i;
       }
       tintColor = accentColor;
-      int k = ThemeUtil.getThemeAttr(this, R.attr.toolbar_theme);
+      int k = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
       if(k != 0)
       {
-          tintColor = ThemeUtil.blendColors(ThemeUtil.getThemeStyle(this, k), accentColor);
+          tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, k), accentColor);
       }
       ImageView imageview = (ImageView)findViewById(R.id.play);
       if(imageview != null)
@@ -1177,7 +1183,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
           startService(intent);
           getAnalyticsEventName();
@@ -1202,7 +1208,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
         else if (playlist != null)
         {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1220,7 +1226,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
         else if (playlist != null)
         {
-          playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1300,7 +1306,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                         Intent intent;
                         if(playlist != null)
                         {
-                            audioitem = playlist.itemAt(i);
+                            audioitem = playlist.getItem(i);
                             if(audioitem != null)
                             {
                                 String s = buildTrackTitle(audioitem);
@@ -1326,10 +1332,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 case 6:
                     if(playlist != null)
                     {
-                        audioitem = playlist.itemAt(i);
+                        audioitem = playlist.getItem(i);
                         if(audioitem != null)
                         {
-                            audioitem.streamInfo.isLive();
+                            audioitem.type.isLiveStream();
                             pendingTrackInfoItem = audioitem;
                             showDialog(3);
                         }
@@ -1337,17 +1343,17 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                     break;
                 case 11:
                     if(playlist != null) {
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, a DOWNLOAD intent with AUTOPLAY true is sent instead.
-                    if(audioitem != null && audioitem.isCacheable() && !audioitem.streamInfo.isLive())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     {
                     if(cacheService != null)
                     {
-                    cacheService.download(audioitem.url, false, true);
+                    cacheService.download(audioitem.uri, false, true);
                     } else {
                     Intent intent1 = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
                     intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", true);
                     startService(intent1);
                     }
@@ -1356,22 +1362,22 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 } } break;
                 case 12:
                     if(playlist != null) {
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                     // Same as group 11 but without auto-play.
-                    if(audioitem != null && audioitem.isCacheable() && !audioitem.streamInfo.isLive())
+                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                     if(cacheService != null)
-                    cacheService.download(audioitem.url, false, false);
+                    cacheService.download(audioitem.uri, false, false);
                     else {
                     Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
                     intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", false);
                     startService(intent);
                     } } break;
                 case 13:
                     if(playlist != null && cacheService != null) {
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                     if(audioitem != null)
-                    cacheService.cancelDownload(audioitem.url);
+                    cacheService.cancelDownload(audioitem.uri);
                     } break;
                 case 14:
                     playTrackAt(i);
@@ -1386,13 +1392,13 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 case 16:
                     // Pause and stop act only when the service plays this playlist and i is its
                     // current track.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     } break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1403,15 +1409,15 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                     // The player seeks to 0 only when i is the service's current track. The cached
                     // progress for that URL is reset whenever a cache service is bound. The list
                     // is redrawn only if one of these happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(i)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
-                    cacheService.setProgress(playlist.urlAt(i), 0);
+                    cacheService.setProgress(playlist.getUri(i), 0);
                     flag1 = true;
                     } else if(cacheService != null) {
-                    cacheService.setProgress(playlist.urlAt(i), 0);
+                    cacheService.setProgress(playlist.getUri(i), 0);
                     flag1 = true;
                     } else {
                     flag1 = false;
@@ -1424,14 +1430,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                     } break;
                 case 19:
                     if(playlist != null) {
-                    audioitem = playlist.itemAt(i);
+                    audioitem = playlist.getItem(i);
                     if(audioitem != null)
                     if(cacheService != null)
                     {
-                    cacheService.deleteFile(audioitem.url);
+                    cacheService.deleteCachedFile(audioitem.uri);
                     } else {
                     Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.url);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
                     startService(intent);
                 } } break;
                 default:
@@ -1486,7 +1492,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if(themeColor == -1)
-        themeColor = ListeningText.resolveId(this);
+        themeColor = ListeningText.getDefaultId(this);
       boolean flag = false;
       if(bundle != null)
       {
@@ -1517,9 +1523,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       // True only on a fresh start, never on recreation from a bundle. It makes the first track
       // play once, as soon as both the playlist and the service are ready.
       needsInitialLoad = flag1;
-      // With no playlist held by the manager, an expandable playlist loads asynchronously. Any
+      // Unless the manager is loading or expanding, an expandable playlist loads asynchronously. Any
       // other playlist is built at once from the resource arrays.
-      if(!Audio307362_PlaylistManager.hasPlaylist(this))
+      if(!Audio307362_PlaylistManager.isLoading(this))
       {
           playlistExpandable = Playlist.isExpandable(this, R.array.Audio307362_track_types, R.array.Audio307362_track_files);
           if(playlistExpandable)
@@ -1543,7 +1549,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
               resourceBuilder.shuffleMode = loadShuffleMode();
               resourceBuilder.repeatMode = loadRepeatMode();
-              resourceBuilder.className = getClass().getName();
+              resourceBuilder.ownerClassName = getClass().getName();
               playlist = resourceBuilder.build();
               refreshTrackList();
           }
@@ -1556,12 +1562,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               playlistExpandable = Playlist.isExpandable(this, R.array.Audio307362_track_types, R.array.Audio307362_track_files);
               needRefreshAction = playlistExpandable;
           }
-          if(Audio307362_PlaylistManager.needsRefresh(this))
+          if(Audio307362_PlaylistManager.isExpanding(this))
           showRefreshButton();
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       setVolumeControlStream(3);
-      AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
       if(display != null)
       rotation = display.getRotation();
@@ -1578,21 +1584,21 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which read its
       // fields and scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialoginterface, int which)
         {
           Audio307362.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialoginterface)
         {
           Audio307362.this.showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1730,22 +1736,22 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       String s = "";
       // Prefers the service's title and URL, joined by a space, then the playlist's current item.
       // A generic listening text is the last fallback.
-      if ((this.audioService != null) && (this.audioService.hasTrack()))
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
-        String title = this.audioService.getCurrentTitle();
+        String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
           s = getString(R.string.listening_to, title);
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasUrl()))
+        if ((currentItem != null) && (currentItem.isWebUrl()))
         {
           if (s.length() > 0)
             s = s + " ";
-          s = s + currentItem.url;
+          s = s + currentItem.uri;
         }
       }
-      else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        s = buildTrackTitle(this.playlist.currentItem());
+        s = buildTrackTitle(this.playlist.getCurrentItem());
       }
       String text = s.length() == 0 ? getString(R.string.listening_to, ListeningText.getText(this, this.themeColor)) : s;
       Intent intent = new Intent("android.intent.action.SEND");
@@ -1948,27 +1954,16 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
       {
-        if (item.streamInfo.isLive())
+        if (item.type.isLiveStream())
         {
           // A URL whose status page failed last time is not fetched again. The dialog shows the
           // item with no stream status.
-          if (isDifferentFromLastHtml(item.url))
+          if (isDifferentFromLastHtml(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-            {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info)
-              {
-                // A null result records the URL, so the next request for it skips the network.
-                if (info == null)
-                  Audio307362.this.lastBadHtml = item.url;
-                Audio307362.this.showShoutcastTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataTask shoutcastTask = new MetadataTask(new Audio307362$16(this, item));
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.url });
+            shoutcastTask.execute(new String[] { item.uri });
           }
           else
           {
@@ -1978,43 +1973,13 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         else
         {
           this.pendingTrackInfoItem = item;
-          TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
-          {
-            @Override
-            public void onTrackInfo(final String title, final String album, final String artist, final String year)
-            {
-              // The listener may run off the main thread. Fields are cleared here, and all view
-              // work is posted through handler.
-              Audio307362.this.trackInfoTask = null;
-              Audio307362.this.pendingTrackInfoItem = null;
-              if (Audio307362.this.handler != null)
-                Audio307362.this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio307362.this.removeDialog(3);
-                    // Falls back to the playlist title when the file metadata has no title.
-                    Audio307362.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio307362.this.trackInfoAlbum = album;
-                    Audio307362.this.trackInfoArtist = artist;
-                    Audio307362.this.trackInfoYear = year;
-                    Audio307362.this.trackInfoShoutcast = "";
-                    Audio307362.this.trackInfoDescription = item.description;
-                    Audio307362.this.trackInfoScrollY = 0;
-                    Audio307362.this.showingTrackInfo = true;
-                    Audio307362.this.showDialog(2);
-                  }
-                });
-            }
-          };
           if (item.isAsset())
           {
-            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+            AssetInfoTask assetTask = new AssetInfoTask(new Audio307362$17(this, item));
             this.trackInfoTask = assetTask;
             try
             {
-              String url = item.url;
+              String url = item.uri;
               String folder = this.playlist.folder;
               // The path gets the playlist folder as a prefix when one is set. For example, folder
               // "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2027,38 +1992,20 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
               if (this.handler != null)
-                this.handler.post(new Runnable()
-                {
-                  @Override
-                  public final void run()
-                  {
-                    Audio307362.this.removeDialog(3);
-                    Audio307362.this.fillShoutcastTrackInfo(item, null);
-                    Audio307362.this.trackInfoScrollY = 0;
-                    Audio307362.this.showingTrackInfo = true;
-                    Audio307362.this.showDialog(2);
-                  }
-                });
+                this.handler.post(new Audio307362$18(this, item));
             }
           }
           else
           {
-            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackListener);
+            UrlInfoTask urlTask = new UrlInfoTask(new Audio307362$17(this, item));
             this.trackInfoTask = urlTask;
-            urlTask.execute(new String[] { item.url });
+            urlTask.execute(new String[] { item.uri });
           }
         }
       }
       else if (this.handler != null)
       {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio307362.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio307362$19(this));
       }
     }
   }
@@ -2154,7 +2101,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio307362_PlaylistManager.getStatus(this);
+      PlaylistStatus localPlaylistStatus = Audio307362_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
         expandPlaylist();
       else if (localPlaylistStatus == PlaylistStatus.SAVED)
@@ -2222,7 +2169,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.getPlayerType(this);
+    this.playerType = PodcastPreferences.getDefaultPlayMode(this);
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
@@ -2266,6 +2213,15 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if (this.playlistReceiver != null)
         registerReceiver(this.playlistReceiver, localIntentFilter8);
     }
+    // Binds the cache service and refreshes the rows on its status changes
+    bindService(new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    if (this.cacheReceiver == null)
+    {
+      IntentFilter cacheFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(this.cacheReceiver, cacheFilter);
+    }
     // Runs before the bind completes as well. With no service, the bar is just disabled.
     updateSeekBar();
   }
@@ -2278,7 +2234,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   protected void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Audio307362_PlaylistManager.isBusy(this)))
+    if ((this.playlistExpandable) && (!Audio307362_PlaylistManager.isSavingOrExpanding(this)))
       savePlaylist();
     if (this.cacheTask != null)
     {
@@ -2306,6 +2262,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
+    if (this.cacheReceiver != null)
+    {
+      unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
+    }
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
+    this.cacheService = null;
     this.trackTitleView = null;
     this.seekBar = null;
     hideRefreshButton();
@@ -2423,17 +2387,17 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                   s1 = (new StringBuilder()).append(s1).append(s4).toString();
                   s = (new StringBuilder()).append(s1).append(")").toString();
               }
-              if(audioitem.hasUrl())
+              if(audioitem.isWebUrl())
               {
                   if(s.length() > 0)
                   s = (new StringBuilder()).append(s).append(" ").toString();
-                  s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                  s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
               }
           } else
           {
-              String s6 = audioitem.url;
+              String s6 = audioitem.uri;
               if(s6 != null && s6.length() > 0)
-              s = audioitem.url;
+              s = audioitem.uri;
               else
               s = "";
           }
@@ -2473,10 +2437,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * the item exists.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu contextmenu, int i) {
+  public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
     if(playlist != null && playlist.isValidIndex(i))
     {
-        AudioItem audioitem = playlist.itemAt(i);
+        AudioItem audioitem = playlist.getItem(i);
         if(audioitem != null)
         {
             contextmenu.setHeaderTitle(audioitem.title);
@@ -2493,6 +2457,29 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
         contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        // The offline cache and playback groups are offered where their handlers act.
+        if(audioitem != null)
+        {
+            boolean cached = cacheService != null && cacheService.isCached(audioitem.uri);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
+            if(audioitem.isDownloadable() && !audioitem.type.isLiveStream() && !cached)
+            if(cacheService != null && cacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
+            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            else {
+            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            }
+            contextmenu.add(14, i, 0, R.string.audio_context_menu_play_now);
+            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_next);
+            if(current) {
+            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
+            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            }
+            if(current || audioService != null && cacheService != null)
+            contextmenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            if(cached)
+            contextmenu.add(19, i, 0, R.string.audio_context_menu_clear_cache);
+        }
     }
   }
 
@@ -2525,29 +2512,29 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
             boolean flag3;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag = NetworkChecker.isAvailable();
-                boolean flag1 = NetworkChecker.isDownloadAllowed();
+                boolean flag = NetworkChecker.isStorageAvailable();
+                boolean flag1 = NetworkChecker.canAutoDownload();
                 if(activity.audioService != null)
                 {
                     boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder when the service is on another playlist. Every use of the
                     // match is also guarded by flag2.
-                    AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
                     flag3 = false;
                     for(int j = 0; j < i && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.itemAt(j);
+                        AudioItem audioitem = activity.playlist.getItem(j);
                         if(audioitem != null)
                         {
-                            String s = audioitem.url;
+                            String s = audioitem.uri;
                             boolean flag5 = audioitem.isSameAs(currentItem);
                             if(activity.cacheService.hasItem(s))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(s);
-                                // A stale entry is marked unplayable unless the network is up and
+                                // A playable entry is marked unplayable unless storage is available and
                                 // its file is still on disk.
-                                if(cacheitem.stale && !(flag && activity.isCachedFileAvailable(s)))
+                                if(cacheitem.playable && !(flag && activity.isCachedFileAvailable(s)))
                                 {
                                     activity.cacheService.setPlayable(s, false);
                                     flag3 = true;
@@ -2558,8 +2545,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                                 // track are reset to STOPPED.
                                 if(flag1 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isCacheable() && !audioitem.streamInfo.isLive())
-                                    activity.cacheService.download(audioitem.url, false, false);
+                                    if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                    activity.cacheService.download(audioitem.uri, false, false);
                                 } else
                                 if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag5))
                                 {
@@ -2593,16 +2580,16 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                     }
                 } else
                 {
-                    // Without a bound player, only the stale-entry check runs.
+                    // Without a bound player, only the playable-entry check runs.
                     int i = activity.playlist.size();
                     flag3 = false;
                     for(int j = 0; j < i && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.itemAt(j);
+                        AudioItem audioitem = activity.playlist.getItem(j);
                         if(audioitem != null)
                         {
-                            String s = audioitem.url;
-                            if(activity.cacheService.hasItem(s) && activity.cacheService.getItem(s).stale && !(flag && activity.isCachedFileAvailable(s)))
+                            String s = audioitem.uri;
+                            if(activity.cacheService.hasItem(s) && activity.cacheService.getItem(s).playable && !(flag && activity.isCachedFileAvailable(s)))
                             {
                                 activity.cacheService.setPlayable(s, false);
                                 flag3 = true;
@@ -2637,6 +2624,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if(adapter != null)
+        adapter.notifyDataSetChanged();
         }
     }
 
@@ -2659,7 +2649,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           // arrives.
           case Preparing:
                   if(audioService != null)
-                  setTrackTitle(audioService.getCurrentTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
                   stopBlinking();
                   if(seekBar != null)
@@ -2746,7 +2736,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist1 = Audio307362_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio307362_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null) {
                 playlist = playlist1;
                 playlist.repeatMode = repeatmode;
@@ -2775,7 +2765,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist1 = Audio307362_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio307362_PlaylistManager.getCurrentPlaylist();
                 if(playlist1 != null) {
                 playlist = playlist1;
                 playlist.repeatMode = repeatmode;
