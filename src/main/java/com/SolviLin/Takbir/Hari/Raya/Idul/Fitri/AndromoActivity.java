@@ -14,7 +14,7 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: the screen's layout hook, its Toolbar as the action bar, Up to the
- * parent screen and the shared options menu.
+ * parent screen and the shared options menu (Preferences).
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
@@ -95,6 +95,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean flag) {
+		menu.add(Menu.NONE, R.id.options_menu_preferences, Menu.CATEGORY_SECONDARY, R.string.options_menu_preferences);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -113,6 +114,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				}
 			}
 			finish();
+			return true;
+		}
+		if (item.getItemId() == R.id.options_menu_preferences) {
+			startActivity(new Intent(this, PodcastPreferences.class));
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
