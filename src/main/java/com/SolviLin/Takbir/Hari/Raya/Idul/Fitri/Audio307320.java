@@ -27,6 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ import java.io.IOException;
  * started. A playlist that can be expanded is loaded, expanded and saved through
  * Audio307320_PlaylistManager.
  */
-public class Audio307320 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackMenuListener {
+public class Audio307320 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
 	private static final String ACTION_AUDIOSERVICE_START = "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.audio.action.START";
 	private static final String AUDIO_BROADCAST_STATE_CHANGED = "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED";
@@ -123,11 +125,12 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_MENU_GROUP_CACHE_CLEAR_PLAYABLE = 19;
 
 	private static boolean sFlagEnabled = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -142,7 +145,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean initialLaunch;
@@ -154,7 +157,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private CacheQueryTask cacheHelper;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -191,10 +194,10 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -208,7 +211,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-						TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -238,11 +241,14 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The cache file name is per screen and must match the name other code uses to open
 			// this cache.
-			cacheService.openCache("Audio307320_cache.dat");
+			cacheService.switchCache("Audio307320_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio307320.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -253,7 +259,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display while playback is paused.
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -302,6 +308,11 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache status change redraws the rows.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -415,7 +426,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				if (text == null || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -581,7 +592,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(info.streamStatus != 0
+					.append(info.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(newline)
@@ -705,7 +716,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -743,7 +754,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -822,7 +833,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.refreshState();
 				// When the service holds this very playlist object, index mapping is skipped. Only
 				// the playback state is carried over.
 				if (!servicePlaylist.isIdentical((Object) playlist)) {
@@ -837,7 +848,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = loadedPlaylist.indexOfItem(currentItem);
+							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -851,7 +862,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the state keeps the loaded list's playbackState, which savePreferences
 				// writes out, matched to the service.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			// startPosition is reset to 0 after every hand-over of a playlist to the service, here
@@ -881,17 +892,17 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				iconColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			iconColor = color;
 		}
 		indicatorOffColor = iconColor;
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeResId), iconColor);
+			indicatorOffColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, themeResId), iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -989,7 +1000,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -1101,10 +1112,10 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist,
+				recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
 						R.layout.audio_list_row_audio307320));
 			} else {
-				TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+				TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1191,7 +1202,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1225,7 +1236,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1234,7 +1245,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1250,7 +1261,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 				// Duration and position are read only once the player is ready. Before that the
 				// bar stays at 0.
-				if (audioService.isPlayerReady()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1336,6 +1347,25 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CONTEXT_MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheService != null && cacheService.isCached(item.uri)) {
+					menu.add(CONTEXT_MENU_GROUP_CACHE_CLEAR_PLAYABLE, position, 0, R.string.audio_context_menu_clear_cache);
+				} else {
+					menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_MENU_GROUP_CACHE_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+				}
+			}
+			menu.add(CONTEXT_MENU_GROUP_PLAY_NOW, position, 0, R.string.audio_context_menu_play_now);
+			menu.add(CONTEXT_MENU_GROUP_PLAY_NEXT, position, 0, R.string.audio_context_menu_play_next);
+			if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
+				menu.add(CONTEXT_MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				menu.add(CONTEXT_MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+			}
+			if (audioService != null && cacheService != null) {
+				menu.add(CONTEXT_MENU_GROUP_OFFLINE, position, 0, R.string.audio_context_menu_reset_position);
 			}
 		}
 	}
@@ -1435,12 +1465,12 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list, prev and next move only this screen's
 				// cursor and redraw the rows. Nothing starts playing.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						// Update presentation of list.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1457,7 +1487,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						// Update presentation of list.
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1551,7 +1581,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = formatNowPlaying(audioItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ListeningText.format(this, themeColor));
+								text = getString(R.string.listening_to, ListeningText.getText(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1624,7 +1654,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							// Remove the item from the cache.
 							Intent intent = new Intent(ACTION_AUDIOCACHE_DELETE, null,
@@ -1688,11 +1718,11 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						refresh = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						refresh = true;
 					} else {
 						refresh = false;
@@ -1777,7 +1807,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ListeningText.getDefault(this);
+			themeColor = ListeningText.getDefaultId(this);
 		}
 
 		boolean postInitTrackInfo = false;
@@ -1855,7 +1885,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display dispDefault = wm.getDefaultDisplay();
@@ -1878,22 +1908,22 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 		case ADVANCED_TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case PROGRESS_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2014,7 +2044,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			// A ready player supplies the now-playing text and, for web URLs, the uri. Otherwise
 			// the local current item is formatted. Empty text falls back to the ListeningText
 			// default.
-			if (audioService != null && audioService.isPlayerReady()) {
+			if (audioService != null && audioService.isPrepared()) {
 				text = "";
 				String trackTitleText = audioService.getNowPlayingText();
 				if (trackTitleText != null && trackTitleText.length() > 0) {
@@ -2036,7 +2066,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ListeningText.format(this, themeColor));
+				text = getString(R.string.listening_to, ListeningText.getText(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2228,16 +2258,24 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			// Fetches info for the pending item. Live streams fetch stream metadata unless their
 			// uri matches lastBadHtml. Assets are read from the APK, inside the playlist folder
 			// when one is set, and other items go through UrlInfoTask. Every path ends in
-			// showTrackInfo, which removes this dialog.
+			// removing this dialog and showing the info dialog.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						MetadataTask.Callback cb = new MetadataTask.Callback() {
+						MetadataTask.DownloadCallback cb = new MetadataTask.DownloadCallback() {
 							@Override
-							public void onMetadataReady(ShoutcastInfo result) {
+							public void onDownloadComplete(ShoutcastInfo result) {
 								showTrackInfo(item, result);
+							}
+
+							@Override
+							public void onDownloadError(String url, int errorCode) {
+								// Only a bad response or page keeps the url, so it is not asked again.
+								if (errorCode == MetadataTask.ERROR_BAD_RESPONSE || errorCode == MetadataTask.ERROR_PARSE) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						MetadataTask metadataTask = new MetadataTask(cb);
@@ -2248,14 +2286,26 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					InfoTask.Callback callback = new InfoTask.Callback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onInfoReady(ShoutcastInfo result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo(TrackInfo result) {
+							// The title and description always come from the track.
+							removeDialog(PROGRESS_DIALOG);
+							trackInfoTask = null;
+							trackInfoTitle = item.title;
+							trackInfoArtist = result != null ? result.artist : "";
+							trackInfoAlbum = result != null ? result.album : "";
+							trackInfoYear = result != null ? result.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							pendingTrackInfoItem = null;
+							showDialog(ADVANCED_TRACK_INFO_DIALOG);
 						}
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetMetadataTask = new AssetInfoTask(callback);
 						trackInfoTask = assetMetadataTask;
 						try {
 							String path = item.uri;
@@ -2384,7 +2434,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus readResult = Audio307320_PlaylistManager
 				.readStatus(this);
 			if (readResult == PlaylistStatus.EXPANDED) {
@@ -2478,6 +2528,13 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				registerReceiver(audioServiceReceiver, filter);
 			}
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(ACTION_SET_RINGTONE_SUCCESS);
 			filter.addAction(ACTION_SET_RINGTONE_ERROR);
@@ -2529,6 +2586,13 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		cacheService = null;
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
@@ -2565,7 +2629,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onTrackClick(int position) {
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2620,7 +2684,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					updatePlayerUi();
 					// Blink the time display if we are paused.
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() ==
+							&& audioService.getState() ==
 										AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
@@ -2702,7 +2766,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				// Walk through the whole playlist and validate all
 				// downloaded items whenever the storage is available.
 				boolean isStorageReady = NetworkChecker.isStorageAvailable();
-				boolean isNetworkReady = NetworkChecker.isNetworkAvailable();
+				boolean isNetworkReady = NetworkChecker.canAutoDownload();
 				if (activity.audioService != null) {
 					// If the service is playing the current playlist, we also
 					// have to validate the service playback state.
