@@ -129,14 +129,14 @@ public class Audio307320_PlaylistManager extends IntentService {
                 // to the file's age.
                 long currentTime = System.currentTimeMillis();
             	// First try to open the file...
-            	loader.open(this, filename);
+            	loader.load(this, filename);
         		// Only load the data if the file was opened and it was created “recently” enough
             	if (!(loader.isCancelled() || loader.hasFailed())) {
             		long timestamp = loader.timestamp;
             		long age = currentTime - timestamp;
             		boolean fresh = ((maxAge > 0L) ? (age >= 0L && age <= maxAge) : true);
             		if (fresh) {
-            			playlist = loader.read(this);
+            			playlist = loader.getPlaylist(this);
             			setStatus(PlaylistStatus.FRESH);
             		} else {
             			setStatus(PlaylistStatus.STALE);
@@ -167,7 +167,7 @@ public class Audio307320_PlaylistManager extends IntentService {
         // Save the data to disk
         if (loader != null) {
             try {
-            	loader.write(this, filename);
+            	loader.save(this, filename);
             	setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_SAVED);
@@ -225,12 +225,12 @@ public class Audio307320_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the loading/saving thread, but only if it is not saving
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = PlaylistStore.LoadState.CANCELLED;
             }
         }
         // Stop the expansion thread, if it is running
-        if (expander != null && (expander.isStarting() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -345,10 +345,10 @@ public class Audio307320_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
-								expander.location = oldPlaylist.location;
-								expander.image = oldPlaylist.image;
+								expander.source = oldPlaylist.source;
+								expander.shuffleMode = oldPlaylist.shuffleMode;
+								expander.repeatMode = oldPlaylist.repeatMode;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 					            // The new playlist keeps the old id, title and metadata, but its
 					            // tracks come only from the resource arrays.
 					            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -88,13 +88,13 @@ public class Audio307324_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isDone() && !loader.hasFailed()) {
-					long age = (now - loader.lastModified);
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = (now - loader.timestamp);
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -202,12 +202,12 @@ public class Audio307324_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null
 					&& (loader.isLoading() || loader.isSaving())) {
-				loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
 		// The expander is cancelled whatever the status, even while saving.
 		if (expander != null && (
-			expander.isExpanding() || expander.isBuilding())) {
+			expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -237,7 +237,7 @@ public class Audio307324_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxFileAgeMilliSecs);
 					// A CANCEL sets cancelled and marks the loader CANCELLED from the main thread.
 					// Checking here keeps a cancelled load from reporting success.
-					if (!cancelled && (loader == null || !loader.isDone())
+					if (!cancelled && (loader == null || !loader.isCancelled())
 						&& (expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
@@ -334,7 +334,7 @@ public class Audio307324_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-								shallow.id, shallow.path);
+								shallow.id, shallow.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -342,12 +342,12 @@ public class Audio307324_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypeResId);
 								// The built playlist keeps the shallow playlist's metadata; only
 								// the tracks come from the resource arrays.
-								expander.category = shallow.category;
-								expander.subtitle = shallow.subtitle;
-								expander.name = shallow.name;
-								expander.sortOrder = shallow.sortOrder;
+								expander.source = shallow.source;
+								expander.shuffleMode = shallow.shuffleMode;
+								expander.repeatMode = shallow.repeatMode;
+								expander.ownerClassName = shallow.ownerClassName;
 								expanded = expander
-									.setTracks(files, titles, descriptions, trackTypes)
+									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -420,7 +420,7 @@ public class Audio307324_PlaylistManager extends IntentService {
 			if ("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307324.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -128,7 +128,7 @@ public class Audio307327_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish, so that the file on disk is not cut short. Only a load
     // is marked cancelled here.
-    if (status!=PlaylistStatus.SAVING && storage!=null && (storage.isPending() || storage.isRunning()))
+    if (status!=PlaylistStatus.SAVING && storage!=null && (storage.isLoading() || storage.isSaving()))
       storage.state=Playlist.PlaylistStore.LoadState.CANCELLED;
     if (expandTask!=null && (expandTask.isPending() || expandTask.isRunning()))
       expandTask.cancel();
@@ -200,18 +200,18 @@ public class Audio307327_PlaylistManager extends IntentService {
             Resources res=getResources();
             if (res!=null){
               // The builder keeps the current id and name, and the lines below copy over the
-              // display fields. The expanded playlist replaces the current one under the same
+              // playlist settings. The expanded playlist replaces the current one under the same
               // identity.
-              expandTask=new Playlist.PlaylistBuilder(current.id,current.name);
+              expandTask=new Playlist.PlaylistBuilder(current.id,current.title);
               if (expandTask!=null){
                 String[] files=res.getStringArray(filesResId);
                 String[] titles=res.getStringArray(titlesResId);
                 String[] descriptions=res.getStringArray(descriptionsResId);
                 String[] trackTypes=res.getStringArray(trackTypesResId);
-                expandTask.title=current.title;
-                expandTask.description=current.description;
-                expandTask.subtitle=current.subtitle;
-                expandTask.artworkUrl=current.artworkUrl;
+                expandTask.source=current.source;
+                expandTask.shuffleMode=current.shuffleMode;
+                expandTask.repeatMode=current.repeatMode;
+                expandTask.ownerClassName=current.ownerClassName;
                 pl=expandTask.addTracks(files,titles,descriptions,trackTypes).build();
               }
             }

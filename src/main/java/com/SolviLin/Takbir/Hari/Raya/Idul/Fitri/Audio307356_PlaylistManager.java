@@ -61,8 +61,8 @@ public class Audio307356_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.FileStore fileStore;
+	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistStore fileStore;
 
 	/**
 	 * Set by a CANCEL intent. Nothing in this class resets it, so it stays set for the life of
@@ -89,10 +89,10 @@ public class Audio307356_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// Cancel any running operations
-    	if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isReading() || fileStore.isWriting())) {
-    		fileStore.state = Playlist.FileStore.State.CANCELLED;
+    	if(status != PlaylistStatus.SAVING && fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+    		fileStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     	}
-    	if(expander != null && (expander.isQueued() || expander.isRunning())) {
+    	if(expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -204,7 +204,7 @@ public class Audio307356_PlaylistManager extends IntentService {
 						if(resources != null) {
 							// The new expander replaces the field so that onDestroy and CANCEL act
 							// on this expansion.
-							expander = new Playlist.Expander(current.id, current.title);
+							expander = new Playlist.PlaylistBuilder(current.id, current.title);
 
 							if(expander != null) {
 								
@@ -215,11 +215,11 @@ public class Audio307356_PlaylistManager extends IntentService {
 								String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 						        	
 								// Copy the playlist details and expand the playlist
-								Playlist.Expander playlistExpander = expander;
-								playlistExpander.description = current.description;
-								playlistExpander.genre = current.genre;
-								playlistExpander.author = current.author;
-								playlistExpander.coverArt = current.coverArt;
+								Playlist.PlaylistBuilder playlistExpander = expander;
+								playlistExpander.source = current.source;
+								playlistExpander.shuffleMode = current.shuffleMode;
+								playlistExpander.repeatMode = current.repeatMode;
+								playlistExpander.ownerClassName = current.ownerClassName;
 								playlist = playlistExpander
 								.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 								.build();
@@ -286,15 +286,15 @@ public class Audio307356_PlaylistManager extends IntentService {
         
         // Load the playlist
         Playlist playlist = null;
-    	fileStore = new Playlist.FileStore();
+    	fileStore = new Playlist.PlaylistStore();
     	if(fileStore != null) {
     		try {
     			// The time is taken before reading, so the age is measured from the start of the
     			// load.
     			long now = System.currentTimeMillis();
-    			fileStore.read(this, filename);
+    			fileStore.load(this, filename);
     			// Make sure load hasn't been cancelled
-            	if(!(fileStore.isCancelled() || fileStore.isFailed())) {
+            	if(!(fileStore.isCancelled() || fileStore.hasFailed())) {
             		
     		        long age = now - fileStore.timestamp;
     		        
@@ -302,7 +302,7 @@ public class Audio307356_PlaylistManager extends IntentService {
             		// counts as stale. For example, with a limit of 86,400,000 and an age of
             		// 90,000,000 the result is STALE.
             		if(maxAgeMilliSecs <= 0 || !(age < 0 || age > maxAgeMilliSecs)) {
-						playlist = fileStore.toPlaylist(this);
+						playlist = fileStore.getPlaylist(this);
 				        setStatus(PlaylistStatus.FRESH);
             		}
             		else {
@@ -343,10 +343,10 @@ public class Audio307356_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(!(playlist == null || filename == null ||  "".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			fileStore = new Playlist.FileStore(playlist);
+			fileStore = new Playlist.PlaylistStore(playlist);
 			if(fileStore != null) {
 				try {
-					fileStore.write(this, filename);
+					fileStore.save(this, filename);
 			        setStatus(PlaylistStatus.SAVED);
 					
 					// Broadcast a message
@@ -422,7 +422,7 @@ public class Audio307356_PlaylistManager extends IntentService {
 				// This runs on the main thread, so the running work is flagged without waiting
 				// behind queued intents. stopSelf then leads to onDestroy, which cancels as well.
 				cancelled = true;
-				if(fileStore != null) fileStore.state = Playlist.FileStore.State.CANCELLED;
+				if(fileStore != null) fileStore.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}

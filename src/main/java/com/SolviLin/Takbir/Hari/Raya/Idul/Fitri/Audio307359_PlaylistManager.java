@@ -192,7 +192,7 @@ public class Audio307359_PlaylistManager extends IntentService {
 		// Don't interrupt the save operation.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
-					(loader.isRunning() || loader.isPending())) {
+					(loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}
 		}
@@ -294,13 +294,13 @@ public class Audio307359_PlaylistManager extends IntentService {
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(typesResId);
 								
-								expander.description = unexpandedPlaylist.description;
-								expander.category = unexpandedPlaylist.category;
-								expander.author = unexpandedPlaylist.author;
-								expander.tags = unexpandedPlaylist.tags;
+								expander.source = unexpandedPlaylist.source;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 								
 								p = expander
-										.addItems(filenames,
+										.addTracks(filenames,
 												titles,
 												descriptions,
 												trackTypes)

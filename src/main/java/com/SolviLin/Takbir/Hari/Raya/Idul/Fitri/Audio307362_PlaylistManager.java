@@ -23,7 +23,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 	private static final String ACTION_LOAD = 
 		"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.LOAD";
 	
-	/**	Expands the current playlist, through <code>{@link com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Playlist.PlaylistBuilder#expand(String[], String[], String[], String[])}</code>. */
+	/**	Expands the current playlist, through <code>{@link com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Playlist.PlaylistBuilder#addTracks(String[], String[], String[], String[])}</code>. */
 	private static final String ACTION_EXPAND = 
 		"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.EXPAND";
 	
@@ -135,7 +135,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 				if (!store.isCancelled()
 					&& !store.hasFailed()
 				) {
-					age = now - store.lastModified;
+					age = now - store.timestamp;
 					// With maxAgeMillis of 0 or less, any age is accepted, including a timestamp
 					// in the future. For example, with 86400000 and a file modified 90000000 ms
 					// ago, the status is STALE and nothing is read.
@@ -147,7 +147,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.STALE);
 					} else {
-						playlist = store.read(this);
+						playlist = store.getPlaylist(this);
 						setStatus(
 							PlaylistStatus.FRESH);
 					}
@@ -286,10 +286,10 @@ public class Audio307362_PlaylistManager extends IntentService {
 				|| store.isSaving()
 			)
 		) {
-			store.state = Playlist.PlaylistStore.State.CANCELLED;
+			store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 		}
 		if ((builder != null)
-			&& (builder.isExpanding()
+			&& (builder.isRunning()
 				|| builder.isPending()
 			)
 		) {
@@ -394,21 +394,21 @@ public class Audio307362_PlaylistManager extends IntentService {
 						if (resources != null) {
 							builder = new Playlist.PlaylistBuilder(
 								playlistToExpand.id,
-								playlistToExpand.name );
+								playlistToExpand.title );
 							if (builder != null)	{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] gdms = resources.getStringArray(trackTypesResId);
-								// The builder constructor takes only the id and name, so the other
+								// The builder constructor takes only the id and title, so the other
 								// details are copied over by hand.
-								builder.application = playlistToExpand.application;
-								builder.author = playlistToExpand.author;
-								builder.securityId = playlistToExpand.securityId;
-								builder.title = playlistToExpand.title;
+								builder.source = playlistToExpand.source;
+								builder.shuffleMode = playlistToExpand.shuffleMode;
+								builder.repeatMode = playlistToExpand.repeatMode;
+								builder.ownerClassName = playlistToExpand.ownerClassName;
 								
 								expandedPlaylist = builder
-									.expand(files, titles, descriptions, gdms)
+									.addTracks(files, titles, descriptions, gdms)
 									.build();
 							}
 						}
@@ -479,7 +479,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 		) {
 			cancelled = true;
 			if (store != null)
-				store.state = Playlist.PlaylistStore.State.CANCELLED;
+				store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			if (builder != null)
 				builder.cancel();	
 			stopSelf();

@@ -230,7 +230,7 @@ public class Audio307366_PlaylistManager extends IntentService
 				if( resources != null )
 				{
 					expandTask = new Playlist.PlaylistBuilder(
-						playlist.id, playlist.name );
+						playlist.id, playlist.title );
 					
 					if( expandTask != null )
 					{
@@ -243,10 +243,10 @@ public class Audio307366_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(
 							trackTypesResId );
 						
-						expandTask.author = playlist.author;
-						expandTask.location = playlist.location;
-						expandTask.description = playlist.description;
-						expandTask.image = playlist.image;
+						expandTask.source = playlist.source;
+						expandTask.shuffleMode = playlist.shuffleMode;
+						expandTask.repeatMode = playlist.repeatMode;
+						expandTask.ownerClassName = playlist.ownerClassName;
 	
 						// The builder keeps the id and metadata of the current playlist and only
 						// adds the tracks from the four arrays.
@@ -366,7 +366,7 @@ public class Audio307366_PlaylistManager extends IntentService
 					}
 					else
 					{
-						outPlaylist = fileTask.toPlaylist( this );
+						outPlaylist = fileTask.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -545,7 +545,7 @@ public class Audio307366_PlaylistManager extends IntentService
 		if( status != PlaylistStatus.SAVING )
 		{
 			// Don't cancel save operations
-			if( fileTask != null && ( fileTask.isRunning() || fileTask.isPending() ) )
+			if( fileTask != null && ( fileTask.isLoading() || fileTask.isSaving() ) )
 			{
 			    fileTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
 			}

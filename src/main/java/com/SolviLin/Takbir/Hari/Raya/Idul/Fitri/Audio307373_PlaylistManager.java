@@ -151,7 +151,7 @@ public class Audio307373_PlaylistManager extends IntentService
                 
                 // Read the playlist file
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.isDone())
+                if (!loadTask.isCancelled() && !loadTask.hasFailed())
                 {
                     // Age of the file. A negative age, meaning a timestamp in the future, is stale
                     // unless the limit is disabled. Example: with a limit of 86,400,000 ms, a file
@@ -162,7 +162,7 @@ public class Audio307373_PlaylistManager extends IntentService
                     {
                         // Only a fresh file becomes a playlist. When the file is stale, playlist
                         // stays null and onHandleIntent broadcasts NOT_LOADED with the status.
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -425,7 +425,7 @@ public class Audio307373_PlaylistManager extends IntentService
             loadTask.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         }
         if (expandTask != null
-            && (expandTask.isLoading() || expandTask.isSaving()))
+            && (expandTask.isPending() || expandTask.isRunning()))
         {
             // Cancel expansion
             expandTask.cancel();
@@ -522,7 +522,7 @@ public class Audio307373_PlaylistManager extends IntentService
                 
                 // Captured here so the error broadcasts below still name the playlist being
                 // expanded.
-                final String playlistId = oldPlaylist.playlistId;
+                final String playlistId = oldPlaylist.id;
                 
                 // Resources to expand the playlist from
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,
@@ -550,8 +550,8 @@ public class Audio307373_PlaylistManager extends IntentService
                         {
                             // Expand the playlist
                             expandTask = new Playlist.PlaylistBuilder(
-                                    oldPlaylist.playlistId,
-                                    oldPlaylist.playlistName);
+                                    oldPlaylist.id,
+                                    oldPlaylist.title);
                             if (expandTask != null)
                             {
                                 // All four extras must name string-array resources. A missing
@@ -566,15 +566,13 @@ public class Audio307373_PlaylistManager extends IntentService
                                              trackTypesResId);
                                 // Metadata is copied from the old playlist; only the tracks come
                                 // from the resources.
-                                expandTask.categoryName = oldPlaylist
-                                        .categoryName;
-                                expandTask.trackSelection = oldPlaylist
-                                        .trackSelection;
-                                expandTask.displayName = oldPlaylist
-                                        .displayName;
-                                expandTask.language = oldPlaylist.language;
+                                expandTask.source = oldPlaylist.source;
+                                expandTask.shuffleMode = oldPlaylist.shuffleMode;
+                                expandTask.repeatMode = oldPlaylist.repeatMode;
+                                expandTask.ownerClassName = oldPlaylist
+                                        .ownerClassName;
                                 playlist = expandTask
-                                        .setTracks(
+                                        .addTracks(
                                                 files, titles, descs, trackTypes
                                         ).build();
                             }
@@ -585,7 +583,7 @@ public class Audio307373_PlaylistManager extends IntentService
                 {
                     // User has cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, oldPlaylist.playlistId);
+                    broadcastError(null, oldPlaylist.id);
                 }
                 
                 // A cancel from onStartCommand can land while build() runs. Any playlist built in
@@ -616,7 +614,7 @@ public class Audio307373_PlaylistManager extends IntentService
                         // Only the id travels in the broadcast; receivers get the playlist itself
                         // through getPlaylist.
                         intent1.putExtra(EXTRA_PLAYLIST_ID,
-                                playlist.playlistId);
+                                playlist.id);
                         sendBroadcast(intent1);
                     }
                     

@@ -198,11 +198,11 @@ public class Audio307379_PlaylistManager extends IntentService {
         if(this.status != PlaylistStatus.SAVING
             && this.store != null
             && (this.store.isLoading() || this.store.isSaving())) {
-            this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 /* Cancels a running load or save */
         }
         if(this.expander != null
-            && (this.expander.isAddingTracks() || this.expander.isBuilding())) {
+            && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -335,10 +335,10 @@ public class Audio307379_PlaylistManager extends IntentService {
 
                                 // Metadata is carried over so the expanded playlist differs from
                                 // the old one only in its added tracks.
-                                this.expander.description = oldPlaylist.description;
-                                this.expander.copyright = oldPlaylist.copyright;
-                                this.expander.author = oldPlaylist.author;
-                                this.expander.artwork = oldPlaylist.artwork;
+                                this.expander.source = oldPlaylist.source;
+                                this.expander.shuffleMode = oldPlaylist.shuffleMode;
+                                this.expander.repeatMode = oldPlaylist.repeatMode;
+                                this.expander.ownerClassName = oldPlaylist.ownerClassName;
 
                                 playlist = this.expander
                                     .addTracks(files, titles, descriptions, types).build();
@@ -413,7 +413,7 @@ public class Audio307379_PlaylistManager extends IntentService {
                 // volatile.
                 cancelled = true;
                 if(this.store != null) {
-                    this.store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    this.store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                         /* Cancels a running load or save */
                 }
                 if(this.expander != null) {
