@@ -1,0 +1,101 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app under Robolectric, the app's host here: the launcher activity named in the
+ * manifest, or the section named by -Dsection (a screen's class name such as Audio307320, or
+ * Market244777), then prints the texts on the screen and saves a screenshot under target/.
+ * Not part of the default test run: mvn -B -q test -Dtest=StartApp [-Dsection=NAME]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		// The host's media player: every source plays for 90 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(main, 0);
+		main.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+		Activity activity = Robolectric.buildActivity(HomeActivity.class, main).setup().get();
+
+		String section = System.getProperty("section", "");
+		if (!section.isEmpty()) {
+			ListView list = activity.findViewById(R.id.home_list);
+			int row = section.equals("Market244777") ? list.getCount() - 1 : -1;
+			for (int i = 0; row < 0 && i < list.getCount() - 1; i++) {
+				String title = activity.getString(activity.getResources().getIdentifier(
+						section + "_activity_title", "string", activity.getPackageName()));
+				if (title.equals(list.getItemAtPosition(i))) {
+					row = i;
+				}
+			}
+			list.performItemClick(null, row, row);
+			Intent opened = shadowOf(activity).getNextStartedActivity();
+			System.out.println("Opened: " + opened);
+			if (opened.getComponent() == null) {
+				return;
+			}
+			activity = Robolectric.buildActivity(
+					Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
+					.setup().get();
+			ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+		}
+
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 1280);
+		System.out.println("Screen " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target", "screen-" + (section.isEmpty() ? "home" : section) + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("  " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				printTexts(group.getChildAt(i));
+			}
+		}
+	}
+}
