@@ -297,9 +297,9 @@ public class AudioCacheService extends Service implements CacheQueryTask {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirPath() {
         if (cache != null) {
-            return cache.getCacheDir();
+            return cache.getCacheDirPath();
         }
         return "";
     }
@@ -341,14 +341,14 @@ public class AudioCacheService extends Service implements CacheQueryTask {
         
         // The network is checked only after the cache lookup, so files already on disk are served
         // offline.
-        if (!NetworkChecker.isAvailable()) {
+        if (!NetworkChecker.canAutoDownload()) {
             return false;
         }
 
         cache.setStatus(audioUri, CacheState.QUEUED);
         
         // create destination dir
-        File destDir = new File(cache.getCacheDir());
+        File destDir = new File(cache.getCacheDirPath());
         destDir.mkdirs();
         
         // downloads can be saved to temporary file first
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements CacheQueryTask {
      */
     public final boolean deleteCachedFile(final String audioUri) {
         if (cache == null || audioUri == null || audioUri.length() <= 0 ||
-                !NetworkChecker.isAvailable() || !cache.isCached(audioUri)) {
+                !NetworkChecker.canAutoDownload() || !cache.isCached(audioUri)) {
             return false;
         }
         final String filePath = cache.getFilePath(audioUri);
