@@ -4,7 +4,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -15,6 +17,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+
+import java.io.File;
 
 import playback.Player;
 import playback.PlayerCapability;
@@ -69,6 +73,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private volatile AudioItem currentItem;
 	private volatile String nowPlayingText = "";
 	private volatile boolean prepared;
+	private volatile boolean streaming;
 	private volatile int duration = -1;
 	private volatile int positionBase;
 	private volatile long playStartedAt;
@@ -76,6 +81,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean resumeOnFocusGain;
 	private boolean foreground;
 	private String notificationText = "";
+	private volatile AudioCacheService cacheService;
+
+	/** The offline cache, whose files play instead of their URLs. */
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			if (binder instanceof AudioBinder) {
+				cacheService = (AudioCacheService) ((AudioBinder<?>) binder).serviceReference.get();
+			}
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			cacheService = null;
+		}
+	};
 
 	public AudioService() {
 	}
@@ -84,6 +105,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void onCreate() {
 		super.onCreate();
 		focusHelper = new AudioFocusHelper(getApplicationContext(), this);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -92,6 +114,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releaseFocus();
 		hideNotification();
 		onReleased();
+		unbindService(cacheConnection);
+		cacheService = null;
 		super.onDestroy();
 	}
 
@@ -288,6 +312,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mp.setOnSeekCompleteListener(seekCompleteListener);
 		try {
 			String cachedFile = getCachedFile(item);
+			streaming = cachedFile == null && item.isWebUrl();
 			if (cachedFile != null) {
 				mp.setDataSource(cachedFile);
 			} else if (item.isAsset()) {
@@ -314,7 +339,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The file the offline cache holds for item, or null. */
 	private String getCachedFile(AudioItem item) {
-		return null;
+		AudioCacheService cache = cacheService;
+		if (cache == null || !item.isDownloadable() || !cache.isCached(item.uri)) {
+			return null;
+		}
+		String path = cache.getFilePath(item.uri);
+		return new File(path).exists() ? path : null;
 	}
 
 	private void fail() {
@@ -469,9 +499,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return prepared;
 	}
 
+	/** True while the current item plays from its web URL (a cached file is not streamed). */
 	public boolean isStreaming() {
-		AudioItem item = currentItem;
-		return item != null && item.isWebUrl();
+		return streaming;
 	}
 
 	/** In ms; -1 when no position is known. */

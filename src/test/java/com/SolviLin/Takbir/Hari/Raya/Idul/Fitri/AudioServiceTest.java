@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** AudioService and SoundboardService driven by the intents the screens send. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,7 @@ public class AudioServiceTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final List<String> states = new ArrayList<>();
 	private final List<String> texts = new ArrayList<>();
+	private final List<DataSource> sources = new ArrayList<>();
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent intent) {
@@ -51,7 +55,10 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			sources.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0);
+		});
 		IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
 		filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +195,32 @@ public class AudioServiceTest {
 
 		send(service, service.getStopAction(), Integer.MIN_VALUE);
 		assertNotNull("stop abandons focus", shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
+	}
+
+	@Test
+	public void urlTracksStreamUnlessTheOfflineCacheHoldsTheirFile() throws Exception {
+		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+		AudioService service = bind(AudioService.class, Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+		idle(); // the cache connection
+		String cachedUri = "http://127.0.0.1:8089/audio/cached.wav";
+		File file = File.createTempFile("cached", ".wav");
+		cache.setFilePath(cachedUri, file.getPath());
+		cache.setPlayable(cachedUri, true);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio307320/urls", "URLs");
+		builder.addTracks(new String[] {"http://127.0.0.1:8089/audio/takbir_url.wav", cachedUri},
+				new String[] {"Web", "Cached"}, new String[] {"", ""}, new String[] {"url", "url"});
+		service.setPlaylist(builder.build());
+
+		send(service, service.getPlayAction(), 0);
+		assertTrue(service.isPlaying());
+		assertTrue(service.isStreaming());
+		send(service, service.getNextAction(), Integer.MIN_VALUE);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+		assertEquals(List.of(DataSource.toDataSource("http://127.0.0.1:8089/audio/takbir_url.wav"),
+				DataSource.toDataSource(file.getPath())), sources);
 	}
 
 	@Test
