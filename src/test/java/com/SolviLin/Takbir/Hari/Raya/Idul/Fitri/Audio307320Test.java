@@ -526,6 +526,7 @@ public class Audio307320Test {
 		select(3, 11);
 		runUntil(() -> contextItem(3, 13) != null);
 		select(3, 13);
+		dispatch();
 		gate.countDown();
 		runUntil(() -> cache().getStatus(web.uri) == CacheItem.CacheState.CANCELLED);
 
