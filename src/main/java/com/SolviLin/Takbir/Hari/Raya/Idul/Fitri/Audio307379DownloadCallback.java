@@ -17,14 +17,14 @@ final class Audio307379DownloadCallback
     }
     
     @Override
-    public final void onResult(ShoutcastInfo s)
+    public final void onDownloadComplete(ShoutcastInfo s)
     {
         // Passes along the item that started the download, so handleDownload acts on that item.
         Audio307379.handleDownload(activity, item, s);
     }
     
     @Override
-    public final void onError(String msg, int code)
+    public final void onDownloadError(String msg, int code)
     {
         switch (code)
         {

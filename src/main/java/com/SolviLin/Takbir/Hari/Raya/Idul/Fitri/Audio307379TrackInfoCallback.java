@@ -31,8 +31,8 @@ final class Audio307379TrackInfoCallback
         // Without trackInfo, genre, style and year become empty strings rather than null.
         if (trackInfo != null)
         {
-            activity.trackGenre = trackInfo.genre;
-            activity.trackStyle = trackInfo.style;
+            activity.trackGenre = trackInfo.artist;
+            activity.trackStyle = trackInfo.album;
             activity.trackYear = trackInfo.year;
         }
         else
