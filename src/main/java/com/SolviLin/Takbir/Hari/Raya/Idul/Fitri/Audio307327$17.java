@@ -15,7 +15,7 @@ final class Audio307327$17 implements TrackInfoCallback {
 	 * Called when track info arrives. It replaces the progress dialog with the track-info dialog.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 
 		// Remove progress indicator.
 		activity.removeDialog(3);
