@@ -68,7 +68,7 @@ public class Playlist {
 	}
 
 	private static void remember(Context context) {
-		if (context != null && appContext == null) {
+		if (context != null) {
 			appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		}
 	}
