@@ -55,13 +55,17 @@ public class Audio307327Test {
 		return screen;
 	}
 
-	/** Runs every service intent the screen started (manager or player) and delivers the broadcasts. */
+	/**
+	 * Runs the service intents the screen started, on the bound player or a manager run to its end,
+	 * and delivers the broadcasts. Others (the player's own cache binding) are not this screen's.
+	 */
 	private void pump() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+			String target = intent.getComponent().getClassName();
+			if (target.equals(AudioService.class.getName())) {
 				service.onStartCommand(intent, 0, 1);
-			} else {
+			} else if (target.equals(Audio307327_PlaylistManager.class.getName())) {
 				int before = shadowOf(app).getBroadcastIntents().size();
 				ServiceController<Audio307327_PlaylistManager> manager =
 						Robolectric.buildService(Audio307327_PlaylistManager.class, intent).create().startCommand(0, 1);
