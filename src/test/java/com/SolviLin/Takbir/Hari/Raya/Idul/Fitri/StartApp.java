@@ -3,10 +3,15 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,13 +19,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +54,12 @@ public class StartApp {
 		List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager()
 				.queryIntentActivities(main, 0);
 		main.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
+		Application app = RuntimeEnvironment.getApplication();
+		// The host binds the app's bound services for real.
+		for (Class<? extends Service> bound : BOUND) {
+			Service service = service(bound);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(null));
+		}
 		Activity activity = Robolectric.buildActivity(HomeActivity.class, main).setup().get();
 
 		String section = System.getProperty("section", "");
@@ -66,7 +82,7 @@ public class StartApp {
 			activity = Robolectric.buildActivity(
 					Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened)
 					.setup().get();
-			ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+			runStartedServices(app);
 		}
 
 		View root = activity.getWindow().getDecorView();
@@ -82,6 +98,38 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png.getAbsolutePath());
+	}
+
+	private static final List<Class<? extends Service>> BOUND = Arrays.asList(AudioCacheService.class, AudioService.class);
+	private final Map<Class<?>, Service> services = new HashMap<>();
+
+	private Service service(Class<? extends Service> type) {
+		return services.computeIfAbsent(type, t -> Robolectric.buildService(type).create().get());
+	}
+
+	/**
+	 * Runs the services the app started, as the host would: an IntentService to its end, any other
+	 * service on its one instance; then delivers what they broadcast.
+	 */
+	private void runStartedServices(Application app) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		for (int n = 0; n < 50 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
+			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			if (intent.getAction() == null && BOUND.contains(type)) {
+				continue; // a bind, not a start
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				ServiceController<? extends Service> controller =
+						Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				for (int i = 0; i < 500 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
+					Thread.sleep(10);
+				}
+				controller.destroy();
+			} else {
+				service(type).onStartCommand(intent, 0, 1);
+			}
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
 	}
 
 	private static void printTexts(View view) {
