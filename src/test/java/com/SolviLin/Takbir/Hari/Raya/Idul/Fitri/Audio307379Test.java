@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -70,9 +71,10 @@ public class Audio307379Test {
 	private void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+			String target = intent.getComponent().getClassName();
+			if (AudioService.class.getName().equals(target)) {
 				service.onStartCommand(intent, 0, 1);
-			} else {
+			} else if (Audio307379_PlaylistManager.class.getName().equals(target)) {
 				ServiceController<Audio307379_PlaylistManager> manager =
 						Robolectric.buildService(Audio307379_PlaylistManager.class, intent).create().startCommand(0, 1);
 				for (int i = 0; i < 500 && !shadowOf(manager.get()).isStoppedBySelf(); i++) {
@@ -133,8 +135,12 @@ public class Audio307379Test {
 
 	@Test
 	public void showsTheTrackInfoFromTheAssetTags() throws Exception {
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		DataSource asset = DataSource.toDataSource("asset");
+		// Every asset is read through the apk's one descriptor, so the first track's tags go with its offset.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+		DataSource asset;
+		try (AssetFileDescriptor first = app.getAssets().openFd("audio307379/takbir_1.wav")) {
+			asset = DataSource.toDataSource("offset " + first.getStartOffset());
+		}
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Takbir Choir");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Idul Fitri");
 		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
