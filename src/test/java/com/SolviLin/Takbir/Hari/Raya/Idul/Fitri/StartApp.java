@@ -58,6 +58,10 @@ public class StartApp {
 		// The host binds the app's bound services for real.
 		for (Class<? extends Service> bound : BOUND) {
 			Service service = service(bound);
+			// A plain intent reaches its own service; binds with an action (AudioService's START and
+			// PLAY) get the default binder, AudioService's, the last one set.
+			Intent plain = new Intent(app, bound);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plain, plain.getComponent(), service.onBind(null));
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, bound), service.onBind(null));
 		}
 		Activity activity = Robolectric.buildActivity(HomeActivity.class, main).setup().get();
