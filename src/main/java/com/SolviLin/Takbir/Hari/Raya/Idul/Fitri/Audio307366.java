@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -102,6 +105,7 @@ public class Audio307366 extends AndromoActivity
     private CacheQueryTask cacheHelper;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
 
 
 /* Set ringtone service */
@@ -117,7 +121,7 @@ public class Audio307366 extends AndromoActivity
 /* State */
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ThemeHelper sHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     private String statusText;
     /**
      * -1 means not yet resolved.
@@ -232,7 +236,7 @@ public class Audio307366 extends AndromoActivity
 
                 // The uri is appended only when the item has a title. Without a title the uri is
                 // used on its own, whatever showsUri returns.
-                if (item.showsUri()) {
+                if (item.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -259,7 +263,7 @@ public class Audio307366 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
 
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -321,16 +325,16 @@ public class Audio307366 extends AndromoActivity
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service instance is taken from the binder.
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((AudioBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The bar is refreshed as soon as the service is available.
             updateSeekBar();
 
-            // A paused service stops the time from blinking.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            // A paused service makes the time blink.
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -343,8 +347,8 @@ public class Audio307366 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Playback continues where it was, rather than from the beginning.
-                        audioService.startIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -353,8 +357,8 @@ public class Audio307366 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartFromBeginning(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // initialLoad is true only on a fresh launch. If refreshList ran before the
@@ -381,11 +385,14 @@ public class Audio307366 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioBinder) binder).serviceReference.get();
             cacheBound = true;
             // Selects the cache file named for this activity as soon as the cache service
             // connects.
             cacheService.switchCache("Audio307366_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio307366.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName name) {
@@ -426,7 +433,7 @@ public class Audio307366 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int playerPosition = audioService.getPosition();
+                    int playerPosition = audioService.getCurrentPosition();
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
                         setCurrentTimeText(TimeFormatter.format(playerPosition));
@@ -456,7 +463,7 @@ public class Audio307366 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return sHelper.isTheme(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -524,7 +531,7 @@ public class Audio307366 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is shuffled only if it is not the same as the local playlist,
                 // which has just been shuffled.
-                if (playlist == null || !servicePlaylist.matches(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -563,7 +570,7 @@ public class Audio307366 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -609,13 +616,13 @@ public class Audio307366 extends AndromoActivity
         DialogInterface.OnCancelListener cancel) {
 
         // Builds the confirm dialog for the permission prompts.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancel);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
 
@@ -675,8 +682,8 @@ public class Audio307366 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareCompare runs before the comparisons that follow.
-                Playlist.prepareCompare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.refreshState();
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     // An unrelated service playlist is left alone. The early return skips
                     // setPlaylist, so the service keeps playing whatever it had.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -703,10 +710,10 @@ public class Audio307366 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -783,9 +790,9 @@ public class Audio307366 extends AndromoActivity
         // resolve, the previous value is kept (initially 0xdfffffff). The accent colour falls back
         // to the primary colour.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeId));
+                primaryColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, themeId));
             }
         }
         else {
@@ -793,9 +800,9 @@ public class Audio307366 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, themeId), primaryColor);
         }
 
         // Transport controls, title and times use the primary colour. The shuffle and repeat
@@ -857,7 +864,7 @@ public class Audio307366 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (!isTelephonyAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -908,8 +915,8 @@ public class Audio307366 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartFromBeginning(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -980,11 +987,11 @@ public class Audio307366 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307366_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio307366/playlist_790267_647135_307366";
+        builder.id = "Audio307366/playlist_790267_647135_307366";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio307366_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1030,7 +1037,7 @@ public class Audio307366 extends AndromoActivity
                     // Autoplay on first load happens only when the service is idle, or is paused
                     // on some other playlist. Playback that is already running is never
                     // interrupted.
-                    if (audioService.isIdle() ||
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist)) {
                         playTrackAt(0);
                     }
@@ -1162,7 +1169,7 @@ public class Audio307366 extends AndromoActivity
      */
     private void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
         else {
@@ -1173,7 +1180,7 @@ public class Audio307366 extends AndromoActivity
     private void hideRefreshIcon() {
         // The pending flag is cleared even when there is no menu item.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1214,7 +1221,7 @@ public class Audio307366 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
@@ -1243,7 +1250,7 @@ public class Audio307366 extends AndromoActivity
                 // If the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
@@ -1264,7 +1271,7 @@ public class Audio307366 extends AndromoActivity
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1313,7 +1320,7 @@ public class Audio307366 extends AndromoActivity
         Intent intent;
 
         // For context menu items, the item id carries the list position and the group id selects
-        // the action. Groups 1 to 4 and 6 match the entries added in onTrackMenuCreate.
+        // the action. Groups 1 to 4, 6 and 11 to 19 match onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1399,7 +1406,7 @@ public class Audio307366 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            boolean isLiveStream = item1.source.isLive();
+                            boolean isLiveStream = item1.type.isLiveStream();
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog reads it to start the fetch.
                             pendingTrackItem = item1;
@@ -1414,7 +1421,7 @@ public class Audio307366 extends AndromoActivity
                         // Download with autoplay applies only to downloadable, non-live items.
                         // Without a bound cache service, the request goes through an intent.
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, true);
                             }
@@ -1435,7 +1442,7 @@ public class Audio307366 extends AndromoActivity
                     if (playlist != null) {
                         // Same as group 11, but without autoplay.
                         AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item1.uri, false, false);
                             }
@@ -1481,10 +1488,10 @@ public class Audio307366 extends AndromoActivity
                     // this same playlist. For any other row nothing happens.
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
+                        playlist.isCurrentIndex(position)) {
 
-                        audioService.startIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1494,11 +1501,11 @@ public class Audio307366 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrentItem(position)) {
+                        playlist.isCurrentIndex(position)) {
 
                         // Same as group 16, but sends the stop action.
-                        audioService.startIndex = 0;
-                        audioService.setStartFromBeginning(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1511,10 +1518,10 @@ public class Audio307366 extends AndromoActivity
                         // For the current item, playback seeks to 0. In every case where a cache
                         // service exists, the saved progress for that uri is also reset to 0.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrentItem(position)) {
+                            playlist.isCurrentIndex(position)) {
 
-                            audioService.startIndex = 0;
-                            audioService.setStartFromBeginning(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUri(position), 0);
@@ -1541,7 +1548,7 @@ public class Audio307366 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 // Without a bound cache service, the delete request goes through
@@ -1675,7 +1682,7 @@ public class Audio307366 extends AndromoActivity
             // Loading saved playlist data is used only when the resource arrays list files that
             // can be expanded. The age limit is 86400000 ms, which is 24 × 60 × 60 × 1000, one
             // day. While track info is showing or being restored, 0 is passed instead.
-            playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio307366_track_types, R.array.Audio307366_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio307366_track_types, R.array.Audio307366_track_files);
             if (playlistExpandable) {
                 // The refresh action is offered only for expandable playlists.
                 needRefreshAction = true;
@@ -1686,7 +1693,7 @@ public class Audio307366 extends AndromoActivity
                 // Without expandable files, the playlist is built synchronously from the resource
                 // arrays and no manager service is involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio307366/playlist_790267_647135_307366";
+                builder.id = "Audio307366/playlist_790267_647135_307366";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                     this,
                     R.array.Audio307366_track_files,
@@ -1697,7 +1704,7 @@ public class Audio307366 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1709,7 +1716,7 @@ public class Audio307366 extends AndromoActivity
             // deliver the playlist, so nothing is loaded here. After a recreation the restored
             // flags are kept as they were.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio307366_track_types, R.array.Audio307366_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio307366_track_types, R.array.Audio307366_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh icon is shown again if an expansion is still running.
@@ -1721,7 +1728,7 @@ public class Audio307366 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Records the rotation at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1744,19 +1751,19 @@ public class Audio307366 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this)
-                    .a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+                    .setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder2.b();
+                dialog = builder2.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1886,15 +1893,15 @@ public class Audio307366 extends AndromoActivity
                 // text.
                 String shareText = "";
 
-                if (audioService != null && audioService.isActive()) {
-                    String trackName = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isWebUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1968,7 +1975,7 @@ public class Audio307366 extends AndromoActivity
         if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose metadata fetch failed last time is not queried again.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
@@ -1979,12 +1986,12 @@ public class Audio307366 extends AndromoActivity
                     }
                     else {
                         // Shows the item's own details without station data.
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     this.pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2281,7 +2288,7 @@ public class Audio307366 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio307366_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2416,6 +2423,15 @@ public class Audio307366 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            // The cache service is bound while started, and its status changes refresh the rows.
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            IntentFilter intentFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Brings the seek bar up to date on every start.
         updateSeekBar();
     }
@@ -2452,6 +2468,12 @@ public class Audio307366 extends AndromoActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cached views are dropped, so the next updateSeekBar looks them up again.
         trackTitleView = null;
@@ -2496,22 +2518,22 @@ public class Audio307366 extends AndromoActivity
 
 /* Track info helpers */
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // ShoutcastInfo.none() is treated the same as a null result.
-                    if (info != null && info != ShoutcastInfo.none()) {
+                    // ShoutcastInfo.empty() is treated the same as a null result.
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getStationName().length() > 0) {
-                            // With a station name the title becomes the item title, two line
-                            // separators, then the station. For example, title "Song" and station
+                        if (info.getSongTitle().length() > 0) {
+                            // With a song title the title becomes the item title, two line
+                            // separators, then the song title. For example, title "Song" and song
                             // "Radio" give "Song\n\nRadio" on Unix-like systems.
-                            trackInfoTitle = item.title + separator + separator + info.getStationName();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2519,7 +2541,7 @@ public class Audio307366 extends AndromoActivity
 
                         // One line each for online or offline (online != 0 means online), current
                         // and unique listeners, peak, max and bitrate.
-                        trackInfoShoutcast = ((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = ((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                             getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
@@ -2558,15 +2580,15 @@ public class Audio307366 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration reported by the service.
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int playerPosition = audioService.getPosition();
+                    int playerPosition = audioService.getCurrentPosition();
                     // A position of -1 from the service is shown as 0 and 0:00.
                     if (playerPosition != -1) {
                         seekBar.setProgress(playerPosition);
@@ -2695,42 +2717,13 @@ public class Audio307366 extends AndromoActivity
     }
 
     /**
-     * Delivers the result of an asset or url info fetch.
-     */
-    static class TrackInfoCallback
-        implements ProgressListener<ShoutcastInfo> {
-
-        /**
-         * Holds the activity weakly, like the runnables above.
-         */
-        WeakReference<Audio307366> ref;
-        AudioItem item;
-
-        public TrackInfoCallback(Audio307366 activity, AudioItem i) {
-            ref = new WeakReference<Audio307366>(activity);
-            item = i;
-        }
-
-        /**
-         * Results are dropped once the activity is finishing.
-         */
-        public void onProgress(final ShoutcastInfo result) {
-            Audio307366 activity = ref.get();
-            if (activity != null && !activity.isFinishing()) {
-                activity.showTrackInfo(item, result);
-            }
-        }
-
-    }
-
-    /**
      * Delivers the result of a live stream metadata fetch.
      */
     static class MetadataCallback
-            implements ProgressListener<ShoutcastInfo> {
+            implements MetadataTask.DownloadCallback {
 
         /**
-         * Same weak hold as TrackInfoCallback.
+         * Holds the activity weakly, like the runnables above.
          */
         WeakReference<Audio307366> ref;
         AudioItem item;
@@ -2745,7 +2738,7 @@ public class Audio307366 extends AndromoActivity
          * same stream skip the fetch and show the info without station data. A successful result
          * clears it.
          */
-        public void onProgress(ShoutcastInfo result) {
+        public void onDownloadComplete(ShoutcastInfo result) {
             Audio307366 activity = ref.get();
             if (activity != null && !activity.isFinishing()) {
                 if (result != null) {
@@ -2753,11 +2746,14 @@ public class Audio307366 extends AndromoActivity
                     activity.showTrackInfo(item, result);
                 }
                 else {
-                    activity.showTrackInfo(item, ShoutcastInfo.none());
+                    activity.showTrackInfo(item, ShoutcastInfo.empty());
                     // The failed uri is recorded after showTrackInfo posts its work.
                     activity.lastBadHtml = item.uri;
                 }
             }
+        }
+
+        public void onDownloadError(String url, int errorCode) {
         }
 
     }
@@ -2774,8 +2770,8 @@ public class Audio307366 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = NetworkChecker.keepCachedFiles();
-                boolean queueEnabled = NetworkChecker.queueEnabled();
+                boolean keepCached = NetworkChecker.isStorageAvailable();
+                boolean queueEnabled = NetworkChecker.canAutoDownload();
                 String uri;
 
                 // With a bound player service, the current track's state also comes from the
@@ -2787,7 +2783,7 @@ public class Audio307366 extends AndromoActivity
                         currentItem = activity.audioService.getCurrentItem();
                     }
                     else {
-                        currentItem = AudioItem.none();
+                        currentItem = AudioItem.empty();
                     }
                     boolean isSameTrack;
 
@@ -2798,7 +2794,7 @@ public class Audio307366 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 uri = item.uri;
-                                isSameTrack = item.isSameTrack(currentItem);
+                                isSameTrack = item.isSameAs(currentItem);
                                 if (activity.cacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.cacheService.getItem(uri);
                                     // A cache entry marked playable loses that flag unless cached
@@ -2814,7 +2810,7 @@ public class Audio307366 extends AndromoActivity
                                     // When the queue is enabled, queued entries are handed back to
                                     // the downloader. Live and non-downloadable items are skipped.
                                     if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.source.isLive()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -2916,9 +2912,13 @@ public class Audio307366 extends AndromoActivity
             extends BroadcastReceiver {
 
         /**
-         * No cache broadcasts are handled.
+         * A cache status change refreshes the rows.
          */
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
 
     }
@@ -2947,12 +2947,12 @@ public class Audio307366 extends AndromoActivity
                         case Preparing:
                             // The title is updated while the track prepares.
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2965,15 +2965,15 @@ public class Audio307366 extends AndromoActivity
                             // Playing refreshes the bar and restarts its ticking.
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
-                        // Paused stops the blinking.
+                        // Paused makes the time blink.
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         case Stopped:
@@ -2987,7 +2987,7 @@ public class Audio307366 extends AndromoActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared, unless it already shows the no_track
@@ -3024,7 +3024,7 @@ public class Audio307366 extends AndromoActivity
                         // While the player is stopped, fresh now-playing text is blanked, unless
                         // the title already shows no_track.
                         if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -3106,14 +3106,14 @@ public class Audio307366 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    // A paused service stops the blinking.
+                    // A paused service makes the time blink.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3143,7 +3143,7 @@ public class Audio307366 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even if no playlist came back.
@@ -3199,7 +3199,7 @@ public class Audio307366 extends AndromoActivity
 /* Track list context menu */
 
     @Override
-    public final void onTrackMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         AudioItem item;
 
         // Each entry uses its action as the group id and the list position as the item id, which
@@ -3231,6 +3231,29 @@ public class Audio307366 extends AndromoActivity
 
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The cache and playback groups are offered where their handlers act.
+            boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
+            if (item != null && item.isDownloadable() && !cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_next);
+            boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+            if (current) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || (audioService != null && cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
             }
 
         }

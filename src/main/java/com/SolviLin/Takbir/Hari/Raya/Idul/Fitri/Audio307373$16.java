@@ -13,21 +13,21 @@ final class Audio307373$16 implements MetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo info)
+	public final void onDownloadComplete(ShoutcastInfo info)
 	{
-		Audio307373.showTrackInfo( this.audio, this.item, info );
+		this.audio.showTrackInfo( this.item, info );
 	}
 
 	@Override
-	public final void onError(String path, int message)
+	public final void onDownloadError(String path, int message)
 	{
-		// Only codes -3 and -1 record the path in lastBadHtml. Any other code is ignored and no
+		// Only codes -3 and -1 record the path in lastHtml. Any other code is ignored and no
 		// track info is shown.
 		switch( message )
 		{
 		case -3:
 		case -1:
-			this.audio.lastBadHtml = path;
+			this.audio.lastHtml = path;
 			break;
 		default:
 			break;

@@ -17,7 +17,7 @@ final class Audio307373$17 implements TrackInfoCallback
 	{
 		audio.removeDialog( 3 );
 
-		Audio307373.clearTrackInfo( audio );
+		audio.trackInfoTask = null;
 
 		// Title and description always come from the item, whatever info was returned.
 		audio.trackInfoTitle = this.item.title;
@@ -41,11 +41,11 @@ final class Audio307373$17 implements TrackInfoCallback
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		Audio307373.updateTrackInfoViews( audio );
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 
-		Audio307373.hideRefreshIcon( audio );
+		audio.trackInfoItem = null;
 		audio.showDialog( 2 );
 	}
 }

@@ -17,9 +17,9 @@ final class Audio307373$18  implements Runnable
 	{
 		audio.removeDialog( 3 );
 
-		Audio307373.clearTrackInfo( audio );
+		audio.trackInfoTask = null;
 
-		Audio307373.hideRefreshIcon( audio );
+		audio.trackInfoItem = null;
 
 		// This is the fallback used when no info is available: it fills the same fields as with
 		// info, from the item alone, and leaves the rest blank.
@@ -30,7 +30,7 @@ final class Audio307373$18  implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		Audio307373.updateTrackInfoViews( audio );
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
   private static boolean enabled = true;
-  private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+  private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
   int listeningTextStyle = -1;
   private AudioService audioService;
   private boolean serviceBound = false;
@@ -63,6 +65,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   private CacheCheckTask cacheCheckTask;
   private AudioCacheService cacheService;
   private boolean cacheBound;
+  private AudioCacheServiceReceiver cacheReceiver;
   private TextView trackTitleView;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -114,7 +117,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
 
   private ServiceConnection serviceConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-      audioService = (AudioService) ((AudioBinder) iBinder).reference.get();
+      audioService = (AudioService) ((AudioBinder) iBinder).serviceReference.get();
       serviceBound = true;
       updateSeekBar();
       // A track that was already paused when the activity connected shows the same blinking time
@@ -131,15 +134,15 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         Playlist playlist = Audio307373.this.audioService.getPlaylist();
         if (playlist == null || playlist.size() == 0) {
           Audio307373.this.audioService.setPlaylist(Audio307373.this.playlist);
-          Audio307373.this.audioService.resumePosition = 0;
-          Audio307373.this.audioService.setResumePlayback(false);
+          Audio307373.this.audioService.startPosition = 0;
+          Audio307373.this.audioService.setAutoPlay(false);
         } else {
           if (Audio307373.this.playlist.isSameAs(playlist)) {
             // After this assignment the activity and the service hold the same Playlist object, so
             // later local changes such as shuffling are seen by the service directly.
             Audio307373.this.playlist = playlist;
-            Audio307373.this.audioService.resumePosition = 0;
-            Audio307373.this.audioService.setResumePlayback(false);
+            Audio307373.this.audioService.startPosition = 0;
+            Audio307373.this.audioService.setAutoPlay(false);
             TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(playlist);
@@ -165,9 +168,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     // The cache is switched to this activity's own data file as soon as the service is bound,
     // before any other cache call.
     public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-      cacheService = (AudioCacheService) ((AudioBinder) iBinder).reference.get();
+      cacheService = (AudioCacheService) ((AudioBinder) iBinder).serviceReference.get();
       cacheBound = true;
       cacheService.switchCache("Audio307373_cache.dat");
+      cacheCheckTask = new CacheCheckTask();
+      cacheCheckTask.activity = Audio307373.this;
+      cacheCheckTask.execute();
     }
 
     // A lost cache connection also drops the pending query task.
@@ -252,14 +258,14 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           }
           result += ")";
         }
-        if (item.hasUrlToShare()) {
+        if (item.isWebUrl()) {
           if (result.length() > 0)
             result += " ";
-          result += item.file;
+          result += item.uri;
         }
       } else {
-        if (item.file != null && item.file.length() > 0)
-          result = item.file;
+        if (item.uri != null && item.uri.length() > 0)
+          result = item.uri;
         else
           result = "";
       }
@@ -352,7 +358,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
    * Called from the info task's callback. The work is posted to the handler, which was created
    * with the activity on the main thread, so the dialog calls run there.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -369,7 +375,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             } else {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online)
+            trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     + newLine
                     + getString(R.string.metadata_current_listeners,
@@ -396,7 +402,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.file);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -508,12 +514,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b().show();
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
   }
 
   /**
@@ -545,7 +551,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     // Requires a bound cache service. The file check runs on the CacheCheckTask background thread
     // as well as the main thread.
     return cacheService != null && file != null && file.length() > 0
-            && new File(cacheService.getCachePath(file)).exists();
+            && new File(cacheService.getFilePath(file)).exists();
   }
 
   /**
@@ -611,7 +617,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarThemeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-        activeColor = ThemeUtil.getForegroundColor(ThemeUtil.obtainTheme(this, toolbarThemeResId));
+        activeColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, toolbarThemeResId));
       }
     } else {
       activeColor = swatchColor;
@@ -621,7 +627,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     inactiveColor = activeColor;
     int toolbarThemeResId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarThemeResId != 0) {
-      inactiveColor = ThemeUtil.getContrastColor(ThemeUtil.obtainTheme(this, toolbarThemeResId), activeColor);
+      inactiveColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, toolbarThemeResId), activeColor);
     }
 
     // Apply colors to views
@@ -666,7 +672,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     // mounted
     if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
       if (playlist != null) {
-        AudioItem item = (playlist.isValidPosition(position) ? playlist
+        AudioItem item = (playlist.isValidIndex(position) ? playlist
                 .getItem(position) : null);
         if (item != null) {
           if (item.type.isLiveStream()) {
@@ -713,7 +719,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
 
   private void playTrack(int position) {
     if (playlist != null) {
-      playlist.setPosition(position);
+      playlist.setCurrentIndex(position);
     }
     TrackListAdapter adapter =
             (TrackListAdapter) recyclerView.getAdapter();
@@ -723,8 +729,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumePlayback(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -802,7 +808,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     pb.source = Playlist.PlaylistSource.AUTOMATIC;
     pb.shuffleMode = getShuffleMode();
     pb.repeatMode = getRepeatMode();
-    pb.activityClassName = getClass().getName();
+    pb.ownerClassName = getClass().getName();
     Audio307373_PlaylistManager.setPlaylist(pb.build());
 
     intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID",
@@ -917,7 +923,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           // Also save the player state and the current track
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getPosition());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -959,7 +965,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -968,7 +974,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshing() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -1054,14 +1060,14 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
         Playlist.refreshState();
-        if (!currentPlaylist.matches((Object) playlist)) {
+        if (!currentPlaylist.isIdentical((Object) playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The saved index is kept only if the item at that index in the old playlist is still
           // the item the service is playing. Otherwise the current item is looked up in the new
           // list, first as an item and then by file name.
-          int savedPosition = currentPlaylist.getPosition();
+          int savedPosition = currentPlaylist.getCurrentIndex();
           // If the item at that position has changed, try to
           // find the current track in the new playlist
           if (savedPosition == -1
@@ -1073,13 +1079,13 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
               savedPosition = newPlaylist.indexOf(currentItem);
               // Then match by file
               if (savedPosition == -1) {
-                savedPosition = newPlaylist.indexOfFile(currentItem.file);
+                savedPosition = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
           }
           // An index of -1 or one beyond the new list's size is not applied, so the new playlist
           // keeps its own position in that case.
-          if (newPlaylist.isValidPosition(savedPosition)) {
+          if (newPlaylist.isValidIndex(savedPosition)) {
             newPlaylist.setPosition(savedPosition);
           }
         }
@@ -1088,7 +1094,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1104,12 +1110,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
 
   /**
    * Each entry is added with the track position as its item id, and that id is all
-   * onContextItemSelected has to find the track again. Group ids 1 to 4 and 6 must match the cases
+   * onContextItemSelected has to find the track again. Group ids 1 to 4, 6 and 11 to 19 match the cases
    * there.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
-    if (playlist != null && playlist.isValidPosition(position)) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -1125,6 +1131,25 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       if (showShareItem)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      // The cache and playback groups are offered where their handlers act.
+      boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
+      if (item != null && item.isDownloadable() && !cached) {
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      }
+      if (item != null && cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+      menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+      menu.add(15, position, 0, R.string.audio_context_menu_play_next);
+      boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+      if (current) {
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+      }
+      if (current || (audioService != null && cacheService != null))
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+      if (cached)
+        menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
     }
   }
 
@@ -1266,14 +1291,14 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
                   null,
                   this,
                   audioService.getClass());
           // With no playlist the service is asked to play index 0.
           intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX",
-                  playlist != null ? playlist.getPosition() : 0);
+                  playlist != null ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
@@ -1444,7 +1469,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(selectedItem.file, false, true);
+                cacheService.download(selectedItem.uri, false, true);
               } else {
                 Intent intent = new Intent(
                         "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD",
@@ -1453,7 +1478,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService.class);
                 intent.putExtra(
                         "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI",
-                        selectedItem.file);
+                        selectedItem.uri);
                 intent.putExtra(
                         "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY",
                         true);
@@ -1469,14 +1494,14 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(selectedItem.file, false, false);
+                cacheService.download(selectedItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
                 intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI",
-                        selectedItem.file);
+                        selectedItem.uri);
                 intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY",
                         false);
                 startService(intent);
@@ -1488,7 +1513,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
-              cacheService.cancelDownload(selectedItem.file);
+              cacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
@@ -1502,9 +1527,9 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         // playlist. For any other row they do nothing.
         case 16:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isCurrentPosition(position)) {
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+                  && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPauseAction(),
                     null,
                     this,
@@ -1514,9 +1539,9 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           break;
         case 17:
           if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                  && playlist.isCurrentPosition(position)) {
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+                  && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getStopAction(),
                     null,
                     this,
@@ -1529,16 +1554,16 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         case 18:
           if (audioService != null && playlist != null) {
             boolean stopped = false;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentPosition(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumePlayback(false);
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getFile(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               stopped = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getFile(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
               stopped = true;
             }
             if (stopped) {
@@ -1554,7 +1579,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(selectedItem.file);
+                cacheService.deleteCachedFile(selectedItem.uri);
               } else {
                 Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DELETE",
                         null,
@@ -1562,7 +1587,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService.class);
                 intent.putExtra(
                         "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI",
-                        selectedItem.file);
+                        selectedItem.uri);
                 startService(intent);
               }
             }
@@ -1592,7 +1617,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   @Override
   protected boolean isParentReachable() {
     boolean result = true;
-    result = themeHelper.hasTheme(this, "material");
+    result = themeHelper.isReachable(this, "material");
     return result;
   }
 
@@ -1645,7 +1670,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
 
     if (listeningTextStyle == -1) {
       listeningTextStyle = ListeningText
-              .getStyle(Audio307373.this);
+              .getDefaultId(Audio307373.this);
     }
 
     boolean gettingDialogInfo = false;
@@ -1701,7 +1726,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityClassName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         playlist = pb.build();
         setupList();
       }
@@ -1721,7 +1746,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     // Set the volume control stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Determine the current display rotation
     Display display =
             ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1799,6 +1824,14 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       if (playlistReceiver != null)
         registerReceiver(playlistReceiver, playlistActionFilter);
     }
+    if (cacheReceiver == null) {
+      // The cache service is bound while started, and its status changes refresh the rows.
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      IntentFilter cacheFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, cacheFilter);
+    }
     updateSeekBar();
   }
 
@@ -1835,6 +1868,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     trackTitleView = null;
     seekBar = null;
@@ -1908,13 +1947,13 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             listeningText = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem playItem = audioService.getCurrentItem();
-          if (playItem != null && playItem.hasUrlToShare()) {
+          if (playItem != null && playItem.isWebUrl()) {
             if (listeningText.length() > 0)
               listeningText += " ";
-            listeningText += playItem.file;
+            listeningText += playItem.uri;
           }
         } else {
-          if (playlist != null && playlist.getPosition() != -1) {
+          if (playlist != null && playlist.getCurrentIndex() != -1) {
             listeningText = buildListeningText(playlist.getCurrentItem());
           }
         }
@@ -2060,21 +2099,21 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(Audio307373.this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        result = new AlertDialog.Builder(this)
+                .setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   // Any button or a cancel clears the flag, so a closed dialog is not reopened
                   // after a configuration change.
                   public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                   public void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                   }
                 })
-                .b();
+                .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(Audio307373.this);
@@ -2271,33 +2310,25 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = trackInfoItem;
         if (item != null) {
           if (item.type.isLiveStream()) {
-            if (isNewHtml(item.file)) {
+            if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              TrackInfoTask.Callback callback =
-                      new TrackInfoTask.Callback() {
-                        public final void process(final ShoutcastInfo info) {
-                          showTrackInfo(item, info);
-                        }
-                      };
+              MetadataTask.DownloadCallback callback =
+                      new Audio307373$16(this, item);
               MetadataTask metadataTask = new MetadataTask(callback);
               trackInfoTask = metadataTask;
-              metadataTask.execute(new String[]{item.file});
+              metadataTask.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             trackInfoItem = item;
-            TrackInfoTask.Callback callback;
-            callback = new TrackInfoTask.Callback() {
-              public final void process(final ShoutcastInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
+            TrackInfoCallback callback;
+            callback = new Audio307373$17(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
               try {
-                String file = item.file;
+                String file = item.uri;
                 String folder = playlist.folder;
                 // An asset path is the playlist folder joined with the file name when a folder is
                 // set. For example, folder audio and file a.mp3 give audio/a.mp3.
@@ -2310,29 +2341,20 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
                 // A failed asset open still shows the dialog, with no metadata. The removal is
                 // posted so it runs after this prepare call returns.
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    public final void run() {
-                      removeDialog(3);
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Audio307373$18(this, item));
                 }
               }
             } else {
               UrlInfoTask urlTask = new UrlInfoTask(callback);
               trackInfoTask = urlTask;
-              urlTask.execute(new String[]{item.file});
+              urlTask.execute(new String[]{item.uri});
             }
           }
         } else {
           // With no item to look up, the progress dialog is removed on a later pass instead of
           // inside its own prepare call.
           if (handler != null) {
-            handler.post(new Runnable() {
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Audio307373$19(this));
           }
         }
         break;
@@ -2395,7 +2417,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isActive) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -2428,7 +2450,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           updateRepeatIcon(getRepeatMode());
           if (isActive) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
           }
         }
         // Runs whether or not a playlist came back, so the refresh indicator never stays on after
@@ -2457,8 +2479,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+    // A cache status change refreshes the rows.
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null)
+        adapter.notifyDataSetChanged();
     }
   }
 
@@ -2574,8 +2600,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean updateLayout = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean checkCacheFiles = NetworkChecker.canCheckFiles();
-        boolean checkQueued = NetworkChecker.canDownload();
+        boolean checkCacheFiles = NetworkChecker.isStorageAvailable();
+        boolean checkQueued = NetworkChecker.canAutoDownload();
         if (activity.audioService != null) {
           boolean serviceUsesPlaylist =
                   activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2587,8 +2613,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String file = item.file;
-              boolean isBackgroundTrack = item.isSameTrack(backgroundTrack);
+              String file = item.uri;
+              boolean isBackgroundTrack = item.isSameAs(backgroundTrack);
               if (activity.cacheService.hasItem(file)) {
                 CacheItem savedItem = activity.cacheService.getItem(file);
                 // An item stays playable only when file checks are allowed and the cached file
@@ -2603,7 +2629,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
                 // never for live streams.
                 if (checkQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.file, false, false);
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if (cacheStatus == CacheItem.CacheState.PLAYING
                         || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -2642,7 +2668,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           for (int i = 0; i < itemCount && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String file = item.file;
+              String file = item.uri;
               if (activity.cacheService.hasItem(file)) {
                 CacheItem savedItem = activity.cacheService.getItem(file);
                 if (savedItem.playable && !(checkCacheFiles && activity.hasCachedFile(file))) {

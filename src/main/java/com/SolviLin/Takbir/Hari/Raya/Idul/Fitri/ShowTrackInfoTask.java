@@ -1,7 +1,7 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
- * Shows only the item's title and description. Here formatInfoFields runs before the fields are
+ * Shows only the item's title and description. Here pendingTrackItem is cleared before the fields are
  * set.
  */
 final class ShowTrackInfoTask implements Runnable {
@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetInfoFields();
-		owner.formatInfoFields();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
- * Hands a finished download for item to owner.initPlaylistItem.
+ * Hands a finished download for item to owner.showTrackInfo.
  */
-final class TrackDownloadCallback implements Downloader.DownloadCallback {
+final class TrackDownloadCallback implements MetadataTask.DownloadCallback {
 	
 	final Audio307366 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackDownloadCallback implements Downloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
-		owner.initPlaylistItem(item, result);
+	public final void onDownloadComplete(ShoutcastInfo result) {
+		owner.showTrackInfo(item, result);
 	}
 
 	/**

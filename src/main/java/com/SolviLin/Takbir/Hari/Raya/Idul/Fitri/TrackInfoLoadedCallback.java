@@ -2,7 +2,7 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
  * Fills owner's info fields from info, using empty artist, album and year when info is null. The
- * fields are set between resetInfoFields and formatInfoFields.
+ * fields are set between clearing trackInfoTask and clearing pendingTrackItem.
  */
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	
@@ -15,9 +15,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.resetInfoFields();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.adjustInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.formatInfoFields();
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
 	}
 	
