@@ -1086,7 +1086,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           // An index of -1 or one beyond the new list's size is not applied, so the new playlist
           // keeps its own position in that case.
           if (newPlaylist.isValidIndex(savedPosition)) {
-            newPlaylist.setPosition(savedPosition);
+            newPlaylist.setCurrentIndex(savedPosition);
           }
         }
         // The service's playback state is copied onto the new playlist so that the list rows still
@@ -1132,24 +1132,24 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       if (showShareItem)
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       // The cache and playback groups are offered where their handlers act.
-      boolean cached = item != null && cacheService != null && cacheService.isCached(item.uri);
-      if (item != null && item.isDownloadable() && !cached) {
-        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-        menu.add(12, position, 0, R.string.audio_context_menu_download);
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        else if (cacheService != null && cacheService.isCached(item.uri))
+          menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
+        else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
       }
-      if (item != null && cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
-        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
       menu.add(14, position, 0, R.string.audio_context_menu_play_now);
       menu.add(15, position, 0, R.string.audio_context_menu_play_next);
-      boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
-      if (current) {
+      if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
         menu.add(16, position, 0, R.string.audio_context_menu_pause);
         menu.add(17, position, 0, R.string.audio_context_menu_stop);
       }
-      if (current || (audioService != null && cacheService != null))
+      if (audioService != null && cacheService != null)
         menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
-      if (cached)
-        menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
     }
   }
 
