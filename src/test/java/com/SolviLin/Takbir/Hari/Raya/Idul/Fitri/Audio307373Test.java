@@ -1,0 +1,422 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Audio307373 started as the home screen starts it, with AudioService and AudioCacheService bound
+ * for real; the test runs every service the screen starts. Web tracks and the SHOUTcast status page
+ * are served from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio307373Test {
+
+	private static final String P = "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<Intent> started = new ArrayList<>();
+	private final AtomicInteger statusHits = new AtomicInteger();
+	private volatile boolean badStatus;
+	private HttpServer server;
+	private ActivityController<Audio307373> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			boolean status = ex.getRequestURI().getPath().equals("/7.html");
+			byte[] body = status ? "<html><body>3,1,9,100,5,128,Allahu Akbar</body></html>".getBytes() : new byte[4000];
+			statusHits.addAndGet(status ? 1 : 0);
+			ex.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
+			ex.sendResponseHeaders(status && badStatus ? 404 : 200, status && badStatus ? -1 : body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body, 0, status && badStatus ? 0 : body.length);
+			}
+		});
+		server.start();
+		for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+			services.put(type.getName(), Robolectric.buildService(type).create());
+		}
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio().onBind(null));
+		Intent cacheIntent = new Intent(app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache().onBind(null));
+		screen = Robolectric.buildActivity(Audio307373.class).setup();
+		runUntil(() -> adapter() != null && adapter().getItemCount() == 3 && audio().isPlaying());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+	}
+
+	// ---- the system's part (as in Audio307320Test) ---------------------------------------------
+
+	private void dispatch() {
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(intent);
+			String name = intent.getComponent().getClassName();
+			if (!name.equals(SetRingtoneService.class.getName()) && !intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+				services.computeIfAbsent(name, Audio307373Test::build).withIntent(intent).startCommand(0, started.size());
+			}
+		}
+	}
+
+	private static ServiceController<? extends Service> build(String className) {
+		try {
+			return Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void runUntil(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			dispatch();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+		}
+		fail("timed out");
+	}
+
+	private List<Intent> started(String name) {
+		dispatch();
+		List<Intent> found = new ArrayList<>();
+		for (Intent intent : started) {
+			if (name.equals(intent.getAction()) || intent.getComponent().getClassName().equals(name)) {
+				found.add(intent);
+			}
+		}
+		return found;
+	}
+
+	// ---- the screen ----------------------------------------------------------------------------
+
+	private Audio307373 act() {
+		return screen.get();
+	}
+
+	private AudioService audio() {
+		return (AudioService) services.get(AudioService.class.getName()).get();
+	}
+
+	private AudioCacheService cache() {
+		return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
+	}
+
+	private TrackListAdapter adapter() {
+		return (TrackListAdapter) ((RecyclerView) act().findViewById(R.id.recycler)).getAdapter();
+	}
+
+	private View view(int id) {
+		return act().findViewById(id);
+	}
+
+	private String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	private View row(int position) {
+		View root = act().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 720, 2000);
+		return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	/** The row's long-press menu item of that group, or null when it is not offered. */
+	private MenuItem contextItem(int position, int group) {
+		try {
+			Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+					.getConstructor(Context.class).newInstance(act());
+			row(position).createContextMenu((ContextMenu) menu);
+			for (int i = 0; i < menu.size(); i++) {
+				if (menu.getItem(i).getGroupId() == group) {
+					return menu.getItem(i);
+				}
+			}
+			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private void select(int position, int group) {
+		assertTrue(act().onContextItemSelected(contextItem(position, group)));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private MenuItem option(int id) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
+	}
+
+	private void click(int id) {
+		assertTrue(view(id).performClick());
+	}
+
+	private AlertDialog infoDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+	}
+
+	/**
+	 * Presses a dialog button. Robolectric's showDialog prepares a managed dialog only when it
+	 * creates it, so the closed track-info dialog is removed to be prepared again, as Android does.
+	 */
+	private void answer(int button) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		act().removeDialog(2);
+	}
+
+	private String infoText(int id) {
+		TextView view = (TextView) infoDialog().findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Turns row 2 into a web track (or a live stream) served by the test server. */
+	private AudioItem webTrack(AudioItem.TrackType type) {
+		AudioItem item = adapter().getItem(2);
+		item.type = type;
+		item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/takbir.wav";
+		return item;
+	}
+
+	// ---- jobs ----------------------------------------------------------------------------------
+
+	@Test
+	public void opensWithItsAssetTracksAndPlaysTheFirst() {
+		assertEquals(act().getString(R.string.Audio307373_activity_title), act().getSupportActionBar().getTitle());
+		assertEquals("Takbir Raya 8.1", ((TextView) row(0).findViewById(R.id.audio_row_title)).getText().toString());
+		assertEquals("audio307373/takbir_3.wav", adapter().getItem(2).uri);
+		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		assertEquals("Takbir Raya 8.1", text(R.id.track_title));
+		assertEquals("1:00", text(R.id.time_total));
+	}
+
+	@Test
+	public void rowsAndControlsDriveTheService() throws Exception {
+		row(1).performClick();
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		click(R.id.pause);
+		runUntil(() -> audio().isPaused() && view(R.id.play).getVisibility() == View.VISIBLE);
+		click(R.id.next);
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(2));
+		click(R.id.prev);
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		act().onOptionsItemSelected(option(R.id.stop));
+		runUntil(() -> audio().isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatIndicatorsToggleTheModes() {
+		ImageView play = (ImageView) view(R.id.play);
+		click(R.id.indicator_shuffle);
+		assertEquals(act().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		assertEquals(act().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+	}
+
+	@Test
+	public void trackInfoShowsTheAssetAndTheWebTrackTags() throws Exception {
+		AudioItem asset = adapter().getItem(0);
+		select(0, 6);
+		runUntil(() -> infoDialog() != null);
+		assertEquals(asset.title, infoText(R.id.title_text));
+		assertEquals(asset.description, infoText(R.id.description_text));
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web.uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muadzin");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(web.uri, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		select(2, 6);
+		runUntil(() -> infoDialog() != null);
+		assertEquals("Muadzin", infoText(R.id.artist_text));
+		assertEquals("2024", infoText(R.id.year_text));
+		assertNull(infoText(R.id.shoutcast_text));
+	}
+
+	@Test
+	public void setsATrackAsRingtoneNotificationAndAlarmSound() {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		for (int group = 1; group <= 3; group++) {
+			select(1, group);
+		}
+		List<Intent> sets = started(SetRingtoneService.class.getName());
+		assertEquals(3, sets.size());
+		for (int i = 0; i < 3; i++) {
+			assertEquals(new int[] {1, 2, 4}[i], sets.get(i).getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+			AudioItem item = sets.get(i).getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM");
+			assertEquals("audio307373/takbir_2.wav", item.uri);
+		}
+	}
+
+	@Test
+	public void sharesThePlayingTrackAndARow() {
+		act().onOptionsItemSelected(option(R.id.share));
+		Intent send = shadowOf(act()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals(act().getString(R.string.listening_to, "Takbir Raya 8.1"), send.getStringExtra(Intent.EXTRA_TEXT));
+		// A row's text keeps this screen's order: Title (Album, Artist, Year), then a web address.
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
+		web.artist = "Muadzin";
+		web.album = "Raya";
+		select(2, 4);
+		assertEquals(act().getString(R.string.listening_to, web.title + " (Raya, Muadzin) " + web.uri),
+				shadowOf(act()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void refreshExpandsAndSavesThroughItsManager() throws Exception {
+		MenuItem refresh = option(R.id.refresh);
+		act().onOptionsItemSelected(refresh);
+		assertNotNull(MenuItemCompat.getActionView(refresh));
+		runUntil(() -> MenuItemCompat.getActionView(refresh) == null
+				&& Audio307373_PlaylistManager.getStatus(act()) == PlaylistStatus.SAVED);
+		List<Intent> expands = started(P + "Audio307373.PlaylistManager.action.EXPAND");
+		assertEquals(R.array.Audio307373_track_files,
+				expands.get(expands.size() - 1).getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
+		assertEquals(3, adapter().getItemCount());
+	}
+
+	@Test
+	public void cacheGroupsAreOfferedWhereTheyActAndTheRowsFollowTheCache() throws Exception {
+		assertNull(contextItem(0, 11));
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
+		assertNotNull(contextItem(2, 11));
+		int[] refreshes = {0};
+		adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() {
+				refreshes[0]++;
+			}
+		});
+		select(2, 12);
+		runUntil(() -> cache().isCached(web.uri));
+		assertTrue(refreshes[0] > 0);
+		assertNull(contextItem(2, 12));
+		select(2, 19);
+		runUntil(() -> !cache().isCached(web.uri));
+		assertNull(contextItem(1, 16));
+		select(0, 16);
+		runUntil(() -> audio().isPaused());
+		select(0, 17);
+		runUntil(() -> audio().isStopped());
+		select(1, 14);
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+
+		// The sync task runs when the cache connects: a cached track whose file is gone is unplayable.
+		cache().setFilePath(web.uri, app.getFilesDir() + "/gone.wav");
+		cache().setPlayable(web.uri, true);
+		screen.pause().stop();
+		screen.restart().start().resume();
+		runUntil(() -> !cache().getItem(web.uri).playable);
+	}
+
+	// ---- what differs in this screen: its loose track-info callbacks ---------------------------
+
+	@Test
+	public void aStreamShowsItsSongTitleAndAFailingOneIsAskedOnce() throws Exception {
+		AudioItem stream = webTrack(AudioItem.TrackType.STREAM);
+		select(2, 6);
+		runUntil(() -> infoDialog() != null);
+		String br = System.lineSeparator();
+		assertEquals(stream.title + br + br + "Allahu Akbar", infoText(R.id.title_text));
+		assertTrue(infoText(R.id.shoutcast_text).startsWith(act().getString(R.string.metadata_status_online)));
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		badStatus = true;
+		for (int i = 0; i < 2; i++) {
+			select(2, 6);
+			runUntil(() -> infoDialog() != null);
+			assertEquals(stream.title, infoText(R.id.title_text));
+			assertNull(infoText(R.id.shoutcast_text));
+			answer(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals(2, statusHits.get());
+	}
+
+	@Test
+	public void aMissingAssetStillShowsTheTrackAndNoItemToasts() throws Exception {
+		AudioItem missing = adapter().getItem(1);
+		missing.uri = "audio307373/missing.wav";
+		select(1, 6);
+		runUntil(() -> infoDialog() != null);
+		assertEquals(missing.title, infoText(R.id.title_text));
+		assertEquals(missing.description, infoText(R.id.description_text));
+		assertNull(infoText(R.id.artist_text));
+		answer(DialogInterface.BUTTON_POSITIVE);
+
+		act().showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(act().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+}
