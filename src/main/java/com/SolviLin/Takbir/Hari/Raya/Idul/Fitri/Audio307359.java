@@ -1327,8 +1327,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Bind to the cache service and refresh the rows on its status changes
-		bindService(new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.START", null, this,
-				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (cacheReceiver == null) {
 			final IntentFilter filter =
 					new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");

@@ -2214,7 +2214,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         registerReceiver(this.playlistReceiver, localIntentFilter8);
     }
     // Binds the cache service and refreshes the rows on its status changes
-    bindService(new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
     if (this.cacheReceiver == null)
     {
       IntentFilter cacheFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");

@@ -105,14 +105,14 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> {
 			}
 		});
 		server.start();
-		for (Class<? extends Service> kind : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-			services.put(kind.getName(), Robolectric.buildService(kind).create());
+		for (Class<? extends Service> kind : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+			services.put(kind.getName(), Robolectric.buildService(kind));
 		}
-		// The screen binds the player with its START intent (and PLAY), the cache with the cache's.
+		// The player is bound with its START (or PLAY) intent, the cache with a plain one.
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio().onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache().onBind(null));
+		services.values().forEach(ServiceController::create);
 		screen = Robolectric.buildActivity(type).setup();
 		runUntil(() -> adapter() != null && adapter().getItemCount() == 2 && audio().isPlaying());
 	}
