@@ -10,11 +10,11 @@ final class Audio307324$16
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo)
+    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo)
     {
         // Hands the downloaded info to the activity together with the track this callback was
         // created for.
-        Audio307324.access$3100(activity, track, shoutcastinfo);
+        activity.showTrackInfo(track, shoutcastinfo);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audio307324$17
         // The title and description always come from the track. A null trackinfo leaves artist,
         // album and year blank, and the Shoutcast field is always cleared.
         activity.removeDialog(3);
-        Audio307324.access$5100(activity);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = track.title;
         if(trackinfo != null)
         {
@@ -30,10 +30,10 @@ final class Audio307324$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio307324.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         activity.showingTrackInfo = true;
-        Audio307324.access$5300(activity);
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 

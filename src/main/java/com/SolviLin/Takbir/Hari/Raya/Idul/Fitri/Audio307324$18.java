@@ -16,15 +16,15 @@ final class Audio307324$18
         // Shows the track dialog with only the title and description; every other field is
         // cleared.
         activity.removeDialog(3);
-        Audio307324.access$5100(activity);
-        Audio307324.access$5300(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = track.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
-        Audio307324.access$4900(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

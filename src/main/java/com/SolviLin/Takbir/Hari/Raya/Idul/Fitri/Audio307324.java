@@ -61,7 +61,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	private static final int ACTION_MANAGE_WRITE_SETTINGS_INTENT_REQUEST = 50;
 
 	private static boolean initialState = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
 	private AudioServiceReceiver audioServiceReceiver; 
 	private PlaylistManagerReceiver playlistReceiver;
@@ -122,6 +122,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
     private CacheStateTask cacheStateTask; 
+    private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -149,10 +150,10 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) { 
 			String action = intent.getAction();
 			if ("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307324.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is evaluated before playlist is replaced, because afterwards matches would
+				// This is evaluated before playlist is replaced, because afterwards isSameAs would
 				// compare against the new list. A service with no playlist counts as playing this
 				// list, so it adopts the new one.
-				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio307324.this.playlist));
+				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio307324.this.playlist));
 				// The modes come from preferences, not from the loaded file, so the user's last
 				// choice overrides whatever the stored playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -188,7 +189,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				// No usable stored list, so one is built from the resource arrays.
 				expandPlaylist();
 			} else if ("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio307324.this.playlist));
+				boolean wasPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio307324.this.playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio307324_PlaylistManager.getCurrentPlaylist();  
@@ -238,17 +239,17 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			Playlist playbackPlaylist = audioService.getPlaylist();
 			if (playbackPlaylist != null) {
 				Playlist.refreshState();
-				if (!playbackPlaylist.isSameAs((Object) playlist)) {
+				if (!playbackPlaylist.isIdentical((Object) playlist)) {
 					// The service is playing an unrelated list, so it keeps that list and the new
 					// one is not handed over.
-					if (!playbackPlaylist.matches(newPlaylist)) {
+					if (!playbackPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = playbackPlaylist.getCurrentIndex();
 					// The service list's cursor no longer points at the item the service is
 					// playing. The new list is searched for that item, first by item and then by
 					// uri. If nothing is playing, the index becomes -1.
-					if (currentIndex == -1 || !AudioItem.same(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -348,7 +349,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * The mode is applied to the shown list and to the service's list, then persisted under
-	 * PLAYLIST_MODE. The service's list is shuffled separately unless hasSameTracks reports it
+	 * PLAYLIST_MODE. The service's list is shuffled separately unless hasSameOrder reports it
 	 * matches the shown list. A null or empty toast text shows nothing.
 	 */
 	private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -363,7 +364,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			playbackPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!playbackPlaylist.hasSameTracks(playlist)) {
+					if (!playbackPlaylist.hasSameOrder(playlist)) {
 						playbackPlaylist.shuffle();
 					}
 				} else {
@@ -427,10 +428,10 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Audio307324.this)
-		.b(message)
-    	.a(listener)
-    	.b(listener)
-    	.setOnCancelListener(cancelListener).b().show();
+		.setMessage(message)
+    	.setPositiveButton(android.R.string.ok, listener)
+    	.setNegativeButton(android.R.string.cancel, listener)
+    	.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -640,7 +641,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
     				}
     				text = details + ")";
     			}
-    			if (item.hasShareableUri()) {
+    			if (item.isWebUrl()) {
     				if (text.length() > 0) {
     					text = text + " ";
     				}
@@ -733,7 +734,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(itemId);
 				if (item2 != null) {
-					item2.mediaType.isLiveStream();
+					item2.type.isLiveStream();
 					pendingTrackInfoItem = item2;
 			    	showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
@@ -743,7 +744,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		case 11: {
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null && item2.isCacheable() && !item2.mediaType.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					// Without a bound cache service the request is sent to the service by intent
 					// instead. The AUTOPLAY extra mirrors the last download argument.
 					if (cacheService != null) {
@@ -763,7 +764,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		case 12: {
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null && item2.isCacheable() && !item2.mediaType.isLiveStream()) {
+				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(item2.uri, false, false);
 					} else {
@@ -781,7 +782,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item2 = playlist.getItem(itemId);
 				if (item2 != null) {
-					cacheService.removeFromCache(item2.uri);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 			break;
@@ -800,9 +801,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is currently playing from this
 			// list. Any other row is ignored.
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, Audio307324.this, audioService.getClass());
 				startService(intent);
 			}
@@ -810,9 +811,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 17: { // Stop Item
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.startPosition = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, Audio307324.this, audioService.getClass());
 				startService(intent);
 			}
@@ -824,16 +825,16 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				// Clearing the resume point of the playing track also seeks the player back to 0.
 				// Other tracks only have their stored position reset, which needs the cache
 				// service.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					needToRefreshList = true;
 				} else if (cacheService != null) {
-					cacheService.setResumePosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress(playlist.getUri(itemId), 0);
 					needToRefreshList = true;
 				}
 				if (needToRefreshList) {
@@ -896,6 +897,26 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			boolean onServiceRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index);
+			if (item != null && item.isDownloadable()) {
+				if (cacheService != null && cacheService.isCached(item.uri)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_clear_cache);
+				} else if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+			}
+			menu.add(14, index, 0, R.string.audio_context_menu_play_now);
+			menu.add(15, index, 0, R.string.audio_context_menu_play_next);
+			if (onServiceRow) {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+			}
+			if (onServiceRow || (audioService != null && cacheService != null)) {
+				menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+			}
 		}
 	}
 
@@ -910,7 +931,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem ringtoneTrack = playlist.isValidIndex(positionInList) ? playlist.getItem(positionInList) : null;
 				if (ringtoneTrack != null) { 
-					boolean isStream = ringtoneTrack.mediaType.isLiveStream();
+					boolean isStream = ringtoneTrack.type.isLiveStream();
 					if (isStream) {
 						Toast.makeText(Audio307324.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
@@ -1062,7 +1083,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				nowPlayingText = statusText == null || statusText.length() <= 0 || 
 					statusText.equals(getString(R.string.no_track)) ? "" : getString(R.string.listening_to, statusText);
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.isWebUrl()) {
 					nowPlayingText = nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText;
 					nowPlayingText += currentTrack.uri;
 				}
@@ -1209,7 +1230,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onTrackClicked(final int listPosition) {
+	public void onTrackClick(final int listPosition) {
 		final int position = listPosition;
 		// Negative positions, such as a row that is no longer bound, are ignored.
 		if (position >= 0) {
@@ -1221,6 +1242,10 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver  {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
+	    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
+	    	if (adapter != null) {
+	    		adapter.notifyDataSetChanged();
+	    	}
 	    }
 	}
 	
@@ -1374,7 +1399,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (listeningCategory == -1) {
-			listeningCategory = ListeningText.getDefaultIndex(this);
+			listeningCategory = ListeningText.getDefaultId(this);
 		}
 		
 		boolean stillLoadingTrackMetadata = false;
@@ -1414,13 +1439,13 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !stillLoadingTrackMetadata ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistFile = "Audio307324/playlist_790267_647135_307324";
-				Playlist.PlaylistBuilder arraysBuilder = builder.setArrays(this, R.array.Audio307324_track_files, R.array.Audio307324_track_titles,
+				builder.id = "Audio307324/playlist_790267_647135_307324";
+				Playlist.PlaylistBuilder arraysBuilder = builder.fromResources(this, R.array.Audio307324_track_files, R.array.Audio307324_track_titles,
 						R.array.Audio307324_track_descriptions, R.array.Audio307324_track_types);
 				arraysBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				arraysBuilder.shuffleMode = getShuffleMode();
 				arraysBuilder.repeatMode = getRepeatMode();
-				arraysBuilder.applicationId = getClass().getName();
+				arraysBuilder.ownerClassName = getClass().getName();
 				playlist = arraysBuilder.build();
 				refreshList();
 			}
@@ -1456,7 +1481,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
@@ -1466,7 +1491,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case TRACK_INFO_PROGRESS_DIALOG: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,7 +1537,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				accentColor = ThemeUtil.primaryTextColor(ThemeUtil.themedContext(this, themeId));
+				accentColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, themeId));
 			}
 		} else {
 			accentColor = color;
@@ -1522,7 +1547,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		defaultTint = accentColor;
 		int themeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			defaultTint = ThemeUtil.secondaryTextColor(ThemeUtil.themedContext(this, themeId), accentColor);
+			defaultTint = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, themeId), accentColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1685,7 +1710,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		        }
 		    }
 		    if (startPending && playlist != null && audioService != null) {
-		    	boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+		    	boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 	            // On a fresh start the first track plays if the service is stopped, or if it is
 	            // paused on a different list.
 	            if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
@@ -1697,7 +1722,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 
@@ -1709,11 +1734,11 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307324.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307324_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistFile = "Audio307324/playlist_790267_647135_307324";
+		builder.id = "Audio307324/playlist_790267_647135_307324";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.applicationId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Audio307324_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -1750,7 +1775,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	 * exists on disk.
 	 */
 	private boolean isCachedFileAvailable(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
 	}
 	
 	/** Fills the track info fields from the item and its Shoutcast status. */
@@ -1759,8 +1784,8 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		// status, so only the item title is shown.
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1769,7 +1794,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = new StringBuilder()
 					.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerCapacity)))
+					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
 					.append(lineSeparator)
@@ -1792,7 +1817,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	 * handler created with the activity. The task and pending item are cleared first, so a later
 	 * onSaveInstanceState no longer records a lookup in progress.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1889,6 +1914,13 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);  
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter iFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, iFilter);
+		}
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field, so registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1938,6 +1970,11 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		if (cacheStateTask != null) {
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
+		}
+		unbindService(cacheConnection);
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
@@ -2030,7 +2067,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2114,7 +2151,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2123,7 +2160,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2142,7 +2179,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio307324.this, audioService.getClass());
 			intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2185,11 +2222,11 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
                 if (masterPlaylist == null || masterPlaylist.size() == 0) {
                 	audioService.setPlaylist(playlist);
                 	audioService.startPosition = 0;
-                	audioService.setAutoStart(false);
-                } else if (playlist.matches(masterPlaylist)) {
+                	audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(masterPlaylist)) {
                 	playlist = masterPlaylist;
                 	audioService.startPosition = 0;
-                	audioService.setAutoStart(false);
+                	audioService.setAutoPlay(false);
                 	TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         			if (adapter != null) {
         				adapter.setPlaylist(masterPlaylist);
@@ -2220,6 +2257,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
         	cacheServiceBound = true;     
         	// Each audio activity keeps its own cache index file.
         	cacheService.switchCache("Audio307324_cache.dat"); 
+        	cacheStateTask = new CacheStateTask();
+        	cacheStateTask.activity = Audio307324.this;
+        	cacheStateTask.execute();
         }
 
         @Override
@@ -2240,36 +2280,36 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object... params) {	
     		boolean changed = false;
     		if (activity.playlist != null && activity.cacheService != null) {
-    			boolean keepCache = NetworkChecker.canUseCache();
+    			boolean keepCache = NetworkChecker.isStorageAvailable();
     			boolean autoDownload = NetworkChecker.canAutoDownload();
     			
         		if (activity.audioService != null) {
-        			boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        			boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
         			AudioItem nowPlayingItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
         	        int listSize = activity.playlist.size();
         	        for (int i = 0; i < listSize && !isCancelled(); i++) {
         	        	AudioItem item = activity.playlist.getItem(i);
         	        	if (item != null) {
 							String uri = item.uri;
-        		        	boolean isNowPlayingItem = item.matches(nowPlayingItem);
+        		        	boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
                 			if (activity.cacheService.hasItem(uri)) {
             	        		CacheItem cacheItem = activity.cacheService.getItem(uri);
                	        		// The downloaded flag is cleared when caching is not allowed or
                	        		// the cached file has gone missing.
-               	        		if (cacheItem.downloaded && !(keepCache && activity.isCachedFileAvailable(uri))) {
-                        			activity.cacheService.setDownloaded(uri, false);
+               	        		if (cacheItem.playable && !(keepCache && activity.isCachedFileAvailable(uri))) {
+                        			activity.cacheService.setPlayable(uri, false);
                         			changed = true;
                         		}
-                				CacheItem.State currState = cacheItem.state;
+                				CacheItem.CacheState currState = cacheItem.state;
                	        		// Queued items start downloading only when auto-download is
                	        		// allowed and the item is cacheable and not a live stream.
-               	        		if (autoDownload && currState == CacheItem.State.QUEUED) {
-               	        			if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+               	        		if (autoDownload && currState == CacheItem.CacheState.QUEUED) {
+               	        			if (item.isDownloadable() && !item.type.isLiveStream()) {
                	        				activity.cacheService.download(item.uri, false, false);
                	        			}
-               	        		} else if ((currState == CacheItem.State.PLAYING || currState == CacheItem.State.STREAMING) &&
+               	        		} else if ((currState == CacheItem.CacheState.PLAYING || currState == CacheItem.CacheState.STREAMING) &&
                	        				(!isPlayingCurrentPlaylist || !isNowPlayingItem)) {
-               	        			activity.cacheService.setState(uri, CacheItem.State.STOPPED); 
+               	        			activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED); 
                         			changed = true;
                	        		}
                 			}
@@ -2278,14 +2318,14 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
                	        	if (isPlayingCurrentPlaylist && isNowPlayingItem) {
                 	    		if (activity.audioService.isPlaying()) {
                         			if (activity.audioService.isStreaming()) {
-                            			activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                            			activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             			changed = true;
                         			} else {
-                                		activity.cacheService.setState(uri, CacheItem.State.PLAYING); 
+                                		activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING); 
                                 		changed = true;
                         			}
                 	    		} else if (activity.audioService.isPaused()) {
-                            		activity.cacheService.setState(uri, CacheItem.State.PAUSED); 
+                            		activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED); 
                             		changed = true;
                 	    		}
                 	    	}
@@ -2297,9 +2337,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
         	        	AudioItem item = activity.playlist.getItem(i);
         	        	if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+							if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).playable
 									&& !(keepCache && activity.isCachedFileAvailable(uri))) {
-                    			activity.cacheService.setDownloaded(uri, false);
+                    			activity.cacheService.setPlayable(uri, false);
                     			changed = true;
                 			}
         	        	}
@@ -2439,15 +2479,10 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
         case TRACK_INFO_PROGRESS_DIALOG: {
         	final AudioItem trackItem = pendingTrackInfoItem;
             if (trackItem != null) {
-				if (trackItem.mediaType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onInfoReceived(ShoutcastInfo info) {
-								showTrackInfo(trackItem, info);
-							}
-						});
+						MetadataTask shoutcastTask = new MetadataTask(new Audio307324$16(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {trackItem.uri});
 					} else {
@@ -2455,12 +2490,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
-			    	TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-			    		@Override
-			    		public void onInfoReceived(ShoutcastInfo info) {
-			    			showTrackInfo(trackItem, info);
-			    		}
-			    	};
+			    	TrackInfoCallback callback = new Audio307324$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2477,12 +2507,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
                 			pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Audio307324$18(this, trackItem));
 							}
 						}
 					} else {
@@ -2492,12 +2517,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-            	handler.post(new Runnable() {
-					@Override
-					public void run() {
-	        			removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-					}
-            	});
+            	handler.post(new Audio307324$19(this));
 			}
         	break;
         }

@@ -1,6 +1,6 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307356$16 implements MetadataTask.MetadataCallback {
+final class Audio307356$16 implements MetadataTask.DownloadCallback {
 
     final Audio307356 this$0;
     final AudioItem val$a;
@@ -11,19 +11,19 @@ final class Audio307356$16 implements MetadataTask.MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(ShoutcastInfo shoutcastinfo) {
+    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
        // Passes the metadata for the item captured when this callback was created to the outer
        // activity.
-       Audio307356.access$3100(this$0, val$a, shoutcastinfo);
+       this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onDownloadError(String s, int i) {
        // Only these status codes store the message
        switch (i) {
           case -3:
           case -1:
-             this$0.statusMessage = s;
+             this$0.lastHtml = s;
              break;
           default:
              break;

@@ -13,15 +13,15 @@ final class Audio307356$18 implements Runnable {
     @Override
     public final void run() {
        this$0.removeDialog(3);
-       Audio307356.access$5100(this$0);
-       Audio307356.access$5300(this$0);
-       this$0.dialogName = val$a.name;
-       this$0.dialogArtist = "";
-       this$0.dialogTitle = "";
-       this$0.dialogAlbum = "";
-       this$0.dialogExtra = "";
-       this$0.dialogLink = val$a.link;
-       Audio307356.access$4900(this$0);
+       this$0.trackInfoTask = null;
+       this$0.trackInfoItem = null;
+       this$0.trackInfoTitle = val$a.title;
+       this$0.trackInfoArtist = "";
+       this$0.trackInfoYear = "";
+       this$0.trackInfoAlbum = "";
+       this$0.trackInfoShoutcast = "";
+       this$0.trackInfoDescription = val$a.description;
+       this$0.trackInfoScrollY = 0;
        this$0.showingTrackInfo = true;
        this$0.showDialog(2);
     }

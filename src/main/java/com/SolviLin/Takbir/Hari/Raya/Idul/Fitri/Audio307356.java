@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,8 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Screen that lists one playlist's tracks and drives playback through AudioService, which it binds
@@ -120,7 +120,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	private int pendingType = -1;
 	private int pendingTrack = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private String statusText;
 
@@ -152,6 +152,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private CacheSyncTask cacheSyncTask;
 	private CacheQueryTask cacheQueryTask;
@@ -191,14 +192,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			AudioBinder binder = (AudioBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.startBlinking();
+					blinkController.start();
 				}
 			}
 
@@ -210,12 +211,12 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				Playlist oldPlaylist = audioService.getPlaylist();
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(oldPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(oldPlaylist)) {
 					playlist = oldPlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
 					if (trackListAdapter != null) {
 						trackListAdapter.setPlaylist(oldPlaylist);
@@ -245,11 +246,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			AudioBinder binder = (AudioBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			
 			// Each screen keeps its own cache index file.
 			audioCacheService.switchCache("Audio307356_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio307356.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -289,7 +293,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
@@ -473,7 +477,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 		// Retrieve listening style
 		if (listeningStyle == -1) {
-			listeningStyle = ListeningStyle.get(this);
+			listeningStyle = ListeningText.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -527,12 +531,12 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same playlist name is used in expandPlaylist; keep both equal.
-				builder.name = "Audio307356/playlist_790267_647135_307356";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_titles, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_descriptions, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types);
+				builder.id = "Audio307356/playlist_790267_647135_307356";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_titles, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_descriptions, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -552,7 +556,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load the ads
-		AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -628,6 +632,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				bindService(playIntent, playerConnection,
 						Context.BIND_AUTO_CREATE);
 			}
+		}
+
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
@@ -706,6 +718,11 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
+		unbindService(cacheConnection);
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 
 		// Unbind the player service
 		if (serviceBound) {
@@ -760,22 +777,22 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case ALERT_DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.layout.audio_track_info, null);
-				android.support.v7.app.c.a fancybuild = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder fancybuild = new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								// Both the button and cancel paths clear showingTrackInfo, so a
 								// later save and restore does not reopen the dialog.
 								showingTrackInfo = false;
 							}})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}});
-				dialog = fancybuild.b();
+				dialog = fancybuild.create();
 				break;
 			case PROGRESS_DIALOG_TRACK_INFO:
 				ProgressDialog prgDialog = new ProgressDialog(this);
@@ -989,78 +1006,15 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					// Only query the stream metadata if the page differs from the last one
 					if (isNewTrackHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataCallback callback = new MetadataCallback() {
-							@Override
-							public final void run(final ShoutcastInfo info, final String url) {
-								// Show the track info
-								showTrackInfo(audioItem, info);
-							}
-						};
-						MetadataTask shoutcastTask = new MetadataTask(callback);
+						MetadataTask shoutcastTask = new MetadataTask(new Audio307356$16(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(audioItem.uri);
 					} else {
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = audioItem;
-					UrlInfoCallback callback = new UrlInfoCallback() {
-						@Override
-						public final void run(final List<String[]> entries, final String url) {
-
-							// Get the title, artist name, album title and year specified in the metadata
-							String trackTitle = null;
-							String trackArtist = null;
-							String trackAlbum = null;
-							String trackYear = null;
-
-							// Each entry is a key/value pair; kv must hold at least two elements.
-							// When a key repeats, the last value wins. A missing TITLE falls back
-							// to the playlist's own title.
-							if (entries != null) {
-								Iterator<String[]> iter = entries.iterator();
-								while (iter.hasNext()) {
-									String[] kv = iter.next();
-									String key = kv[0];
-									String value = kv[1];
-
-									if ("TITLE".equals(key)) {
-										trackTitle = value;
-									} else if ("PERFORMER".equals(key)) {
-										trackArtist = value;
-									} else if ("ALBUM".equals(key)) {
-										trackAlbum = value;
-									} else if ("DATE".equals(key)) {
-										trackYear = value;
-									}
-								}
-							}
-
-							trackInfoTask = null;
-							trackInfoItem = null;
-
-							// Dismiss the progress dialog
-							removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-
-							if (trackTitle != null) {
-								trackInfoTitle = trackTitle;
-							} else {
-								trackInfoTitle = audioItem.title;
-							}
-							trackInfoArtist = trackArtist;
-							trackInfoAlbum = trackAlbum;
-							trackInfoYear = trackYear;
-
-							// Shoutcast description
-							trackInfoShoutcast = null;
-
-							trackInfoDescription = audioItem.description;
-
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(ALERT_DIALOG_TRACK_INFO);
-						}
-					};
+					TrackInfoCallback callback = new Audio307356$17(this, audioItem);
 
 					// Check if the resource is a local file
 					boolean resIsLocal = audioItem.isAsset();
@@ -1069,7 +1023,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = audioItem.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							// A non-empty asset folder is prefixed. For example, folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1083,11 +1037,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 							// Posted rather than called directly, so the dialog change runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(audioItem, null);
-									}});
+								handler.post(new Audio307356$18(this, audioItem));
 							}
 						}
 					} else {
@@ -1098,13 +1048,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				// With no item to query, the progress dialog is removed again on the next handler
-				// turn instead of while it is being prepared.
+				// turn instead of while it is being prepared, and a toast says so.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-						}});
+					handler.post(new Audio307356$19(this));
 				}
 			}
 		}
@@ -1119,7 +1065,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1157,7 +1103,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1175,7 +1121,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1281,11 +1227,11 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// current one of the playlist the service is playing.
 				case CONTEXT_MENU_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean onPlaylist = currentPlaylist && playlist.isCurrentIndex(track);
 						if (onPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(),
 									null,
 									this,
@@ -1296,11 +1242,11 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean onPlaylist = currentPlaylist && playlist.isCurrentIndex(track);
 						if (onPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(),
 									null,
 									this,
@@ -1311,14 +1257,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_RESTART:
 					if (audioService != null && playlist != null) {
-						boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean onPlaylist = currentPlaylist && playlist.isCurrentIndex(track);
 						if (onPlaylist) {
-							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(track), 0);
+								audioCacheService.setProgress(playlist.getUri(track), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -1326,7 +1272,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(playlist.getUri(track), 0);
+								audioCacheService.setProgress(playlist.getUri(track), 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1343,7 +1289,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 							if (trackItem != null) {
 								text = buildNowPlayingText(trackItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ListeningStyle.getText(this, listeningStyle));
+									text = getString(R.string.listening_to, ListeningText.getText(this, listeningStyle));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1478,6 +1424,26 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					menu.add(CONTEXT_MENU_GROUP_SHARE, track, 0, R.string.audio_context_menu_share);
 				}
+				boolean onServiceRow = isPlayingPlaylist() && playlist.isCurrentIndex(track);
+				if (trackItem != null && trackItem.isDownloadable()) {
+					if (audioCacheService != null && audioCacheService.isCached(trackItem.uri)) {
+						menu.add(CONTEXT_MENU_GROUP_DELETE_FILE, track, 0, R.string.audio_context_menu_clear_cache);
+					} else if (audioCacheService != null && audioCacheService.getStatus(trackItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, track, 0, R.string.audio_context_menu_cancel_download);
+					} else {
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_AS_PLAYBACK, track, 0, R.string.audio_context_menu_download_and_play);
+						menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, track, 0, R.string.audio_context_menu_download);
+					}
+				}
+				menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, track, 0, R.string.audio_context_menu_play_now);
+				menu.add(CONTEXT_MENU_GROUP_PLAY_CACHED_TRACK, track, 0, R.string.audio_context_menu_play_next);
+				if (onServiceRow) {
+					menu.add(CONTEXT_MENU_GROUP_PAUSE, track, 0, R.string.audio_context_menu_pause);
+					menu.add(CONTEXT_MENU_GROUP_STOP, track, 0, R.string.audio_context_menu_stop);
+				}
+				if (onServiceRow || (audioService != null && audioCacheService != null)) {
+					menu.add(CONTEXT_MENU_GROUP_RESTART, track, 0, R.string.audio_context_menu_reset_position);
+				}
 			}
 		}
 	}
@@ -1571,7 +1537,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder. A web URL is appended after a space. With nothing to say, the text
                 // falls back to the listening style.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, name);
@@ -1592,7 +1558,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ListeningStyle.getText(this, listeningStyle));
+                    message = getString(R.string.listening_to, ListeningText.getText(this, listeningStyle));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1762,7 +1728,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1770,14 +1736,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.formatTime(currentPosition));
+						setCurrentTime(TimeFormatter.format(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1799,7 +1765,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 								if (isPlayingPlaylist()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1845,7 +1811,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(final int defaultTextColor) {
 		int accentColor = this.accentColor;
 		if (defaultTextColor == Color.WHITE) {
-			int attr = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
 				accentColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, attr));
 			}
@@ -1854,7 +1820,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		}
 		this.accentColor = accentColor;
 		this.tintColor = this.accentColor;
-		int attr = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+		int attr = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			this.tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, attr), this.accentColor);
 		}
@@ -1917,11 +1883,11 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio307356_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio307356/playlist_790267_647135_307356";
+		builder.id = "Audio307356/playlist_790267_647135_307356";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio307356_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files);
 		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_titles);
@@ -1959,15 +1925,15 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			// If this is the initial load of the playlist, begin playback if the service asks
-			// to resume or is paused on another playlist
+			// If this is the initial load of the playlist, begin playback if the service is
+			// stopped or is paused on another playlist
 			if (initialLoad) {
 				if (playlist != null) {
 					if (audioService != null) {
-						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean shouldResume = audioService.shouldResume();
-						// On the first load, playback starts from track 0 only if the service asks
-						// to resume, or if it is paused on a different playlist.
+						boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+						boolean shouldResume = audioService.isStopped();
+						// On the first load, playback starts from track 0 only if the service is
+						// stopped, or if it is paused on a different playlist.
 						if (shouldResume || (audioService.isPaused() && !samePlaylist)) {
 							playTrack(0);
 						}
@@ -2043,7 +2009,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Don't shuffle the service's playlist again if it is the one just shuffled
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2118,7 +2084,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2204,7 +2170,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -2344,7 +2310,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 							// Create the intent to start the service in the background
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_ITEM", audioItem);
-							setRingtoneIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							setRingtoneIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -2424,7 +2390,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgress = false;
 		} else {
 			startProgress = true;
@@ -2433,7 +2399,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgress = false;
 	}
@@ -2441,12 +2407,12 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2455,7 +2421,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity, so it runs on that thread whichever thread the metadata callback
 	 * used.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -2472,7 +2438,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					// a blank line. For example, "Station" and "Song" become "Station", two line
 					// separators, then "Song". A status of 0 is reported as offline, anything else
 					// as online.
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						if (info.getSongTitle().length() > 0) {
 							trackInfoTitle = audioItem.title + br + br + info.getSongTitle();
 						} else {
@@ -2588,7 +2554,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 							if (blinkController != null && currentTimeView != null) {
 								// Ensure the currentTimeView is visible
-								blinkController.stopBlinking();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2609,7 +2575,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 							if (blinkController != null && currentTimeView != null) {
 								// Ensure the currentTimeView is visible
-								blinkController.stopBlinking();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2625,7 +2591,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 							if (blinkController != null && currentTimeView != null) {
 								// Ensure the currentTimeView is visible
-								blinkController.stopBlinking();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 
@@ -2636,7 +2602,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 							// Start the blinking of the track time
 							if (blinkController != null) {
-								blinkController.startBlinking();
+								blinkController.start();
 							}
 
 							break;
@@ -2656,7 +2622,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					}
 
 				} else if ("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2703,6 +2669,10 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -2734,7 +2704,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					Playlist oldPlaylist = audioService.getPlaylist();
 					if (oldPlaylist == null) {
 						switchPlaylist = true;
-					} else if (oldPlaylist.isSamePlaylist(playlist)) {
+					} else if (oldPlaylist.isSameAs(playlist)) {
 						switchPlaylist = true;
 					}
 				}
@@ -2769,14 +2739,14 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					// Switch playlists on the service if needed
 					if (switchPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
-								blinkController.startBlinking();
+								blinkController.start();
 							}
 						}
 					}
@@ -2792,7 +2762,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 				// Check if we need to switch to the loaded playlist on the service
 				boolean switchPlaylist = (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				// Save the shuffle and repeat modes so that they are preserved
 				// We should do this because the modes could get changed in
@@ -2821,7 +2791,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					// Switch playlists on the service if needed
 					if (switchPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2850,7 +2820,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands newPlaylist to the service while keeping the service's current track. If the service
-	 * holds a playlist for which isSamePlaylist is false, nothing is changed and the method
+	 * holds a playlist for which isSameAs is false, nothing is changed and the method
 	 * returns early. If the service has no playlist, newPlaylist is set without any index or state
 	 * sync.
 	 */
@@ -2858,9 +2828,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareSync();
-				if (!oldPlaylist.matches(playlist)) {
-					if (oldPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.refreshState();
+				if (!oldPlaylist.isIdentical(playlist)) {
+					if (oldPlaylist.isSameAs(newPlaylist)) {
 						// Get the item that is currently playing on the service
 						int oldPosition = oldPlaylist.getCurrentIndex();
 						// The old index is unset (-1) or no longer points at what the service is
@@ -2874,7 +2844,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 								newPosition = newPlaylist.indexOf(audioItem);
 								if (newPosition == -1) {
 									// Check for a reference to the same URI
-									newPosition = newPlaylist.indexOf(audioItem.uri);
+									newPosition = newPlaylist.indexOfUri(audioItem.uri);
 								}
 							}
 							oldPosition = newPosition;
@@ -2895,7 +2865,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 			// Update the playlist on the service
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2936,8 +2906,8 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				// Select the current playlist
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 
 				// Create the play intent and start the service
 				Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2973,10 +2943,10 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkChecker.isStorageAvailable();
+				boolean storageWritable = NetworkChecker.canAutoDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2985,34 +2955,34 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// Clear the downloaded flag of files that can no longer be found
-								if (cacheItem.downloaded && !(storageReadable && activity.isCachedFile(uri))) {
-									activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.playable && !(storageReadable && activity.isCachedFile(uri))) {
+									activity.audioCacheService.setPlayable(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (storageWritable && state == CacheItem.State.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3025,9 +2995,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getCacheItem(uri).downloaded
+							if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).playable
 									&& !(storageReadable && activity.isCachedFile(uri))) {
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setPlayable(uri, false);
 								changed = true;
 							}
 						}
