@@ -1,0 +1,82 @@
+package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Audio307356's jobs as the app joins it ({@link PlaylistScreenJobs}), with its mended slips:
+ * S12 (a fresh start plays only when the service is stopped), S3 ($16 keeps a bad status page in
+ * lastHtml; $17 and $18 fill the trackInfo fields, the year as the year), S6 ($19).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio307356Test extends PlaylistScreenJobs {
+
+	@Override
+	Class<? extends Activity> screenClass() {
+		return Audio307356.class;
+	}
+
+	@Override
+	String nn() {
+		return "307356";
+	}
+
+	@Override
+	String set() {
+		return "4";
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist list) {
+		Audio307356_PlaylistManager.setCurrentPlaylist(list);
+	}
+
+	@Override
+	AsyncTask<?, ?, ?> trackInfoTask() {
+		return ((Audio307356) screen).trackInfoTask;
+	}
+
+	@Override
+	String lastBadUrl() {
+		return ((Audio307356) screen).lastHtml;
+	}
+
+	@Override
+	AudioItem pendingItem() {
+		return ((Audio307356) screen).trackInfoItem;
+	}
+
+	@Override
+	boolean showingTrackInfo() {
+		return ((Audio307356) screen).showingTrackInfo;
+	}
+
+	@Test
+	public void startPlaysOnlyWhenTheServiceIsStopped() throws Exception {
+		// S12: the start test is isStopped(). A service busy with another list keeps it.
+		Playlist other = new Playlist.PlaylistBuilder("Audio307320/other", "Other").addTracks(
+				new String[] {"audio307320/takbir_1.wav"}, new String[] {"Other"}, new String[] {""},
+				new String[] {"asset"}).build();
+		audio.setPlaylist(other);
+		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class), 0, 1);
+		pump();
+		screen = open(Audio307356.class);
+		assertEquals(track(1), rowTitle(0));
+		assertTrue(audio.getPlaylist() == other && audio.isPlaying());
+		assertEquals("Other", audio.getNowPlayingText());
+		// Stopped, the next fresh start plays its own first track.
+		audio.onStartCommand(new Intent(audio.getStopAction(), null, app, AudioService.class), 0, 1);
+		controller.pause().stop().destroy();
+		screen = open(Audio307356.class);
+		assertTrue(audio.isPlaying());
+		assertEquals(track(1), audio.getNowPlayingText());
+	}
+}
