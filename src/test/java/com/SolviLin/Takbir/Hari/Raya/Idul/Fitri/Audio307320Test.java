@@ -6,68 +6,40 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio307320 started as the app starts it (an ActivityController), with AudioService and
@@ -75,191 +47,17 @@ import java.util.function.BooleanSupplier;
  * starts is run, and the stream, URL and cached tracks are served from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307320Test {
+public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 
-	private static final String P = "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.";
 	private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private final List<Intent> started = new ArrayList<>();
-	private final AtomicInteger statusHits = new AtomicInteger();
-	private volatile boolean badStatus;
-	private volatile CountDownLatch gate = new CountDownLatch(0);
-	private HttpServer server;
-	private ActivityController<Audio307320> screen;
+	public Audio307320Test() {
+		super(Audio307320.class);
+	}
 
 	@Before
-	public void setUp() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", ex -> {
-			boolean status = ex.getRequestURI().getPath().equals("/7.html");
-			byte[] body = status ? "<html><body>3,1,9,100,5,128,Takbir Song</body></html>".getBytes() : new byte[40000];
-			statusHits.addAndGet(status ? 1 : 0);
-			ex.getResponseHeaders().set("Content-Type", status ? "text/html" : "audio/wav");
-			ex.sendResponseHeaders(status && badStatus ? 404 : 200, status && badStatus ? -1 : body.length);
-			try (OutputStream out = ex.getResponseBody()) {
-				out.write(body, 0, status && badStatus ? 0 : body.length / 2);
-				out.flush();
-				gate.await(5, TimeUnit.SECONDS);
-				out.write(body, body.length / 2, status && badStatus ? 0 : body.length - body.length / 2);
-			} catch (InterruptedException ignored) {
-			}
-		});
-		server.start();
-		// Binding hands over the running services' binders: AudioService for the screen's START and
-		// PLAY intents, AudioCacheService for its plain intent.
-		for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
-			services.put(type.getName(), Robolectric.buildService(type).create());
-		}
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio().onBind(null));
-		Intent cacheIntent = new Intent(app, AudioCacheService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent, cacheIntent.getComponent(), cache().onBind(null));
-		screen = Robolectric.buildActivity(Audio307320.class).setup();
-		runUntil(() -> adapter() != null && adapter().getItemCount() == 5 && audio().isPlaying());
-	}
-
-	@After
-	public void tearDown() {
-		gate.countDown();
-		server.stop(0);
-	}
-
-	// ---- the system's part -------------------------------------------------------------------
-
-	/**
-	 * Runs each service the app started. SetRingtoneService is only recorded, and the cache's bind
-	 * intent, which Robolectric also lists as started, is skipped.
-	 */
-	private void dispatch() {
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-			started.add(intent);
-			String name = intent.getComponent().getClassName();
-			if (!name.equals(SetRingtoneService.class.getName()) && !intent.filterEquals(new Intent(app, AudioCacheService.class))) {
-				services.computeIfAbsent(name, Audio307320Test::build).withIntent(intent).startCommand(0, started.size());
-			}
-		}
-	}
-
-	private static ServiceController<? extends Service> build(String className) {
-		try {
-			return Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			dispatch();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("timed out");
-	}
-
-	private List<Intent> started(String action) {
-		dispatch();
-		List<Intent> found = new ArrayList<>();
-		for (Intent intent : started) {
-			if (action.equals(intent.getAction()) || intent.getComponent().getClassName().equals(action)) {
-				found.add(intent);
-			}
-		}
-		return found;
-	}
-
-	// ---- the screen --------------------------------------------------------------------------
-
-	private Audio307320 act() {
-		return screen.get();
-	}
-
-	private AudioService audio() {
-		return (AudioService) services.get(AudioService.class.getName()).get();
-	}
-
-	private AudioCacheService cache() {
-		return (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
-	}
-
-	private TrackListAdapter adapter() {
-		return (TrackListAdapter) ((RecyclerView) act().findViewById(R.id.recycler)).getAdapter();
-	}
-
-	private View view(int id) {
-		return act().findViewById(id);
-	}
-
-	private String text(int id) {
-		return ((TextView) view(id)).getText().toString();
-	}
-
-	private View row(int position) {
-		View root = act().getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 720, 2000);
-		return ((RecyclerView) view(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-	}
-
-	/** The row's long-press menu, as the window builds it; null when the group is not offered. */
-	private MenuItem contextItem(int position, int group) {
-		try {
-			Menu menu = (Menu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-					.getConstructor(Context.class).newInstance(act());
-			row(position).createContextMenu((ContextMenu) menu);
-			for (int i = 0; i < menu.size(); i++) {
-				if (menu.getItem(i).getGroupId() == group) {
-					return menu.getItem(i);
-				}
-			}
-			return null;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private void select(int position, int group) {
-		assertTrue(act().onContextItemSelected(contextItem(position, group)));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private MenuItem option(int id) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		return ((Toolbar) view(R.id.toolbar)).getMenu().findItem(id);
-	}
-
-	private void click(int id) {
-		assertTrue(view(id).performClick());
-	}
-
-	private AlertDialog infoDialog() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
-	}
-
-	/**
-	 * Presses a dialog button. Robolectric's showDialog prepares a managed dialog only when it
-	 * creates it, so the closed track-info dialog is removed to be prepared again, as Android does.
-	 */
-	private void answer(int button) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		act().removeDialog(2);
-	}
-
-	private void setCanWriteSettings(boolean allowed) {
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-				Process.myUid(), app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-	}
-
-	private String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	public void startScreen() throws Exception {
+		openWith(5);
 	}
 
 	// ---- jobs --------------------------------------------------------------------------------
@@ -361,7 +159,7 @@ public class Audio307320Test {
 		select(4, 6);
 		runUntil(() -> infoDialog() != null);
 		AlertDialog dialog = infoDialog();
-		assertEquals("Takbir Live" + System.lineSeparator() + System.lineSeparator() + "Takbir Song",
+		assertEquals("Takbir Live" + System.lineSeparator() + System.lineSeparator() + "Allahu Akbar",
 				((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 		assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
 				.contains(act().getString(R.string.metadata_bitrate, 128)));
