@@ -1,6 +1,5 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-import android.app.Activity;
 import android.os.AsyncTask;
 
 import org.junit.runner.RunWith;
@@ -12,16 +11,10 @@ import org.robolectric.RobolectricTestRunner;
  * keeps a bad status page), S4 ($17 shows the tags), S6 ($19 says a look-up had nothing to do).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307324Test extends PlaylistScreenJobs {
+public class Audio307324Test extends PlaylistScreenJobs<Audio307324> {
 
-	@Override
-	Class<? extends Activity> screenClass() {
-		return Audio307324.class;
-	}
-
-	@Override
-	String nn() {
-		return "307324";
+	public Audio307324Test() {
+		super(Audio307324.class);
 	}
 
 	@Override
@@ -36,21 +29,21 @@ public class Audio307324Test extends PlaylistScreenJobs {
 
 	@Override
 	AsyncTask<?, ?, ?> trackInfoTask() {
-		return ((Audio307324) screen).trackInfoTask;
+		return act().trackInfoTask;
 	}
 
 	@Override
 	String lastBadUrl() {
-		return ((Audio307324) screen).lastBadHtml;
+		return act().lastBadHtml;
 	}
 
 	@Override
 	AudioItem pendingItem() {
-		return ((Audio307324) screen).pendingTrackInfoItem;
+		return act().pendingTrackInfoItem;
 	}
 
 	@Override
 	boolean showingTrackInfo() {
-		return ((Audio307324) screen).showingTrackInfo;
+		return act().showingTrackInfo;
 	}
 }

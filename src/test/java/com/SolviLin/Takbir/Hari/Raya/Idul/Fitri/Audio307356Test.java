@@ -3,7 +3,6 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -17,16 +16,10 @@ import org.robolectric.RobolectricTestRunner;
  * lastHtml; $17 and $18 fill the trackInfo fields, the year as the year), S6 ($19).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio307356Test extends PlaylistScreenJobs {
+public class Audio307356Test extends PlaylistScreenJobs<Audio307356> {
 
-	@Override
-	Class<? extends Activity> screenClass() {
-		return Audio307356.class;
-	}
-
-	@Override
-	String nn() {
-		return "307356";
+	public Audio307356Test() {
+		super(Audio307356.class);
 	}
 
 	@Override
@@ -41,22 +34,22 @@ public class Audio307356Test extends PlaylistScreenJobs {
 
 	@Override
 	AsyncTask<?, ?, ?> trackInfoTask() {
-		return ((Audio307356) screen).trackInfoTask;
+		return act().trackInfoTask;
 	}
 
 	@Override
 	String lastBadUrl() {
-		return ((Audio307356) screen).lastHtml;
+		return act().lastHtml;
 	}
 
 	@Override
 	AudioItem pendingItem() {
-		return ((Audio307356) screen).trackInfoItem;
+		return act().trackInfoItem;
 	}
 
 	@Override
 	boolean showingTrackInfo() {
-		return ((Audio307356) screen).showingTrackInfo;
+		return act().showingTrackInfo;
 	}
 
 	@Test
@@ -65,18 +58,18 @@ public class Audio307356Test extends PlaylistScreenJobs {
 		Playlist other = new Playlist.PlaylistBuilder("Audio307320/other", "Other").addTracks(
 				new String[] {"audio307320/takbir_1.wav"}, new String[] {"Other"}, new String[] {""},
 				new String[] {"asset"}).build();
-		audio.setPlaylist(other);
-		audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class), 0, 1);
-		pump();
-		screen = open(Audio307356.class);
+		audio().setPlaylist(other);
+		audio().onStartCommand(new Intent(audio().getPlayAction(), null, app, AudioService.class), 0, 1);
+		dispatch();
+		open();
 		assertEquals(track(1), rowTitle(0));
-		assertTrue(audio.getPlaylist() == other && audio.isPlaying());
-		assertEquals("Other", audio.getNowPlayingText());
+		assertTrue(audio().getPlaylist() == other && audio().isPlaying());
+		assertEquals("Other", audio().getNowPlayingText());
 		// Stopped, the next fresh start plays its own first track.
-		audio.onStartCommand(new Intent(audio.getStopAction(), null, app, AudioService.class), 0, 1);
-		controller.pause().stop().destroy();
-		screen = open(Audio307356.class);
-		assertTrue(audio.isPlaying());
-		assertEquals(track(1), audio.getNowPlayingText());
+		audio().onStartCommand(new Intent(audio().getStopAction(), null, app, AudioService.class), 0, 1);
+		screen.pause().stop().destroy();
+		open();
+		assertTrue(audio().isPlaying());
+		assertEquals(track(1), audio().getNowPlayingText());
 	}
 }
