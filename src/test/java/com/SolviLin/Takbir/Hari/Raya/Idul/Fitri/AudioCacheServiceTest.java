@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -135,28 +134,13 @@ public class AudioCacheServiceTest {
 			intent.setExtrasClassLoader(getClass().getClassLoader());
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> target = name.equals(AudioCacheService.class.getName()) ? cache
-					: helpers.computeIfAbsent(name, AudioCacheServiceTest::build);
+					: helpers.computeIfAbsent(name, key -> Robolectric.buildService(PlaylistScreenHarness.serviceClass(key)).create());
 			target.withIntent(intent).startCommand(0, ++startId);
 		}
 	}
 
-	private static ServiceController<? extends Service> build(String className) {
-		try {
-			return Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private void runUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-			dispatchStarted();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-		}
-		fail("timed out");
+		PlaylistScreenHarness.repeatUntil(this::dispatchStarted, done);
 	}
 
 	private List<String> statuses(String uri) {

@@ -24,6 +24,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -119,6 +120,15 @@ abstract class PlaylistScreenHarness<T extends AppCompatActivity> {
 	/** Starts the screen and runs what it started. */
 	T open() {
 		screen = Robolectric.buildActivity(type).setup();
+		dispatch();
+		return act();
+	}
+
+	/** Taps the home screen's row and starts the screen that opens, then runs what it started. */
+	T openFromHome(int row) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, row, row);
+		screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
 		dispatch();
 		return act();
 	}
@@ -230,7 +240,11 @@ abstract class PlaylistScreenHarness<T extends AppCompatActivity> {
 	}
 
 	String text(int id) {
-		return ((TextView) view(id)).getText().toString();
+		return text(act().getWindow().getDecorView(), id);
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	View row(int position) {

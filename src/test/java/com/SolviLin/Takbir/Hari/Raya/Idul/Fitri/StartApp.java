@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -119,16 +118,11 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent intent;
 		for (int n = 0; n < 50 && (intent = shadowOf(app).getNextStartedService()) != null; n++) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Class<? extends Service> type = PlaylistScreenHarness.serviceClass(intent.getComponent().getClassName());
 			if (intent.getAction() == null && BOUND.contains(type)) {
 				continue; // a bind, not a start
 			} else if (IntentService.class.isAssignableFrom(type)) {
-				ServiceController<? extends Service> controller =
-						Robolectric.buildService(type, intent).create().startCommand(0, 1);
-				for (int i = 0; i < 500 && !shadowOf(controller.get()).isStoppedBySelf(); i++) {
-					Thread.sleep(10);
-				}
-				controller.destroy();
+				PlaylistScreenHarness.runToItsEnd(type, intent);
 			} else {
 				service(type).onStartCommand(intent, 0, 1);
 			}
