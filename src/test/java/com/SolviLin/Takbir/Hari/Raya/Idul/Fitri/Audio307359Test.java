@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Audio307359Test extends PlaylistScreenRig<Audio307359> {
 
 	public Audio307359Test() {
-		super(Audio307359.class);
+		super(Audio307359.class, 2, "");
 	}
 
 	// ---- what differs in this screen ---------------------------------------------------------
@@ -43,9 +43,7 @@ public class Audio307359Test extends PlaylistScreenRig<Audio307359> {
 	@Test
 	public void aFailingStreamIsAskedOnceAndNoPendingTrackToasts() throws Exception {
 		badStatus = true;
-		AudioItem live = adapter().getItem(1);
-		live.type = AudioItem.TrackType.STREAM;
-		live.uri = url("/stream");
+		webTrack(AudioItem.TrackType.STREAM);
 		assertEquals("Takbir Raya 2", trackInfo(1));
 		assertEquals("Takbir Raya 2", trackInfo(1));
 		assertEquals(1, statusHits.get());

@@ -27,7 +27,7 @@ public class Audio307362Test extends PlaylistScreenRig<Audio307362> {
 	private static final String MANAGER = P + "Audio307362.PlaylistManager";
 
 	public Audio307362Test() {
-		super(Audio307362.class);
+		super(Audio307362.class, 2, "");
 	}
 
 	/** Closes the screen, stores the manager's status and opens the screen again. */
@@ -87,9 +87,7 @@ public class Audio307362Test extends PlaylistScreenRig<Audio307362> {
 		assertNull(infoText(R.id.artist_text));
 
 		badStatus = true;
-		AudioItem live = adapter().getItem(1);
-		live.type = AudioItem.TrackType.STREAM;
-		live.uri = url("/stream");
+		webTrack(AudioItem.TrackType.STREAM);
 		assertEquals("Takbir Raya 2", trackInfo(1));
 		assertEquals("Takbir Raya 2", trackInfo(1));
 		assertFalse(infoText(R.id.description_text).isEmpty());

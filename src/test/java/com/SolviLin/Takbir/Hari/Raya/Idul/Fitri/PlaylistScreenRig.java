@@ -16,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,23 +24,45 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The jobs of a two-track playlist screen, run through {@link PlaylistScreenHarness}. */
+/**
+ * The jobs of a playlist screen of asset tracks, one test each, run through
+ * {@link PlaylistScreenHarness}: each screen's test class names the screen, how many tracks it
+ * lists and the set in their names ("Takbir Raya " + set + n). Its last row is turned into a web
+ * track or a live stream served by the harness.
+ */
 abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistScreenHarness<T> {
 
-	private final String nn;
+	final String nn;
+	final int tracks;
+	private final String set;
 
-	PlaylistScreenRig(Class<T> type) {
+	PlaylistScreenRig(Class<T> type, int tracks, String set) {
 		super(type);
 		this.nn = type.getSimpleName().substring(5);
+		this.tracks = tracks;
+		this.set = set;
 	}
 
 	@Before
 	public void startScreen() throws Exception {
-		openWith(2);
+		openWith(tracks);
+	}
+
+	String track(int n) {
+		return "Takbir Raya " + set + n;
+	}
+
+	/** Turns the last row into a web track (or a live stream) served by the harness. */
+	AudioItem webTrack(AudioItem.TrackType kind) {
+		AudioItem item = adapter().getItem(tracks - 1);
+		item.type = kind;
+		item.uri = url(kind == AudioItem.TrackType.STREAM ? "/stream" : "/takbir.wav");
+		return item;
 	}
 
 	// ---- jobs --------------------------------------------------------------------------------
@@ -50,10 +71,14 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 	public void opensWithTheExpandedAssetTracksAndPlaysTheFirst() {
 		int title = act().getResources().getIdentifier("Audio" + nn + "_activity_title", "string", app.getPackageName());
 		assertEquals(act().getString(title), act().getSupportActionBar().getTitle());
-		assertEquals("Takbir Raya 2", ((TextView) row(1).findViewById(R.id.audio_row_title)).getText().toString());
+		assertEquals(track(1), rowTitle(0));
+		assertEquals(track(2), rowTitle(1));
+		assertEquals("audio" + nn + "/takbir_" + tracks + ".wav", adapter().getItem(tracks - 1).uri);
 		assertEquals("audio" + nn + "/takbir_1.wav", audio().getCurrentItem().uri);
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
-		assertEquals("Takbir Raya 1", text(R.id.track_title));
+		assertEquals(View.GONE, view(R.id.play).getVisibility());
+		assertEquals(track(1), text(R.id.track_title));
+		assertEquals("1:00", text(R.id.time_total));
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.audio_row_indicator).getVisibility());
 	}
 
@@ -70,12 +95,15 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
 		act().onOptionsItemSelected(option(R.id.stop));
 		runUntil(() -> audio().isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
+		assertEquals("0:00", text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatToggleAndReachTheService() {
+		ImageView play = (ImageView) view(R.id.play);
 		click(R.id.indicator_shuffle);
 		assertEquals(act().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
 		click(R.id.indicator_repeat);
 		click(R.id.indicator_repeat);
@@ -87,26 +115,24 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 
 	@Test
 	public void trackInfoShowsAssetUrlAndStreamDetails() throws Exception {
-		assertEquals("Takbir Raya 1", trackInfo(0));
+		assertEquals(track(1), trackInfo(0));
 		assertEquals("Takbir Hari Raya Idul Fitri", infoText(R.id.description_text));
 		assertNull(infoText(R.id.shoutcast_text));
 
 		// A URL track: artist, album and year come from its tags (through the screen's $17).
-		AudioItem web = adapter().getItem(1);
-		web.type = AudioItem.TrackType.URL;
-		web.uri = url("/takbir.wav");
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
 		DataSource source = DataSource.toDataSource(web.uri, new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muadzin");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-		assertEquals("Takbir Raya 2", trackInfo(1));
+		assertEquals(track(tracks), trackInfo(tracks - 1));
 		assertEquals("Muadzin", infoText(R.id.artist_text));
 		assertEquals("2024", infoText(R.id.year_text));
+		assertNull(infoText(R.id.shoutcast_text));
 
 		// A live stream: its SHOUTcast status (through the screen's $16).
-		web.type = AudioItem.TrackType.STREAM;
-		web.uri = url("/stream");
+		webTrack(AudioItem.TrackType.STREAM);
 		String eol = System.lineSeparator();
-		assertEquals("Takbir Raya 2" + eol + eol + "Allahu Akbar", trackInfo(1));
+		assertEquals(track(tracks) + eol + eol + "Allahu Akbar", trackInfo(tracks - 1));
 		assertTrue(infoText(R.id.shoutcast_text).contains(act().getString(R.string.metadata_bitrate, 128)));
 		assertNull(infoText(R.id.artist_text));
 	}
@@ -137,11 +163,10 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		act().onOptionsItemSelected(option(R.id.share));
 		Intent send = shadowOf(act()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(act().getString(R.string.listening_to, "Takbir Raya 1"), send.getStringExtra(Intent.EXTRA_TEXT));
-		AudioItem web = adapter().getItem(1);
-		web.uri = url("/takbir.wav");
-		select(1, 4);
-		assertEquals(act().getString(R.string.listening_to, "Takbir Raya 2 " + web.uri),
+		assertEquals(act().getString(R.string.listening_to, track(1)), send.getStringExtra(Intent.EXTRA_TEXT));
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
+		select(tracks - 1, 4);
+		assertEquals(act().getString(R.string.listening_to, track(tracks) + " " + web.uri),
 				shadowOf(act()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
@@ -152,13 +177,16 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertNotNull(MenuItemCompat.getActionView(refresh));
 		runUntil(() -> MenuItemCompat.getActionView(refresh) == null
 				&& "SAVED".equals(app.getSharedPreferences(P + "Audio" + nn + ".PlaylistManager", 0).getString("STATUS", "")));
-		assertEquals(2, started(P + "Audio" + nn + ".PlaylistManager.action.EXPAND").size());
-		assertEquals(2, adapter().getItemCount());
+		List<Intent> expands = started(P + "Audio" + nn + ".PlaylistManager.action.EXPAND");
+		assertEquals(2, expands.size());
+		assertEquals(act().getResources().getIdentifier("Audio" + nn + "_track_files", "array", app.getPackageName()),
+				expands.get(1).getIntExtra(P + "PlaylistManager.extra.FILES_RES_ID", 0));
+		assertEquals(tracks, adapter().getItemCount());
 
 		started.clear();
 		screen.pause().stop().destroy();
 		screen = Robolectric.buildActivity(type).setup();
-		runUntil(() -> adapter() != null && adapter().getItemCount() == 2);
+		runUntil(() -> adapter() != null && adapter().getItemCount() == tracks);
 		assertEquals(86400000L, started(P + "Audio" + nn + ".PlaylistManager.action.LOAD").get(0)
 				.getLongExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
 		assertTrue(started(P + "Audio" + nn + ".PlaylistManager.action.EXPAND").isEmpty());
@@ -166,11 +194,11 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 
 	@Test
 	public void cacheGroupsAreOfferedWhereTheyActAndTheRowsFollowTheCache() throws Exception {
-		AudioItem web = adapter().getItem(1);
-		web.type = AudioItem.TrackType.URL;
-		web.uri = url("/takbir.wav");
+		int last = tracks - 1;
+		AudioItem web = webTrack(AudioItem.TrackType.URL);
 		assertNull(contextItem(0, 11));
-		assertNull(contextItem(1, 19));
+		assertNotNull(contextItem(last, 11));
+		assertNull(contextItem(last, 19));
 		int[] refreshes = {0};
 		adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
@@ -178,24 +206,25 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 				refreshes[0]++;
 			}
 		});
-		select(1, 12);
+		select(last, 12);
 		runUntil(() -> cache().isCached(web.uri));
 		assertTrue(refreshes[0] > 0);
-		assertNull(contextItem(1, 11));
-		select(1, 19);
+		assertNull(contextItem(last, 11));
+		assertNull(contextItem(last, 12));
+		select(last, 19);
 		runUntil(() -> !cache().isCached(web.uri));
 
 		gate = new CountDownLatch(1);
-		select(1, 11);
-		runUntil(() -> contextItem(1, 13) != null);
-		select(1, 13);
+		select(last, 11);
+		runUntil(() -> contextItem(last, 13) != null);
+		select(last, 13);
 		dispatch();
 		gate.countDown();
 		runUntil(() -> cache().getStatus(web.uri) == CacheItem.CacheState.CANCELLED);
 
 		// Pause, stop and reset position on the row the service plays; play now on another.
 		assertNull(contextItem(1, 16));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		select(0, 18);
 		runUntil(() -> audio().getCurrentPosition() < 1000);
 		select(0, 16);
@@ -204,5 +233,12 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		runUntil(() -> audio().isStopped());
 		select(1, 14);
 		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+
+		// The sync task runs when the cache connects: a cached track whose file is gone is unplayable.
+		cache().setFilePath(web.uri, app.getFilesDir() + "/gone.wav");
+		cache().setPlayable(web.uri, true);
+		screen.pause().stop();
+		screen.restart().start().resume();
+		runUntil(() -> !cache().getItem(web.uri).playable);
 	}
 }
