@@ -14,12 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio307324Test extends PlaylistScreenJobs<Audio307324> {
 
 	public Audio307324Test() {
-		super(Audio307324.class);
+		super(Audio307324.class, "2.");
 	}
 
 	@Override
-	String set() {
-		return "2";
+	String description() {
+		return "Takbir Hari Raya Idul Fitri, set 2";
 	}
 
 	@Override
@@ -40,10 +40,5 @@ public class Audio307324Test extends PlaylistScreenJobs<Audio307324> {
 	@Override
 	AudioItem pendingItem() {
 		return act().pendingTrackInfoItem;
-	}
-
-	@Override
-	boolean showingTrackInfo() {
-		return act().showingTrackInfo;
 	}
 }

@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 public class Audio307356Test extends PlaylistScreenJobs<Audio307356> {
 
 	public Audio307356Test() {
-		super(Audio307356.class);
+		super(Audio307356.class, "4.");
 	}
 
 	@Override
-	String set() {
-		return "4";
+	String description() {
+		return "Takbir Hari Raya Idul Fitri, set 4";
 	}
 
 	@Override
@@ -47,14 +47,10 @@ public class Audio307356Test extends PlaylistScreenJobs<Audio307356> {
 		return act().trackInfoItem;
 	}
 
-	@Override
-	boolean showingTrackInfo() {
-		return act().showingTrackInfo;
-	}
-
 	@Test
 	public void startPlaysOnlyWhenTheServiceIsStopped() throws Exception {
 		// S12: the start test is isStopped(). A service busy with another list keeps it.
+		screen.pause().stop().destroy();
 		Playlist other = new Playlist.PlaylistBuilder("Audio307320/other", "Other").addTracks(
 				new String[] {"audio307320/takbir_1.wav"}, new String[] {"Other"}, new String[] {""},
 				new String[] {"asset"}).build();

@@ -1,8 +1,6 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +16,8 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -36,26 +31,20 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The jobs of a three-track playlist screen, one test each, run through {@link PlaylistScreenHarness}
- * (each screen's test class names the screen and the members the checks read); its playlist
- * manager runs to its end on each intent.
+ * The job tests of {@link PlaylistScreenRig} for screens whose ringtone and cache jobs go their own
+ * way (Audio307324, Audio307356), and the track-info pieces they mend; its playlist manager hands
+ * the screen a list of its own.
  */
-abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistScreenHarness<T> {
+abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistScreenRig<T> {
 
 	private static final String TYPE = P + "SetRingtoneService.RINGTONE_TYPE";
 
-	/** NN of Audio3073NN. */
-	final String nn;
 	/** The address of the local server. */
 	String base;
 
-	PlaylistScreenJobs(Class<T> type) {
-		super(type);
-		nn = type.getSimpleName().substring(5);
+	PlaylistScreenJobs(Class<T> type, String set) {
+		super(type, 3, set);
 	}
-
-	/** The number in the screen's title and track names. */
-	abstract String set();
 
 	/** Sets the list as the screen's manager's current list. */
 	abstract void setManagerPlaylist(Playlist list);
@@ -65,23 +54,6 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 	abstract String lastBadUrl();
 
 	abstract AudioItem pendingItem();
-
-	abstract boolean showingTrackInfo();
-
-	String track(int n) {
-		return "Takbir Raya " + set() + "." + n;
-	}
-
-	/** The actions the screen sent its playlist manager, in order. */
-	List<String> managerActions() {
-		List<String> actions = new ArrayList<>();
-		for (Intent intent : started) {
-			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
-				actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-			}
-		}
-		return actions;
-	}
 
 	/**
 	 * Hands the screen its own list of a missing asset, a web track and a live stream (/live, whose
@@ -118,58 +90,9 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		dispatch();
 	}
 
+	@Override
 	@Test
-	public void listsItsTracksAndPlaysThemFromTheControls() throws Exception {
-		open();
-		assertEquals(3, adapter().getItemCount());
-		assertEquals(track(1), rowTitle(0));
-		assertEquals(track(3), rowTitle(2));
-		// A fresh start plays the first track.
-		assertTrue(audio().isPlaying());
-		assertEquals(track(1), text(R.id.track_title));
-
-		click(R.id.pause);
-		assertTrue(audio().isPaused());
-		assertEquals(View.VISIBLE, act().findViewById(R.id.play).getVisibility());
-		click(R.id.next);
-		assertEquals(1, audio().getPlaylist().getCurrentIndex());
-		row(2).performClick();
-		dispatch();
-		assertTrue(audio().isPlaying());
-		assertEquals(track(3), audio().getNowPlayingText());
-	}
-
-	@Test
-	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() throws Exception {
-		open();
-		click(R.id.indicator_shuffle);
-		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getShuffleMode());
-		click(R.id.indicator_repeat);
-		assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
-		act().onOptionsItemSelected(option(R.id.repeat_mode_all));
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
-		act().onOptionsItemSelected(option(R.id.shuffle_mode_off));
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
-		act().onPrepareOptionsMenu(optionsMenu());
-		assertTrue(option(R.id.repeat_mode_all).isChecked());
-	}
-
-	@Test
-	public void trackInfoOfAnAssetShowsTheTrack() throws Exception {
-		open();
-		choose(0, 6);
-		await(trackInfoTask());
-		assertEquals(track(1), infoText(R.id.title_text));
-		assertEquals("Takbir Hari Raya Idul Fitri, set " + set(), infoText(R.id.description_text));
-		assertNull(infoText(R.id.shoutcast_text));
-		assertTrue(showingTrackInfo());
-	}
-
-	@Test
-	public void setsSoundsThroughThePermissionFlows() throws Exception {
-		open();
+	public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
 		setCanWriteSettings(true);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		choose(1, 1);
@@ -208,44 +131,9 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		assertEquals(RingtoneManager.TYPE_NOTIFICATION, lastStarted(P + "SetRingtoneService").getIntExtra(TYPE, 0));
 	}
 
+	@Override
 	@Test
-	public void sharesThePlayingTrackAndARow() throws Exception {
-		open();
-		act().onOptionsItemSelected(option(R.id.share));
-		Intent send = shadowOf(act()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("Listening to " + track(1), send.getStringExtra(Intent.EXTRA_TEXT));
-		handOver(ownList());
-		choose(1, 4);
-		assertEquals("Listening to Web " + base + "/takbir.wav",
-				shadowOf(act()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void refreshExpandsWithProgressAndAStartLoadsTheSavedList() throws Exception {
-		open();
-		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions().subList(0, 2));
-		MenuItem refresh = option(R.id.refresh);
-		act().onOptionsItemSelected(refresh);
-		assertNotNull(refresh.getActionView());
-		started.clear();
-		dispatch();
-		assertEquals("EXPAND", managerActions().get(0));
-		assertNull(refresh.getActionView());
-		assertEquals(3, adapter().getItemCount());
-
-		// A new start within a day loads the saved list instead of expanding it.
-		screen.pause().stop().destroy();
-		started.clear();
-		open();
-		assertFalse(managerActions().contains("EXPAND"));
-		assertTrue(managerActions().contains("LOAD"));
-		assertEquals(track(2), rowTitle(1));
-	}
-
-	@Test
-	public void offlineCacheIsJoinedWhileStarted() throws Exception {
-		open();
+	public void cacheGroupsAreOfferedWhereTheyActAndTheRowsFollowTheCache() throws Exception {
 		String first = "audio" + nn + "/takbir_1.wav";
 		String third = "audio" + nn + "/takbir_3.wav";
 		int[] changes = {0};
@@ -299,7 +187,6 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 
 	@Test
 	public void streamInfoShowsUniqueListenersAndSongAndRemembersAFailedPage() throws Exception {
-		open();
 		handOver(ownList());
 		choose(2, 6);
 		await(trackInfoTask());
@@ -324,7 +211,6 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 
 	@Test
 	public void trackInfoPiecesShowTagsTheMissingAssetAndTheFailure() throws Exception {
-		open();
 		handOver(ownList());
 		DataSource web = DataSource.toDataSource(base + "/takbir.wav", new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Imam");

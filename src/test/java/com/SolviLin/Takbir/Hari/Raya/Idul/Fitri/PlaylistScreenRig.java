@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,6 +59,27 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		return "Takbir Raya " + set + n;
 	}
 
+	/** The description of the screen's asset tracks. */
+	String description() {
+		return "Takbir Hari Raya Idul Fitri";
+	}
+
+	/** The screen's showingTrackInfo flag. */
+	boolean showingTrackInfo() throws ReflectiveOperationException {
+		return type.getDeclaredField("showingTrackInfo").getBoolean(act());
+	}
+
+	/** The actions the screen sent its playlist manager, in order. */
+	List<String> managerActions() {
+		List<String> actions = new ArrayList<>();
+		for (Intent intent : started) {
+			if (intent.getComponent().getClassName().endsWith("_PlaylistManager")) {
+				actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+			}
+		}
+		return actions;
+	}
+
 	/** Turns the last row into a web track (or a live stream) served by the harness. */
 	AudioItem webTrack(AudioItem.TrackType kind) {
 		AudioItem item = adapter().getItem(tracks - 1);
@@ -71,8 +94,11 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 	public void opensWithTheExpandedAssetTracksAndPlaysTheFirst() {
 		int title = act().getResources().getIdentifier("Audio" + nn + "_activity_title", "string", app.getPackageName());
 		assertEquals(act().getString(title), act().getSupportActionBar().getTitle());
+		assertEquals(tracks, adapter().getItemCount());
 		assertEquals(track(1), rowTitle(0));
 		assertEquals(track(2), rowTitle(1));
+		assertEquals(track(tracks), rowTitle(tracks - 1));
+		assertTrue(audio().isPlaying());
 		assertEquals("audio" + nn + "/takbir_" + tracks + ".wav", adapter().getItem(tracks - 1).uri);
 		assertEquals("audio" + nn + "/takbir_1.wav", audio().getCurrentItem().uri);
 		assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
@@ -93,31 +119,45 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(0));
 		click(R.id.next);
 		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		row(tracks - 1).performClick();
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(tracks - 1));
+		assertEquals(track(tracks), audio().getNowPlayingText());
 		act().onOptionsItemSelected(option(R.id.stop));
 		runUntil(() -> audio().isStopped() && view(R.id.play).getVisibility() == View.VISIBLE);
 		assertEquals("0:00", text(R.id.time_current));
 	}
 
 	@Test
-	public void shuffleAndRepeatToggleAndReachTheService() {
+	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
 		ImageView play = (ImageView) view(R.id.play);
 		click(R.id.indicator_shuffle);
 		assertEquals(act().getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(play.getColorFilter(), ((ImageView) view(R.id.indicator_shuffle)).getColorFilter());
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
 		click(R.id.indicator_repeat);
+		assertEquals(act().getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio().getRepeatMode());
 		click(R.id.indicator_repeat);
 		assertEquals(act().getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
 		assertEquals(R.drawable.ic_repeat_black_24dp,
 				shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		// The options menu sets the modes too, and shows the one in force.
+		act().onOptionsItemSelected(option(R.id.repeat_mode_off));
+		act().onOptionsItemSelected(option(R.id.repeat_mode_all));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getRepeatMode());
+		act().onOptionsItemSelected(option(R.id.shuffle_mode_off));
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getShuffleMode());
+		act().onPrepareOptionsMenu(optionsMenu());
+		assertTrue(option(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
 	public void trackInfoShowsAssetUrlAndStreamDetails() throws Exception {
 		assertEquals(track(1), trackInfo(0));
-		assertEquals("Takbir Hari Raya Idul Fitri", infoText(R.id.description_text));
+		assertEquals(description(), infoText(R.id.description_text));
 		assertNull(infoText(R.id.shoutcast_text));
+		assertTrue(showingTrackInfo());
 
 		// A URL track: artist, album and year come from its tags (through the screen's $17).
 		AudioItem web = webTrack(AudioItem.TrackType.URL);
@@ -138,7 +178,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 	}
 
 	@Test
-	public void setsATrackAsRingtoneNotificationAndAlarmSound() {
+	public void setsATrackAsRingtoneNotificationAndAlarmSound() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		for (int group = 1; group <= 3; group++) {
 			select(1, group);
@@ -172,6 +212,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 
 	@Test
 	public void refreshExpandsAndSavesAndALaterStartLoadsTheSave() throws Exception {
+		assertEquals(Arrays.asList("LOAD", "EXPAND"), managerActions().subList(0, 2));
 		MenuItem refresh = option(R.id.refresh);
 		act().onOptionsItemSelected(refresh);
 		assertNotNull(MenuItemCompat.getActionView(refresh));
@@ -190,6 +231,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertEquals(86400000L, started(P + "Audio" + nn + ".PlaylistManager.action.LOAD").get(0)
 				.getLongExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
 		assertTrue(started(P + "Audio" + nn + ".PlaylistManager.action.EXPAND").isEmpty());
+		assertEquals(track(2), rowTitle(1));
 	}
 
 	@Test
