@@ -42,9 +42,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Audio307320 started as the app starts it (an ActivityController), with AudioService and
- * AudioCacheService bound for real. The test plays the system's part: every service the screen
- * starts is run, and the stream, URL and cached tracks are served from 127.0.0.1.
+ * Audio307320 started as the app starts it, run through {@link PlaylistScreenHarness}: its URL and
+ * live-stream rows are served from 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
