@@ -13,8 +13,9 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-	private static final String[] SCREENS = {"Audio307320", "Audio307324", "Audio307327", "Audio307356",
-			"Audio307359", "Audio307362", "Audio307366", "Audio307373", "Audio307379"};
+	private static final Class<?>[] SCREENS = {Audio307320.class, Audio307324.class, Audio307327.class,
+			Audio307356.class, Audio307359.class, Audio307362.class, Audio307366.class, Audio307373.class,
+			Audio307379.class};
 	private static final int[] SCREEN_TITLES = {R.string.Audio307320_activity_title,
 			R.string.Audio307324_activity_title, R.string.Audio307327_activity_title,
 			R.string.Audio307356_activity_title, R.string.Audio307359_activity_title,
@@ -43,7 +44,7 @@ public class HomeActivity extends AndromoActivity implements AdapterView.OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (position < SCREENS.length) {
-			startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
+			startActivity(new Intent(this, SCREENS[position]));
 		} else {
 			new Market244777().runIntent(this);
 		}
