@@ -21,7 +21,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
@@ -486,30 +485,7 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(R.menu.audio_list_options_menu, menu);
-		// Refresh and Stop are offered here; sharing, the current-track jump, shuffle and repeat are not.
-		menu.removeItem(R.id.share);
-		menu.removeItem(R.id.goto_current_track);
-		menu.removeItem(R.id.shuffle_mode);
-		menu.removeItem(R.id.repeat_mode);
-		return super.onCreateOptionsMenu(inflater, menu, false);
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		if (id == R.id.refresh) {
-			expandPlaylist();
-			return true;
-		}
-		if (id == R.id.stop) {
-			if (audioService != null) {
-				sendToService(audioService.getStopAction());
-			}
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+		return onCreateOptionsMenu(getMenuInflater(), menu, false);
 	}
 
 	@Override
