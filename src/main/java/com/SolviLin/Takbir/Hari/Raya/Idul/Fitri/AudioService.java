@@ -4,8 +4,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -57,6 +60,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	static final String EXTRA_ERROR_MESSAGE = P + "extra.ERROR_MESSAGE";
 	static final String EXTRA_TRACK_INDEX = P + "extra.TRACK_INDEX";
 	static final String EXTRA_URL = P + "extra.URL";
+	static final String BROADCAST_CACHE_DOWNLOADED = P + "AudioCache.broadcast.DOWNLOADED";
+	static final String BROADCAST_CACHE_ALREADY_IN_CACHE = P + "AudioCache.broadcast.ALREADY_IN_CACHE";
+	static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
+	static final String EXTRA_AUTOPLAY = P + "extra.AUTOPLAY";
 	private static final String CHANNEL_ID = "playback";
 	private static final int NOTIFICATION_ID = 1;
 
@@ -98,6 +105,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
+	/** A track asked for with AUTOPLAY plays once the offline cache holds it, as "Play now" plays it. */
+	private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Playlist list = playlist;
+			int index = list != null ? list.indexOfUri(intent.getStringExtra(EXTRA_FROM_URI)) : -1;
+			if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false) && index >= 0) {
+				play(new Intent(getPlayAction()).putExtra(EXTRA_TRACK_INDEX, index));
+			}
+		}
+	};
+
 	public AudioService() {
 	}
 
@@ -106,6 +125,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		focusHelper = new AudioFocusHelper(getApplicationContext(), this);
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		IntentFilter filter = new IntentFilter(BROADCAST_CACHE_DOWNLOADED);
+		filter.addAction(BROADCAST_CACHE_ALREADY_IN_CACHE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(cacheReceiver, filter, RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(cacheReceiver, filter);
+		}
 	}
 
 	@Override
@@ -115,6 +142,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		hideNotification();
 		onReleased();
 		unbindService(cacheConnection);
+		unregisterReceiver(cacheReceiver);
 		cacheService = null;
 		super.onDestroy();
 	}
@@ -185,11 +213,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Plays the item at TRACK_INDEX; an invalid index means the current one, else the first. The
-	 * same item resumes when paused and keeps playing when playing.
+	 * same item resumes when paused and keeps playing when playing; without a playlist, a paused
+	 * URL clip resumes.
 	 */
 	void play(Intent intent) {
 		Playlist list = playlist;
 		if (list == null || list.size() == 0) {
+			if (playbackState == PlaybackState.Paused && mediaPlayer != null) {
+				resume();
+			}
 			return;
 		}
 		int index = intent != null ? intent.getIntExtra(EXTRA_TRACK_INDEX, -1) : -1;

@@ -340,6 +340,16 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 	}
 
 	@Test
+	public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws Exception {
+		AudioItem web = adapter().getItem(3);
+		web.uri = url("/takbir.wav");
+		select(3, 11);
+		runUntil(() -> audio().getCurrentItem() == web && audio().isPlaying());
+		assertTrue(cache().isCached(web.uri));
+		assertFalse("it plays from the cached file", audio().isStreaming());
+	}
+
+	@Test
 	public void theSyncTaskMarksACachedTrackWithoutItsFileUnplayableOnConnect() throws Exception {
 		String uri = adapter().getItem(3).uri;
 		cache().setFilePath(uri, app.getFilesDir() + "/gone.wav");

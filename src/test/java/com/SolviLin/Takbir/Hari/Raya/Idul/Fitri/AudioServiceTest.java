@@ -249,4 +249,23 @@ public class AudioServiceTest {
 		assertTrue(service.isStopped());
 		assertEquals(List.of("Preparing", "Playing", "Stopped"), states);
 	}
+
+	@Test
+	public void aPausedSoundboardUrlClipPlaysOnWhereItPaused() {
+		SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+		Intent url = new Intent(P + "soundboard.action.URL", null, context, SoundboardService.class);
+		service.onStartCommand(url.putExtra(P + "extra.URL", "http://127.0.0.1:8089/audio/clip.wav"), 0, 1);
+		idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		send(service, P + "soundboard.action.PAUSE", Integer.MIN_VALUE);
+		send(service, P + "soundboard.action.PLAY", Integer.MIN_VALUE);
+		assertTrue(service.isPlaying());
+		assertEquals(800, service.getCurrentPosition());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		send(service, P + "soundboard.action.PAUSE", Integer.MIN_VALUE);
+		send(service, P + "soundboard.action.PLAY_IF_PAUSED", Integer.MIN_VALUE);
+		assertTrue(service.isPlaying());
+		assertEquals(1100, service.getCurrentPosition());
+		assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Paused", "Playing"), states);
+	}
 }
