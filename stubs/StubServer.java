@@ -2,7 +2,7 @@
  * StubServer: a plain local stand-in for the remote radio/audio station the app's screens point
  * at. It is NOT the real station and has nothing of it: it serves the placeholder files of its own
  * folder (audio, .m3u playlists), a long bounded WAV tone at /stream as a stand-in live stream, and
- * a SHOUTcast v1 style status line at /7.html, on 127.0.0.1 only.
+ * a SHOUTcast v1 style status line of its own listeners at /7.html, on 127.0.0.1 only.
  *
  * Run (JDK 17+ source launcher):  java stubs/StubServer.java [port] [folder]
  * Defaults: port 8089, folder stubs/files/.  E.g. http://127.0.0.1:8089/audio/takbir_url.wav
@@ -18,12 +18,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class StubServer {
 
-	/** Length of /stream: 10 minutes of 8 kHz 8-bit mono, sent at real-time pace. */
-	static final int STREAM_SECONDS = 600, RATE = 8000;
+	/**
+	 * Length of /stream: 10 minutes of 8 kHz 8-bit mono, sent at real-time pace; and how many may
+	 * listen at once.
+	 */
+	static final int STREAM_SECONDS = 600, RATE = 8000, MAX_LISTENERS = 100;
+	/** What /stream is called, in its icy-name header and as the status line's song title. */
+	static final String STREAM_NAME = "StubServer stream";
+
+	/** /stream responses open now, the most open at once, and the addresses that opened one. */
+	static final AtomicInteger listeners = new AtomicInteger(), peak = new AtomicInteger();
+	static final Set<String> clients = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
@@ -40,20 +52,23 @@ public class StubServer {
 
 	/** SHOUTcast v1 /7.html: current,status,peak,max,unique,bitrate,song title. */
 	static void status(HttpExchange ex) throws IOException {
-		send(ex, 200, "text/html", "<html><body>1,1,2,100,1,64,Takbir Hari Raya (stub stream)</body></html>");
+		send(ex, 200, "text/html", "<html><body>" + listeners.get() + ",1," + peak.get() + "," + MAX_LISTENERS + ","
+				+ clients.size() + "," + RATE * 8 / 1000 + "," + STREAM_NAME + "</body></html>");
 	}
 
 	/** A bounded "live" stream: a WAV header, then a 440 Hz tone paced at real time. */
 	static void stream(HttpExchange ex) throws IOException {
 		int dataLength = STREAM_SECONDS * RATE;
 		ex.getResponseHeaders().set("Content-Type", "audio/wav");
-		ex.getResponseHeaders().set("icy-name", "StubServer stream");
+		ex.getResponseHeaders().set("icy-name", STREAM_NAME);
 		boolean head = "HEAD".equals(ex.getRequestMethod());
 		ex.sendResponseHeaders(200, head ? -1 : 0);
 		try (OutputStream out = ex.getResponseBody()) {
 			if (head) {
 				return;
 			}
+			clients.add(ex.getRemoteAddress().getAddress().getHostAddress());
+			peak.accumulateAndGet(listeners.incrementAndGet(), Math::max);
 			out.write(wavHeader(dataLength));
 			byte[] second = new byte[RATE];
 			for (int i = 0; i < RATE; i++) {
@@ -66,6 +81,10 @@ public class StubServer {
 			}
 		} catch (IOException | InterruptedException e) {
 			// the listener went away
+		} finally {
+			if (!head) {
+				listeners.decrementAndGet();
+			}
 		}
 	}
 
@@ -85,9 +104,8 @@ public class StubServer {
 			return;
 		}
 		String name = path.getFileName().toString().toLowerCase();
-		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".mp3") ? "audio/mpeg"
-				: name.endsWith(".ogg") ? "audio/ogg" : name.endsWith(".m3u") ? "audio/x-mpegurl"
-				: name.endsWith(".html") ? "text/html" : "application/octet-stream";
+		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl"
+				: "application/octet-stream";
 		byte[] body = Files.readAllBytes(path);
 		ex.getResponseHeaders().set("Content-Type", type);
 		boolean head = "HEAD".equals(ex.getRequestMethod());
