@@ -1,7 +1,7 @@
 /*
  * StubServer: a plain local stand-in for the remote radio/audio station the app's screens point
  * at. It is NOT the real station and has nothing of it: it serves the placeholder files of its own
- * folder (audio, .m3u playlists), a long bounded WAV tone at /stream as a stand-in live stream, and
+ * folder (audio), a long bounded WAV tone at /stream as a stand-in live stream, and
  * a SHOUTcast v1 style status line of its own listeners at /7.html, on 127.0.0.1 only.
  *
  * Run (JDK 17+ source launcher):  java stubs/StubServer.java [port] [folder]
@@ -104,8 +104,7 @@ public class StubServer {
 			return;
 		}
 		String name = path.getFileName().toString().toLowerCase();
-		String type = name.endsWith(".wav") ? "audio/wav" : name.endsWith(".m3u") ? "audio/x-mpegurl"
-				: "application/octet-stream";
+		String type = name.endsWith(".wav") ? "audio/wav" : "application/octet-stream";
 		byte[] body = Files.readAllBytes(path);
 		ex.getResponseHeaders().set("Content-Type", type);
 		boolean head = "HEAD".equals(ex.getRequestMethod());

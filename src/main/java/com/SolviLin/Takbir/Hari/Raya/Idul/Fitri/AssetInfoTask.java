@@ -4,8 +4,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /** Reads an asset track's tags through its AssetFileDescriptor, which it closes when done. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
@@ -42,31 +40,18 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 		callback.onTrackInfo(info);
 	}
 
-	/** Artist falls back to the album artist, then the author; year to the first 4 digits of the date. */
+	/** The artist, album and year, the tags the track-info dialog shows. */
 	static TrackInfo readTags(MediaMetadataRetriever retriever) {
 		TrackInfo info = new TrackInfo();
-		info.artist = first(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST,
-				MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, MediaMetadataRetriever.METADATA_KEY_AUTHOR);
-		info.album = first(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		info.year = first(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-		if (info.year.length() == 0) {
-			Matcher m = Pattern.compile("\\d{4}")
-					.matcher(first(retriever, MediaMetadataRetriever.METADATA_KEY_DATE));
-			if (m.find()) {
-				info.year = m.group();
-			}
-		}
+		info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		info.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
 		return info;
 	}
 
-	private static String first(MediaMetadataRetriever retriever, int... keys) {
-		for (int key : keys) {
-			String value = retriever.extractMetadata(key);
-			if (value != null && value.trim().length() > 0) {
-				return value.trim();
-			}
-		}
-		return "";
+	private static String tag(MediaMetadataRetriever retriever, int key) {
+		String value = retriever.extractMetadata(key);
+		return value != null ? value.trim() : "";
 	}
 
 	static void release(MediaMetadataRetriever retriever) {

@@ -130,7 +130,6 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 	private String statusText;
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
-	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -308,11 +307,6 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A cache status change redraws the rows.
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
 		}
 
 	}
@@ -2529,12 +2523,6 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, filter);
-		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter(ACTION_SET_RINGTONE_SUCCESS);
 			filter.addAction(ACTION_SET_RINGTONE_ERROR);
@@ -2589,10 +2577,6 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 		cacheServiceBound = false;
 		cacheService = null;
-		if (cacheReceiver != null) {
-			unregisterReceiver(cacheReceiver);
-			cacheReceiver = null;
-		}
 		if (ringtoneReceiver != null) {
 			unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;

@@ -122,7 +122,6 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStartRequested = false;
     private boolean cacheServiceBound;
     private CacheStateTask cacheStateTask; 
-    private AudioCacheServiceReceiver cacheReceiver;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -1242,10 +1241,6 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver  {
 	    @Override
 		public void onReceive(Context context, Intent intent) {
-	    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
-	    	if (adapter != null) {
-	    		adapter.notifyDataSetChanged();
-	    	}
 	    }
 	}
 	
@@ -1915,12 +1910,6 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-		if (cacheReceiver == null) {
-			IntentFilter iFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, iFilter);
-		}
 		// Each receiver is registered only when its field is null, and onStop unregisters it and
 		// nulls the field, so registrations stay paired.
 		if (audioServiceReceiver == null) {
@@ -1972,10 +1961,6 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		unbindService(cacheConnection);
-		if (cacheReceiver != null) {
-			unregisterReceiver(cacheReceiver);
-			cacheReceiver = null;
-		}
 		if (serviceBound) {
 			unbindService(playbackConnection);
 			serviceBound = false;

@@ -152,7 +152,6 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private CacheSyncTask cacheSyncTask;
 	private CacheQueryTask cacheQueryTask;
@@ -635,12 +634,6 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		}
 
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		if (audioCacheServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(audioCacheServiceReceiver, intentFilter);
-		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
@@ -719,10 +712,6 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		unbindService(cacheConnection);
-		if (audioCacheServiceReceiver != null) {
-			unregisterReceiver(audioCacheServiceReceiver);
-			audioCacheServiceReceiver = null;
-		}
 
 		// Unbind the player service
 		if (serviceBound) {
@@ -2669,10 +2658,6 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			RecyclerView.Adapter adapter = recyclerView.getAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
 		}
 	}
 

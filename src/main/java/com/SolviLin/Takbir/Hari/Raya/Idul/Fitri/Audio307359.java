@@ -76,7 +76,6 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheServiceReceiver cacheReceiver;
 
 	// The request codes used for the storage permission requests
 	private static final int AWAITING_STORAGE_PERMISSION_FOR_RINGTONE = 1;
@@ -1326,15 +1325,8 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Bind to the cache service and refresh the rows on its status changes
+		// Bind to the cache service
 		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-		if (cacheReceiver == null) {
-			final IntentFilter filter =
-					new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			cacheReceiver = new AudioCacheServiceReceiver();
-			registerReceiver(cacheReceiver, filter);
-		}
 
 		// Synchronize the play/pause button and media controls
 		syncSeekBar();
@@ -1377,10 +1369,6 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
-		}
-		if (cacheReceiver != null) {
-			unregisterReceiver(cacheReceiver);
-			cacheReceiver = null;
 		}
 
 		// Unbind from the cache service
@@ -2383,10 +2371,6 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
-			final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
-			if (adapter != null) {
-				adapter.notifyDataSetChanged();
-			}
 		}
 	}
 

@@ -73,7 +73,6 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private AudioCacheService cacheService;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
-  private AudioCacheServiceReceiver cacheReceiver;
   private CacheSyncTask cacheTask;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -2213,15 +2212,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if (this.playlistReceiver != null)
         registerReceiver(this.playlistReceiver, localIntentFilter8);
     }
-    // Binds the cache service and refreshes the rows on its status changes
+    // Binds the cache service
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
-    if (this.cacheReceiver == null)
-    {
-      IntentFilter cacheFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-      cacheFilter.addCategory("android.intent.category.DEFAULT");
-      this.cacheReceiver = new AudioCacheServiceReceiver();
-      registerReceiver(this.cacheReceiver, cacheFilter);
-    }
     // Runs before the bind completes as well. With no service, the bar is just disabled.
     updateSeekBar();
   }
@@ -2261,11 +2253,6 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     {
       unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
-    }
-    if (this.cacheReceiver != null)
-    {
-      unregisterReceiver(this.cacheReceiver);
-      this.cacheReceiver = null;
     }
     unbindService(this.cacheConnection);
     this.cacheBound = false;
@@ -2624,9 +2611,6 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-        RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        if(adapter != null)
-        adapter.notifyDataSetChanged();
         }
     }
 

@@ -105,7 +105,6 @@ public class Audio307366 extends AndromoActivity
     private CacheQueryTask cacheHelper;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
-    private AudioCacheServiceReceiver cacheReceiver;
 
 
 /* Set ringtone service */
@@ -2423,14 +2422,8 @@ public class Audio307366 extends AndromoActivity
             }
         }
 
-        if (cacheReceiver == null) {
-            // The cache service is bound while started, and its status changes refresh the rows.
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-            IntentFilter intentFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver();
-            registerReceiver(cacheReceiver, intentFilter);
-        }
+        // The cache service is bound while started.
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Brings the seek bar up to date on every start.
         updateSeekBar();
@@ -2469,12 +2462,8 @@ public class Audio307366 extends AndromoActivity
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        if (cacheReceiver != null) {
-            unregisterReceiver(cacheReceiver);
-            cacheReceiver = null;
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         // Cached views are dropped, so the next updateSeekBar looks them up again.
         trackTitleView = null;
         seekBar = null;
@@ -2912,13 +2901,9 @@ public class Audio307366 extends AndromoActivity
             extends BroadcastReceiver {
 
         /**
-         * A cache status change refreshes the rows.
+         * No cache broadcasts are handled.
          */
         public void onReceive(Context context, Intent intent) {
-            RecyclerView.Adapter adapter = recyclerView.getAdapter();
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
-            }
         }
 
     }

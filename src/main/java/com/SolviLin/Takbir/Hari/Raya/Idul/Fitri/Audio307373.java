@@ -65,7 +65,6 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   private CacheCheckTask cacheCheckTask;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private AudioCacheServiceReceiver cacheReceiver;
   private TextView trackTitleView;
   private View trackInfoView;
   int trackInfoScrollY;
@@ -1824,14 +1823,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       if (playlistReceiver != null)
         registerReceiver(playlistReceiver, playlistActionFilter);
     }
-    if (cacheReceiver == null) {
-      // The cache service is bound while started, and its status changes refresh the rows.
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
-      IntentFilter cacheFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.broadcast.STATUS_CHANGE");
-      cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
-      cacheReceiver = new AudioCacheServiceReceiver();
-      registerReceiver(cacheReceiver, cacheFilter);
-    }
+    // The cache service is bound while started.
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     updateSeekBar();
   }
 
@@ -1869,12 +1862,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
-    if (cacheReceiver != null) {
-      unregisterReceiver(cacheReceiver);
-      cacheReceiver = null;
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    unbindService(cacheConnection);
+    cacheBound = false;
     trackTitleView = null;
     seekBar = null;
     stopRefreshing();
@@ -2479,12 +2468,8 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
-    // A cache status change refreshes the rows.
     @Override
     public void onReceive(Context context, Intent intent) {
-      RecyclerView.Adapter adapter = recyclerView.getAdapter();
-      if (adapter != null)
-        adapter.notifyDataSetChanged();
     }
   }
 

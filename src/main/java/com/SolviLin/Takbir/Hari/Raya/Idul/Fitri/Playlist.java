@@ -14,8 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -294,7 +292,7 @@ public class Playlist {
 		}
 
 		/**
-		 * Adds the tracks, reading each playlist entry (an .m3u asset or URL) into its tracks. Runs on
+		 * Adds the tracks, reading each playlist entry (an .m3u asset) into its tracks. Runs on
 		 * the worker thread, checks for cancellation between entries and lines, and never throws; a
 		 * failed read makes build() return null.
 		 */
@@ -318,10 +316,9 @@ public class Playlist {
 		}
 
 		private void expand(String m3u, String description) {
-			boolean web = isWebUrl(m3u);
 			String text;
 			try {
-				text = web ? download(m3u) : readAsset(m3u);
+				text = readAsset(m3u);
 			} catch (IOException e) {
 				failed = true;
 				return;
@@ -337,14 +334,6 @@ public class Playlist {
 					extTitle = comma >= 0 ? line.substring(comma + 1).trim() : null;
 				} else if (line.length() > 0 && !line.startsWith("#")) {
 					String uri = line;
-					if (web) {
-						try {
-							uri = new URL(new URL(m3u), line).toString();
-						} catch (IOException e) {
-							failed = true;
-							return;
-						}
-					}
 					String name = extTitle;
 					if (name == null || name.length() == 0) {
 						name = Uri.parse(uri).getLastPathSegment();
@@ -362,23 +351,6 @@ public class Playlist {
 			}
 			try (InputStream in = appContext.getAssets().open(path)) {
 				return readAll(in);
-			}
-		}
-
-		private static String download(String url) throws IOException {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			connection.setInstanceFollowRedirects(true);
-			try {
-				if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-				}
-				try (InputStream in = connection.getInputStream()) {
-					return readAll(in);
-				}
-			} finally {
-				connection.disconnect();
 			}
 		}
 

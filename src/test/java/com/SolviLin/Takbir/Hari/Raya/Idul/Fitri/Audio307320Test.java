@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -305,16 +304,8 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 		assertNotNull(contextItem(3, 11));
 		assertNull(contextItem(3, 19));
 		assertNull(contextItem(0, 12));
-		int[] refreshes = {0};
-		adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onChanged() {
-				refreshes[0]++;
-			}
-		});
 		select(3, 12);
 		runUntil(() -> cache().isCached(web.uri));
-		assertTrue(refreshes[0] > 0);
 		assertNull(contextItem(3, 12));
 		select(3, 19);
 		runUntil(() -> !cache().isCached(web.uri));

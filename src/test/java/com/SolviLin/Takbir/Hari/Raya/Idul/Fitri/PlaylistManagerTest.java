@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +18,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,41 +139,5 @@ public class PlaylistManagerTest {
 		store.load(app, FILE);
 		assertTrue(store.hasFailed());
 		assertNull(store.getPlaylist(app));
-	}
-
-	@Test
-	public void m3uOverHttpExpandsTheSameWay() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/lists/", exchange -> {
-			boolean found = exchange.getRequestURI().getPath().equals("/lists/takbir.m3u");
-			byte[] body = "#EXTM3U\nsounds/takbir%20one.wav\n\nhttp://127.0.0.1:8089/audio/takbir_url.wav\n"
-					.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-			if (found) {
-				exchange.getResponseBody().write(body);
-			}
-			exchange.close();
-		});
-		server.start();
-		try {
-			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/lists/";
-			Playlist playlist = new Playlist.PlaylistBuilder("id", "title")
-					.addTracks(new String[] {base + "takbir.m3u"}, new String[] {"Web"}, new String[] {"From the web"},
-							new String[] {"playlist"})
-					.build();
-			assertEquals(List.of(base + "sounds/takbir%20one.wav", "http://127.0.0.1:8089/audio/takbir_url.wav"),
-					uris(playlist));
-			assertEquals("takbir one.wav", playlist.getItem(0).title);
-			assertEquals("From the web", playlist.getItem(0).description);
-			assertEquals(AudioItem.TrackType.URL, playlist.getItem(0).type);
-
-			// A download that fails gives no list (ERROR_EXPANDING in the managers).
-			assertNull(new Playlist.PlaylistBuilder("id", "title")
-					.addTracks(new String[] {base + "gone.m3u"}, new String[] {""}, new String[] {""},
-							new String[] {"playlist"})
-					.build());
-		} finally {
-			server.stop(0);
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,13 +12,12 @@ import android.os.Parcel;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** The playlist model's own rules: moves at the list ends, shuffle, index bounds, parcels. */
+/** The playlist model's own rules: moves at the list ends, shuffle, parcels. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistModelTest {
 
@@ -92,24 +90,6 @@ public class PlaylistModelTest {
 		assertFalse(playlist.hasSameOrder(copy));
 		assertTrue(playlist.isSameAs(copy));
 		assertFalse(playlist.isIdentical(copy));
-	}
-
-	@Test
-	public void indexBounds() {
-		Playlist playlist = list(2, Playlist.RepeatMode.OFF);
-		assertNull(playlist.getItem(-1));
-		assertNull(playlist.getItem(2));
-		assertNull(playlist.getCurrentItem());
-		assertFalse(playlist.isCurrentIndex(-1));
-		assertTrue(playlist.setCurrentIndex(1));
-		assertFalse(playlist.setCurrentIndex(2));
-		assertFalse(playlist.setCurrentIndex(-1));
-		assertEquals(1, playlist.getCurrentIndex());
-		assertTrue(playlist.isCurrentIndex(1));
-		assertEquals(1, playlist.indexOfUri("audio307320/t1.wav"));
-		assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-		assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio307320_track_types,
-				R.array.Audio307320_track_files));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -241,16 +240,8 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertNull(contextItem(0, 11));
 		assertNotNull(contextItem(last, 11));
 		assertNull(contextItem(last, 19));
-		int[] refreshes = {0};
-		adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-			@Override
-			public void onChanged() {
-				refreshes[0]++;
-			}
-		});
 		select(last, 12);
 		runUntil(() -> cache().isCached(web.uri));
-		assertTrue(refreshes[0] > 0);
 		assertNull(contextItem(last, 11));
 		assertNull(contextItem(last, 12));
 		select(last, 19);

@@ -127,17 +127,15 @@ public class TrackInfoTasksTest {
 	}
 
 	@Test
-	public void assetTagsWithFallbacks() throws Exception {
+	public void assetTags() throws Exception {
 		File file = File.createTempFile("track", ".mp3");
 		Files.write(file.toPath(), new byte[64]);
 		AssetFileDescriptor afd = new AssetFileDescriptor(
 				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
 		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
-		// No ARTIST or YEAR tag: the album artist and the date's year stand in.
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Takbir");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "Choir");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Choir");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Idul Fitri");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DATE, "20240410T000000.000Z");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 
 		run(new AssetInfoTask(tagCallback), afd);
 
