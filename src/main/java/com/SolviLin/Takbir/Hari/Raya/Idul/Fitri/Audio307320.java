@@ -220,10 +220,12 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				// On a fresh launch, track 0 starts once. The flag is cleared so a later reconnect
-				// or refreshList does not start it again.
+				// On a fresh launch, track 0 starts once, by the same rule as refreshList. The flag
+				// is cleared so a later reconnect or refreshList does not start it again.
 				if (initialLaunch) {
-					playTrack(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(0);
+					}
 					initialLaunch = false;
 				}
 			}
@@ -2305,7 +2307,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 							String path = item.uri;
 
 							// Check for a folder.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2550,8 +2552,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected void onStop() {
-		// A pending bind that has not yet connected is not unbound here, because serviceBound is
-		// still false.
+		// A pending bind that has not yet connected is unbound here too, as serviceBinding is set.
 		super.onStop();
 
 		// This Activity is no longer visible.
@@ -2565,7 +2566,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

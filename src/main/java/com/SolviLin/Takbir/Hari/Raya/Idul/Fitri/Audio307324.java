@@ -1961,7 +1961,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		unbindService(cacheConnection);
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2218,7 +2218,11 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
         			}
 				} 
             	if (startPending) {
-        			playTrackAt(0);
+            		// The same rule as refreshList: only a stopped service, or one paused on
+            		// another list, starts the first track.
+            		if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            			playTrackAt(0);
+            		}
         			startPending = false;
             	}
             }
@@ -2481,7 +2485,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = trackItem.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// A non-empty playlist folder is prefixed to the uri, so folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty folder
 							// uses the uri as the asset path.

@@ -223,9 +223,12 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// initialLoad is true only on a fresh start (no saved state). Clearing it here
-				// means the first track is started once, on the first connection.
+				// means the first track is started once, on the first connection, by the same
+				// rule as the list's initial load.
 				if (initialLoad) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
@@ -714,7 +717,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		unbindService(cacheConnection);
 
 		// Unbind the player service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1012,7 +1015,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetPath = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							// A non-empty asset folder is prefixed. For example, folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
 							if (assetFolder != null && !"".equals(assetFolder)) {

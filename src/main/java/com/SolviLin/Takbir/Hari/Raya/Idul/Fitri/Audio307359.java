@@ -875,7 +875,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// A missing folder leaves the asset name unchanged. For example,
 							// folder "audio" and URI "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -1351,7 +1351,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2711,9 +2711,11 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// Play the first track if needed
 				if (refreshOnResume) {
 					// Whichever of refreshTrackList and this callback runs first with both the
-					// playlist and the service present starts the first track. Each clears the
-					// flag so the other does not start it again.
-					playTrackAt(0);
+					// playlist and the service present starts the first track, by the same rule.
+					// Each clears the flag so the other does not start it again.
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrackAt(0);
+					}
 					refreshOnResume = false;
 				}
 			}

@@ -744,9 +744,11 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           Audio307362.this.audioService.startPosition = 0;
           Audio307362.this.audioService.setAutoPlay(false);
         }
+        // The initial auto-play follows the same rule as refreshTrackList.
         if (Audio307362.this.needsInitialLoad)
         {
-          Audio307362.this.playTrackAt(0);
+          if ((Audio307362.this.audioService.isStopped()) || ((Audio307362.this.audioService.isPaused()) && (!Audio307362.this.playlist.isSameAs(Audio307362.this.audioService.getPlaylist()))))
+            Audio307362.this.playTrackAt(0);
           Audio307362.this.needsInitialLoad = false;
         }
       }
@@ -1979,7 +1981,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
             try
             {
               String url = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist != null ? this.playlist.folder : null;
               // The path gets the playlist folder as a prefix when one is set. For example, folder
               // "audio" and url "a.mp3" give "audio/a.mp3".
               String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2233,7 +2235,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound)
+    if ((this.serviceBound) || (this.bindRequested))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;

@@ -361,9 +361,13 @@ public class Audio307366 extends AndromoActivity
                 }
 
                 // initialLoad is true only on a fresh launch. If refreshList ran before the
-                // service was bound, the first track is started here instead, and only once.
+                // service was bound, the first track is started here instead, only once and by
+                // the same idle check.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -1996,7 +2000,7 @@ public class Audio307366 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the folder plus the file name: folder "tracks" and
                             // uri "a.mp3" give "tracks/a.mp3". A null or empty folder gives just
                             // "a.mp3".
@@ -2445,7 +2449,7 @@ public class Audio307366 extends AndromoActivity
             cacheTask = null;
         }
         // Unbinding resets both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;

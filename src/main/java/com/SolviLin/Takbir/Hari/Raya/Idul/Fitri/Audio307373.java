@@ -147,11 +147,12 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
               adapter.setPlaylist(playlist);
           }
         }
-        // On a fresh start this plays track 0 whenever the service connects with a playlist
-        // present, whatever the service was doing. The matching branch in setupList only does so
-        // when the service is stopped, or paused on another playlist.
+        // On a fresh start this plays track 0 when the service connects with a playlist present,
+        // as the matching branch in setupList does: only when the service is stopped, or paused
+        // on another playlist.
         if (initialLoad) {
-          playTrack(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !Audio307373.this.playlist.isSameAs(playlist)))
+            playTrack(0);
           initialLoad = false;
         }
       }
@@ -1845,7 +1846,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       cacheCheckTask.cancel(true);
       cacheCheckTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBindRequested = false;
@@ -2318,7 +2319,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String file = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // An asset path is the playlist folder joined with the file name when a folder is
                 // set. For example, folder audio and file a.mp3 give audio/a.mp3.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;

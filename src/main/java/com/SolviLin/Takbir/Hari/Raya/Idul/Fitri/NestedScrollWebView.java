@@ -72,8 +72,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean eventHandled = false;
-        // The copy lets MOVE shift coordinates by parent offsets without touching the caller's
-        // event; it is recycled only on MOVE.
+        // The copy lets MOVE and UP shift coordinates by parent offsets without touching the
+        // caller's event; it is recycled only on MOVE.
         MotionEvent trackedEvent = MotionEvent.obtain(event);
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
@@ -83,7 +83,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         int y = (int) event.getY();
         // Adds the total parent movement so far, so coordinates stay steady while the view itself
         // moves in the window.
-        event.offsetLocation(0, nestedOffset);
+        trackedEvent.offsetLocation(0, nestedOffset);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastY = y;
@@ -96,7 +96,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_POINTER_UP:
                 stopNestedScroll();
-                eventHandled = super.onTouchEvent(event);
+                eventHandled = super.onTouchEvent(trackedEvent);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // Positive dy means the finger moved up; for example, lastY 500 and y 480 give dy
@@ -120,7 +120,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 dy -= (newScrollY - oldY);
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dy, 0, dy, scrollOffsetInWindow)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, dy, scrollOffsetInWindow)) {
                     lastY -= scrollOffsetInWindow[1];
                     trackedEvent.offsetLocation(0, scrollOffsetInWindow[1]);
                     nestedOffset += scrollOffsetInWindow[1];

@@ -32,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -94,6 +96,17 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 		assertTrue(broadcast);
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.audio_row_indicator).getVisibility());
 		assertEquals(View.INVISIBLE, row(0).findViewById(R.id.audio_row_indicator).getVisibility());
+	}
+
+	@Test
+	public void aFreshStartLeavesTheTrackTheServicePlays() throws Exception {
+		row(1).performClick();
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		screen.pause().stop().destroy();
+		dispatch();
+		openWithTheListBeforeThePlayer();
+		assertTrue(audio().isPlaying());
+		assertEquals(adapter().getItem(1).title, audio().getNowPlayingText());
 	}
 
 	@Test
@@ -179,6 +192,19 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 		TextView artist = (TextView) infoDialog().findViewById(R.id.artist_text);
 		assertEquals("Muadzin", artist.getText().toString());
 		assertEquals(View.VISIBLE, artist.getVisibility());
+	}
+
+	@Test
+	public void aLookUpPendingOverARotationStartsAgainWhileTheListLoads() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		select(0, 6);
+		screen.recreate();
+		// Android restores the progress dialog that showed, and prepares it before the list is back.
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		act().showDialog(3);
+		runUntil(() -> infoDialog() != null);
+		assertEquals(adapter().getItem(0).title, infoText(R.id.title_text));
 	}
 
 	@Test

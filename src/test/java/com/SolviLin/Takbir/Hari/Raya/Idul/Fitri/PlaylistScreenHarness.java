@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -129,6 +130,31 @@ abstract class PlaylistScreenHarness<T extends AppCompatActivity> {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		((ListView) home.findViewById(R.id.home_list)).performItemClick(null, row, row);
 		screen = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+		dispatch();
+		return act();
+	}
+
+	/**
+	 * Starts the screen afresh with its manager's answer delivered before the player connects, as
+	 * Android may order them: the manager runs while the screen is created, and what it broadcast
+	 * reaches the receivers as soon as the screen has registered its own.
+	 */
+	T openWithTheListBeforeThePlayer() {
+		screen = Robolectric.buildActivity(type).create();
+		List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			started.add(intent);
+			runToItsEnd(serviceClass(intent.getComponent().getClassName()), intent);
+		}
+		screen.start();
+		for (Intent answer : shadowOf(app).getBroadcastIntents().subList(sent.size(), shadowOf(app).getBroadcastIntents().size())) {
+			for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+				if (receiver.intentFilter.matchAction(answer.getAction())) {
+					receiver.broadcastReceiver.onReceive(act(), answer);
+				}
+			}
+		}
+		screen.postCreate(null).resume().visible();
 		dispatch();
 		return act();
 	}

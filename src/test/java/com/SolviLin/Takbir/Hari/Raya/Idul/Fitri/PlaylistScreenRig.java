@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -127,6 +128,17 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 	}
 
 	@Test
+	public void aFreshStartLeavesTheTrackTheServicePlays() throws Exception {
+		row(1).performClick();
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		screen.pause().stop().destroy();
+		dispatch();
+		openWithTheListBeforeThePlayer();
+		assertTrue(audio().isPlaying());
+		assertEquals(track(2), audio().getNowPlayingText());
+	}
+
+	@Test
 	public void shuffleAndRepeatFromTheIndicatorsAndTheMenu() {
 		ImageView play = (ImageView) view(R.id.play);
 		click(R.id.indicator_shuffle);
@@ -174,6 +186,19 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertEquals(track(tracks) + eol + eol + "Allahu Akbar", trackInfo(tracks - 1));
 		assertTrue(infoText(R.id.shoutcast_text).contains(act().getString(R.string.metadata_bitrate, 128)));
 		assertNull(infoText(R.id.artist_text));
+	}
+
+	@Test
+	public void aLookUpPendingOverARotationStartsAgainWhileTheListLoads() throws Exception {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		select(0, 6);
+		screen.recreate();
+		// Android restores the progress dialog that showed, and prepares it before the list is back.
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		act().showDialog(3);
+		runUntil(() -> infoDialog() != null);
+		assertEquals(track(1), infoText(R.id.title_text));
 	}
 
 	@Test
