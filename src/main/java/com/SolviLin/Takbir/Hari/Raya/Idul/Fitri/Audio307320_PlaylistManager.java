@@ -141,6 +141,8 @@ public class Audio307320_PlaylistManager extends IntentService {
             		} else {
             			setStatus(PlaylistStatus.STALE);
             		}
+            	} else if (loader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,6 +336,7 @@ public class Audio307320_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, oldPlaylist.id);
             			error = true;
+            			return;
             		} else if (oldPlaylist != null) {
             			Resources resources = getResources();
             			if (resources != null) {

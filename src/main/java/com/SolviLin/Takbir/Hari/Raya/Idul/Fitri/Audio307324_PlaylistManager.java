@@ -97,6 +97,8 @@ public class Audio307324_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,8 +260,7 @@ public class Audio307324_PlaylistManager extends IntentService {
 								"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307324.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is whatever loadPlaylist() left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store finished or failed
-							// without an exception.
+							// ERROR_LOADING.
 							broadcast.putExtra(
 								"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.STATUS",
 								status.name()
@@ -328,6 +329,7 @@ public class Audio307324_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, shallow.id);
+						return;
 
 					} else if (shallow != null) {
 

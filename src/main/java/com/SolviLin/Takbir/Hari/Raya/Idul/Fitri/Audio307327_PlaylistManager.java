@@ -196,6 +196,7 @@ public class Audio307327_PlaylistManager extends IntentService {
           if (cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, current.id);
+            return;
           }else{
             Resources res=getResources();
             if (res!=null){
@@ -273,6 +274,8 @@ public class Audio307327_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (storage.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);

@@ -151,8 +151,7 @@ public class Audio307356_PlaylistManager extends IntentService {
 	    					bcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 	    					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 	    					// This is the status loadPlaylist left: STALE, NOT_FOUND,
-	    					// ERROR_LOADING, or still LOADING if the store was cancelled or
-	    					// failed.
+	    					// ERROR_LOADING, or still LOADING if the store was cancelled.
 	    					bcast.putExtra(EXTRA_STATUS, status.name());
 	    					bcast.putExtra(EXTRA_FILENAME, filename);
 	    					sendBroadcast(bcast);
@@ -196,6 +195,7 @@ public class Audio307356_PlaylistManager extends IntentService {
 			        if(cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, current.id);
+			        	return;
 			        }
 			        else if(current != null) {
 			        	
@@ -279,8 +279,7 @@ public class Audio307356_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when it is fresh enough. Otherwise it returns null with status
-	 * STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged if the store was cancelled or
-	 * failed.
+	 * STALE, NOT_FOUND or ERROR_LOADING, or with status unchanged if the store was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         
@@ -308,6 +307,9 @@ public class Audio307356_PlaylistManager extends IntentService {
             		else {
 				        setStatus(PlaylistStatus.STALE);
             		}
+    			}
+    			else if(fileStore.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
 			} catch (FileNotFoundException e) {
 		        setStatus(PlaylistStatus.NOT_FOUND);

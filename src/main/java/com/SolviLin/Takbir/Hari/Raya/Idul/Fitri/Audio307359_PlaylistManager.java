@@ -42,7 +42,7 @@ public class Audio307359_PlaylistManager extends IntentService {
 	// is zero, then any age is accepted.
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null when the file is stale, missing, unreadable, cancelled or failed. The
-		// status says which, except that cancel and failure leave it as the caller set it.
+		// status says which, except that a cancel leaves it as the caller set it.
 		Playlist playlist = null;
 		
 		loader = new Playlist.PlaylistStore();
@@ -66,6 +66,8 @@ public class Audio307359_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio307359_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -119,7 +119,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed store leaves the status at LOADING.
+	 * store leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -151,6 +151,9 @@ public class Audio307362_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(
+						PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(
@@ -346,8 +349,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 						Intent broadcastIntent	=	new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status says why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the store failed.
+						// The status says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(PREF_EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(
 							PREF_EXTRA_FILENAME, fileName);
@@ -385,6 +387,7 @@ public class Audio307362_PlaylistManager extends IntentService {
 						setStatus(
 							PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					//  Creates a builder from the playlist to expand, copies its 
 					//  details, reads the string arrays from the resources and 

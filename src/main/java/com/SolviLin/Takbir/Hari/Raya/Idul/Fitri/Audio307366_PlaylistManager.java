@@ -214,13 +214,14 @@ public class Audio307366_PlaylistManager extends IntentService
 			}
 			
 			// A cancel received before expansion starts skips the resource reads. playlist is
-			// nulled so the later branches cannot report success.
+			// nulled and the request ends here, so the later branches cannot report anything more.
 			if( cancelled )
 			{
 				// Cancellation takes precedence over expanding
 				setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 				broadcastError( null, playlist.id );
 				playlist = null;
+				return;
 			}
 			else if( playlist != null )
 			{
@@ -348,11 +349,15 @@ public class Audio307366_PlaylistManager extends IntentService
 				long currentTime = System.currentTimeMillis();
 				fileTask.load( this, filename );
 
-				// Returns null without changing the status. The status set by the caller stays in
-				// place.
+				// Returns null. A cancel leaves the status the caller set in place; a failed store
+				// ends as ERROR_LOADING.
 				if( fileTask.isCancelled() || fileTask.hasFailed() )
 				{
 					// Nothing is loaded
+					if( fileTask.hasFailed() )
+					{
+						setStatus( PlaylistStatus.ERROR_LOADING );
+					}
 				}
 				else
 				{

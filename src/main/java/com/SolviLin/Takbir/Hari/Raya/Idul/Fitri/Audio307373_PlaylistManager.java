@@ -170,6 +170,10 @@ public class Audio307373_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loadTask.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -584,6 +588,7 @@ public class Audio307373_PlaylistManager extends IntentService
                     // User has cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 }
                 
                 // A cancel from onStartCommand can land while build() runs. Any playlist built in

@@ -42,8 +42,8 @@ public class Audio307379_PlaylistManager extends IntentService {
                 long currentTimeInMilliSecs =
                     System.currentTimeMillis();
                 store.load(this, filename);
-                // If the store was cancelled or failed, no status is set here, so the stored
-                // status stays LOADING and null is returned.
+                // If the store was cancelled, no status is set here, so the stored status stays
+                // LOADING and null is returned.
                 if(!store.isCancelled() && !store.hasFailed()) {
                     // Age is measured from the time read before the load. If the stored timestamp
                     // lies in the future, the age is negative and the playlist counts as stale.
@@ -59,6 +59,8 @@ public class Audio307379_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,7 +264,7 @@ public class Audio307379_PlaylistManager extends IntentService {
                                     + "PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                            // if the store failed or was cancelled without throwing.
+                            // if the store was cancelled without throwing.
                             notLoaded
                                 .putExtra(
                                     "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager"
@@ -318,6 +320,7 @@ public class Audio307379_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if(oldPlaylist != null) {
                         Resources resources = getResources();
                         if(resources != null) {

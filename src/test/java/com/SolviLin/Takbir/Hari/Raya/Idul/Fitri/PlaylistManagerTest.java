@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -50,6 +51,17 @@ public class PlaylistManagerTest {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertTrue("no broadcast", sent.size() > before);
 		return sent.get(sent.size() - 1);
+	}
+
+	/** Gives the running service the intent as start id and returns what its worker broadcast for it. */
+	private List<Intent> send(ServiceController<? extends Service> service, Intent intent, int id) throws InterruptedException {
+		int before = shadowOf(app).getBroadcastIntents().size();
+		service.withIntent(intent).startCommand(0, id);
+		for (int i = 0; i < 500 && shadowOf(service.get()).getStopSelfId() != id; i++) {
+			Thread.sleep(10);
+		}
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		return sent.subList(before, sent.size());
 	}
 
 	private static Intent intent(String action) {
@@ -139,5 +151,30 @@ public class PlaylistManagerTest {
 		store.load(app, FILE);
 		assertTrue(store.hasFailed());
 		assertNull(store.getPlaylist(app));
+	}
+
+	/** Each manager: a corrupt file is not left LOADING, and a cancel before EXPAND sends one error. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void everyManagerEndsACorruptLoadAndACancelledExpand() throws Exception {
+		for (String nn : new String[] {"20", "24", "27", "56", "59", "62", "66", "73", "79"}) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(P + "Audio3073" + nn + "_PlaylistManager");
+			String manager = P + "Audio3073" + nn + ".PlaylistManager";
+			ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+			new Playlist.PlaylistStore(new Playlist.PlaylistBuilder(app).build()).save(app, FILE);
+			Intent load = new Intent(manager + ".action.LOAD", null, app, type).putExtra(EXTRA + "FILENAME", FILE);
+			assertEquals(manager + ".broadcast.PLAYLIST_LOADED", send(service, load, 1).get(0).getAction());
+			try (FileWriter writer = new FileWriter(new File(app.getFilesDir(), FILE))) {
+				writer.write("{\"timestamp\": 1, \"items\": [");
+			}
+			assertEquals(nn, "ERROR_LOADING", send(service, load, 2).get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(nn, "ERROR_LOADING", app.getSharedPreferences(manager, 0).getString("STATUS", ""));
+			send(service, new Intent(manager + ".action.CANCEL", null, app, type), 3);
+			List<Intent> errors = send(service, new Intent(manager + ".action.EXPAND", null, app, type), 4);
+			assertEquals(nn, 1, errors.size());
+			assertEquals(nn, "CANCELLED_EXPANDING", errors.get(0).getStringExtra(EXTRA + "STATUS"));
+			assertEquals(nn, "CANCELLED_EXPANDING", app.getSharedPreferences(manager, 0).getString("STATUS", ""));
+			service.destroy();
+		}
 	}
 }
