@@ -32,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -100,13 +98,7 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 
 	@Test
 	public void aFreshStartLeavesTheTrackTheServicePlays() throws Exception {
-		row(1).performClick();
-		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
-		screen.pause().stop().destroy();
-		dispatch();
-		openWithTheListBeforeThePlayer();
-		assertTrue(audio().isPlaying());
-		assertEquals(adapter().getItem(1).title, audio().getNowPlayingText());
+		assertEquals(adapter().getItem(1).title, playRow2AndStartAfresh());
 	}
 
 	@Test
@@ -196,15 +188,7 @@ public class Audio307320Test extends PlaylistScreenHarness<Audio307320> {
 
 	@Test
 	public void aLookUpPendingOverARotationStartsAgainWhileTheListLoads() throws Exception {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		select(0, 6);
-		screen.recreate();
-		// Android restores the progress dialog that showed, and prepares it before the list is back.
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		act().showDialog(3);
-		runUntil(() -> infoDialog() != null);
-		assertEquals(adapter().getItem(0).title, infoText(R.id.title_text));
+		assertEquals(adapter().getItem(0).title, lookUpRow1OverARotation());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -157,6 +158,30 @@ abstract class PlaylistScreenHarness<T extends AppCompatActivity> {
 		screen.postCreate(null).resume().visible();
 		dispatch();
 		return act();
+	}
+
+	/** Plays row 2, then starts the screen afresh with its list before the player; returns what plays. */
+	String playRow2AndStartAfresh() throws InterruptedException {
+		row(1).performClick();
+		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
+		screen.pause().stop().destroy();
+		dispatch();
+		openWithTheListBeforeThePlayer();
+		assertTrue(audio().isPlaying());
+		return audio().getNowPlayingText();
+	}
+
+	/** Holds row 1's track-info look-up over a rotation, then waits for the info; returns its title. */
+	String lookUpRow1OverARotation() throws InterruptedException {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		select(0, 6);
+		screen.recreate();
+		// Android restores the progress dialog that showed, and prepares it before the list is back.
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		act().showDialog(3);
+		runUntil(() -> infoDialog() != null);
+		return infoText(R.id.title_text);
 	}
 
 	/** Starts the screen and waits until it lists that many tracks and the player plays. */

@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -129,13 +128,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 
 	@Test
 	public void aFreshStartLeavesTheTrackTheServicePlays() throws Exception {
-		row(1).performClick();
-		runUntil(() -> audio().isPlaying() && audio().getCurrentItem() == adapter().getItem(1));
-		screen.pause().stop().destroy();
-		dispatch();
-		openWithTheListBeforeThePlayer();
-		assertTrue(audio().isPlaying());
-		assertEquals(track(2), audio().getNowPlayingText());
+		assertEquals(track(2), playRow2AndStartAfresh());
 	}
 
 	@Test
@@ -190,15 +183,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 
 	@Test
 	public void aLookUpPendingOverARotationStartsAgainWhileTheListLoads() throws Exception {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		select(0, 6);
-		screen.recreate();
-		// Android restores the progress dialog that showed, and prepares it before the list is back.
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		act().showDialog(3);
-		runUntil(() -> infoDialog() != null);
-		assertEquals(track(1), infoText(R.id.title_text));
+		assertEquals(track(1), lookUpRow1OverARotation());
 	}
 
 	@Test
