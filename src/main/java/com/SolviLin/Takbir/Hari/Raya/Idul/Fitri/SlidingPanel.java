@@ -8,8 +8,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import resources.Styleable;
-
 /**
  * LinearLayout that can be faded out and hidden; the fade duration comes from its styled
  * attributes, 300 when unset.
@@ -22,18 +20,17 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        // Index 0 of Styleable.SlidingPanel is read as the duration. Recycle only after reading,
-        // and don't touch the array afterwards.
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, Styleable.SlidingPanel, 0, 0);
-        duration = obtainStyledAttributes.getInt(0, 300);
-        obtainStyledAttributes.recycle();
+        // Recycle only after reading, and don't touch the array afterwards.
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
+        attributes.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 
     // Hides the panel once the animation has finished
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         public final void onAnimationEnd(Animation animation) {
-            setVisibility(8);
+            setVisibility(GONE);
         }
 
         public final void onAnimationRepeat(Animation animation) {
@@ -49,13 +46,13 @@ public class SlidingPanel extends LinearLayout {
      */
     static class SavedState extends BaseSavedState {
         @SuppressWarnings("UnusedDeclaration")
-        public static final Creator<SavedState> CREATOR = new Creator() {
-            public final Object createFromParcel(Parcel parcel) {
-                return new SavedState(parcel, (byte) 0);
+        public static final Creator<SavedState> CREATOR = new Creator<SavedState>() {
+            public final SavedState createFromParcel(Parcel parcel) {
+                return new SavedState(parcel);
             }
 
-            public final Object[] newArray(int i) {
-                return new SavedState[i];
+            public final SavedState[] newArray(int size) {
+                return new SavedState[size];
             }
         };
         int visibility;
@@ -65,16 +62,9 @@ public class SlidingPanel extends LinearLayout {
             visibility = parcel.readInt();
         }
 
-        public void writeToParcel(Parcel parcel, int i) {
-            super.writeToParcel(parcel, i);
+        public void writeToParcel(Parcel parcel, int flags) {
+            super.writeToParcel(parcel, flags);
             parcel.writeInt(visibility);
-        }
-
-        /**
-         * The byte argument is ignored. It only gives CREATOR a non-private constructor to call.
-         */
-        SavedState(Parcel parcel, byte b) {
-            this(parcel);
         }
     }
 }

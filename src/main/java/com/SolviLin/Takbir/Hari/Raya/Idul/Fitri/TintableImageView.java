@@ -9,8 +9,6 @@ import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import resources.Styleable;
-
 /**
  * ImageView subclass that applies a tint color state list to its image.
  */
@@ -54,17 +52,17 @@ public class TintableImageView extends ImageView {
             if (context != null) {
                 final TintTypedArray styledAttributes = TintTypedArray
                         .obtainStyledAttributes(context, attrs,
-                                Styleable.TintableImageView, defStyle, 0);
-                int tintResourceId = styledAttributes.getResourceId(0, 0);
-                // A resource id is resolved through AppCompatResources. Otherwise index 0 is read
-                // directly as a colour value. The array is recycled before applyTint, which
+                                R.styleable.TintableImageView, defStyle, 0);
+                int tintResourceId = styledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                // A resource id is resolved through AppCompatResources. Otherwise the attribute is
+                // read directly as a colour value. The array is recycled before applyTint, which
                 // doesn't use it.
                 if (tintResourceId != 0) {
                     tintList = AppCompatResources
                             .getColorStateList(context, tintResourceId);
                 } else {
                     tintList = styledAttributes
-                            .getColorStateList(0);
+                            .getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 styledAttributes.recycle();
 
