@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio307324 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND = 2;
 	private static final int REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND = 3;
@@ -2471,7 +2471,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					if (isDifferentFromLastBadHtml(trackItem.uri)) {
 						pendingTrackInfoItem = trackItem;
-						MetadataTask shoutcastTask = new MetadataTask(new Audio307324$16(this, trackItem));
+						MetadataTask shoutcastTask = new MetadataTask(new Audio307324DownloadCallback(this, trackItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] {trackItem.uri});
 					} else {
@@ -2479,7 +2479,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = trackItem;
-			    	TrackInfoCallback callback = new Audio307324$17(this, trackItem);
+			    	TrackInfoCallback callback = new Audio307324TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -2496,7 +2496,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
                 			pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio307324$18(this, trackItem));
+								handler.post(new Audio307324UpdateRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -2506,7 +2506,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-            	handler.post(new Audio307324$19(this));
+            	handler.post(new Audio307324ErrorRunnable(this));
 			}
         	break;
         }

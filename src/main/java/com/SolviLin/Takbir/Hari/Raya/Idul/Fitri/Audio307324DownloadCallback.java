@@ -1,36 +1,36 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307324$16
+final class Audio307324DownloadCallback
 	implements MetadataTask.DownloadCallback
 {
-    Audio307324$16(Audio307324 audio307324, AudioItem audioitem)
+    Audio307324DownloadCallback(Audio307324 activity, AudioItem track)
     {
-        activity = audio307324;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
-    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo)
+    public final void onDownloadComplete(ShoutcastInfo info)
     {
         // Hands the downloaded info to the activity together with the track this callback was
         // created for.
-        activity.showTrackInfo(track, shoutcastinfo);
+        activity.showTrackInfo(track, info);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onDownloadError(String url, int errorCode)
     {
-        // Only codes -1 and -3 keep the returned text in lastBadHtml; -2 and any other code are
-        // ignored.
-        switch(i)
+        // Only ERROR_BAD_RESPONSE and ERROR_PARSE keep the stream's url in lastBadHtml;
+        // ERROR_NETWORK and any other code are ignored.
+        switch(errorCode)
         {
-        case -2:
+        case MetadataTask.ERROR_NETWORK:
         default:
             break;
 
-        case -1:
-        case -3: 
-            activity.lastBadHtml = s;
+        case MetadataTask.ERROR_BAD_RESPONSE:
+        case MetadataTask.ERROR_PARSE:
+            activity.lastBadHtml = url;
             break;
         }
     }

@@ -2,21 +2,20 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import android.widget.Toast;
 
-final class Audio307324$19
+final class Audio307324ErrorRunnable
 	implements Runnable
 {
 
-    Audio307324$19(Audio307324 audio307324)
+    Audio307324ErrorRunnable(Audio307324 activity)
     {
-        activity = audio307324;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // The value 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio307324.TRACK_INFO_PROGRESS_DIALOG);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio307324 activity;

@@ -1,27 +1,27 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307324$17
+final class Audio307324TrackInfoCallback
 	implements TrackInfoCallback
 {
-    Audio307324$17(Audio307324 audio307324, AudioItem audioitem)
+    Audio307324TrackInfoCallback(Audio307324 activity, AudioItem track)
     {
-        activity = audio307324;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
-        // The title and description always come from the track. A null trackinfo leaves artist,
+        // The title and description always come from the track. A null TrackInfo leaves artist,
         // album and year blank, and the Shoutcast field is always cleared.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307324.TRACK_INFO_PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = track.title;
-        if(trackinfo != null)
+        if(info != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -31,10 +31,10 @@ final class Audio307324$17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track-info dialog is shown.
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio307324.TRACK_INFO_DIALOG);
     }
 
     final Audio307324 activity;

@@ -1,13 +1,13 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307324$18
+final class Audio307324UpdateRunnable
 	implements Runnable
 {
 
-    Audio307324$18(Audio307324 audio307324, AudioItem audioitem)
+    Audio307324UpdateRunnable(Audio307324 activity, AudioItem track)
     {
-        activity = audio307324;
-        track = audioitem;
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio307324$18
     {
         // Shows the track dialog with only the title and description; every other field is
         // cleared.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307324.TRACK_INFO_PROGRESS_DIALOG);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = track.title;
@@ -26,7 +26,7 @@ final class Audio307324$18
         activity.trackInfoDescription = track.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio307324.TRACK_INFO_DIALOG);
     }
 
     final Audio307324 activity;

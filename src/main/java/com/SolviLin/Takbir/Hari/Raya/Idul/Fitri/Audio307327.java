@@ -28,13 +28,14 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Playlist screen of the Audio307327 tracks. The list is loaded, expanded and saved through
  * Audio307327_PlaylistManager, played through AudioService from a tapped row and the music
- * controls, and a row's context menu shows the track's info through the Audio307327$16..$19
+ * controls, and a row's context menu shows the track's info through the nested track-info
  * callbacks.
  */
 public class Audio307327 extends AndromoActivity implements View.OnClickListener,
@@ -49,7 +50,7 @@ public class Audio307327 extends AndromoActivity implements View.OnClickListener
 	private static final int PROGRESS_DIALOG = 3;
 	private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
-	// The track-info dialog's state, read and written by the Audio307327$16..$19 callbacks.
+	// The track-info dialog's state, read and written by the nested track-info callbacks.
 	String trackInfoTitle;
 	String trackInfoArtist;
 	String trackInfoAlbum;
@@ -432,17 +433,17 @@ public class Audio307327 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The fetch has ended. */
-	void clearTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/** The dialog opens at its top. */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
 	/** No item waits for its info any more. */
-	void prepareTrackInfo() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 
@@ -535,12 +536,12 @@ public class Audio307327 extends AndromoActivity implements View.OnClickListener
 		if (id == PROGRESS_DIALOG) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (item == null) {
-				handler.post(new Audio307327$19(this));
+				handler.post(new ErrorRunnable(this));
 			} else if (item.type.isLiveStream()) {
 				if (item.uri.equals(lastBadHtml)) {
 					showTrackInfo(item, ShoutcastInfo.empty());
 				} else {
-					MetadataTask task = new MetadataTask(new Audio307327$16(this, item));
+					MetadataTask task = new MetadataTask(new DownloadCallback(this, item));
 					trackInfoTask = task;
 					task.execute(item.uri);
 				}
@@ -549,14 +550,14 @@ public class Audio307327 extends AndromoActivity implements View.OnClickListener
 					String folder = playlist != null ? playlist.folder : null;
 					AssetFileDescriptor afd = getAssets().openFd(
 							folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-					AssetInfoTask task = new AssetInfoTask(new Audio307327$17(this, item));
+					AssetInfoTask task = new AssetInfoTask(new TrackTagsCallback(this, item));
 					trackInfoTask = task;
 					task.execute(afd);
 				} catch (IOException e) {
-					handler.post(new Audio307327$18(this, item));
+					handler.post(new UpdateRunnable(this, item));
 				}
 			} else {
-				UrlInfoTask task = new UrlInfoTask(new Audio307327$17(this, item));
+				UrlInfoTask task = new UrlInfoTask(new TrackTagsCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}
@@ -587,5 +588,151 @@ public class Audio307327 extends AndromoActivity implements View.OnClickListener
 		TextView textView = (TextView) trackInfoView.findViewById(textId);
 		textView.setText(text);
 		textView.setVisibility(visibility);
+	}
+
+	/**
+	 * Callback for a metadata download about one audio item.
+	 */
+	static final class DownloadCallback implements MetadataTask.DownloadCallback {
+		/** The owning activity. */
+		final Audio307327 activity;
+		/** The audio item whose track info is requested. */
+		final AudioItem audioItem;
+
+		DownloadCallback(final Audio307327 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		@Override
+		public final void onDownloadComplete(ShoutcastInfo info) {
+			activity.showTrackInfo(audioItem, info);
+		}
+
+		@Override
+		public final void onDownloadError(String url, int errorCode) {
+			// Only ERROR_PARSE and ERROR_BAD_RESPONSE keep the stream's url in lastBadHtml. Any
+			// other value is ignored.
+			switch (errorCode) {
+			case MetadataTask.ERROR_PARSE:
+			case MetadataTask.ERROR_BAD_RESPONSE:
+				activity.lastBadHtml = url;
+				break;
+			default:
+				break;
+			}			
+		}
+	}
+
+	static final class TrackTagsCallback implements TrackInfoCallback {
+		/** The owning activity. */
+		final Audio307327 activity;
+		/** The audio item whose track info is shown. */
+		final AudioItem audioItem;
+
+		TrackTagsCallback(final Audio307327 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		/**
+		 * Called when track info arrives. It replaces the progress dialog with the track-info dialog.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+
+			// Remove progress indicator.
+			activity.removeDialog(PROGRESS_DIALOG);
+
+			// The fetch has ended.
+			activity.clearTrackInfoTask();
+
+			// Set this object's global track-info fields.
+			activity.trackInfoTitle = audioItem.title;
+			// With null info, artist, album and year are blanked rather than left from an earlier
+			// item.
+			if (info != null) {
+				activity.trackInfoArtist = info.artist;
+				activity.trackInfoAlbum = info.album;
+				activity.trackInfoYear = info.year;
+			} else {
+				activity.trackInfoArtist = "";
+				activity.trackInfoAlbum = "";
+				activity.trackInfoYear = "";
+			}
+			// Shoutcast info never applies here, so it is always cleared.
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+
+			// The dialog opens at its top.
+			activity.resetTrackInfoScroll();
+
+			// Show information.
+			activity.showingTrackInfo = true;
+			// The pending item is cleared after the fields are set and before the dialog is shown.
+			activity.clearPendingTrackInfoItem();
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	static final class UpdateRunnable implements Runnable {
+		/** The owning activity. */
+		final Audio307327 activity;
+		/** The audio item whose track info is shown. */
+		final AudioItem audioItem;
+
+		UpdateRunnable(final Audio307327 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+
+		/**
+		 * Shows the track-info dialog with only the item's own title and description; all other fields
+		 * are blanked.
+		 */
+		@Override
+		public final void run()
+		{
+
+			// Remove progress indicator.
+			activity.removeDialog(PROGRESS_DIALOG);
+
+			// The fetch has ended.
+			activity.clearTrackInfoTask();
+			// Unlike TrackTagsCallback, this clears the pending item before the fields are set.
+			activity.clearPendingTrackInfoItem();
+
+			// Set this object's global track-info fields.
+			activity.trackInfoTitle = audioItem.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = audioItem.description;
+
+			// The dialog opens at its top.
+			activity.resetTrackInfoScroll();
+
+			// Show information.
+			activity.showingTrackInfo = true;
+			activity.showDialog(TRACK_INFO_DIALOG);
+		}
+	}
+
+	static final class ErrorRunnable implements Runnable {
+		/** The owning activity. */
+		final Audio307327 activity;
+
+		ErrorRunnable(final Audio307327 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run()
+		{
+			// Dismisses the same progress dialog the other paths remove, then reports the failure.
+			activity.removeDialog(PROGRESS_DIALOG);
+			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }

@@ -60,8 +60,8 @@ import java.io.IOException;
  */
 public class Audio307356 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener {
 
-	private static final int ALERT_DIALOG_TRACK_INFO = 2;
-	private static final int PROGRESS_DIALOG_TRACK_INFO = 3;
+	static final int ALERT_DIALOG_TRACK_INFO = 2;
+	static final int PROGRESS_DIALOG_TRACK_INFO = 3;
 
 	private static final int RINGTONE_MANAGER_REQUEST_CODE = 50;
 
@@ -998,7 +998,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					// Only query the stream metadata if the page differs from the last one
 					if (isNewTrackHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						MetadataTask shoutcastTask = new MetadataTask(new Audio307356$16(this, audioItem));
+						MetadataTask shoutcastTask = new MetadataTask(new Audio307356DownloadCallback(this, audioItem));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(audioItem.uri);
 					} else {
@@ -1006,7 +1006,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = audioItem;
-					TrackInfoCallback callback = new Audio307356$17(this, audioItem);
+					TrackInfoCallback callback = new Audio307356TrackInfoCallback(this, audioItem);
 
 					// Check if the resource is a local file
 					boolean resIsLocal = audioItem.isAsset();
@@ -1029,7 +1029,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 							// Posted rather than called directly, so the dialog change runs after
 							// onPrepareDialog has returned.
 							if (handler != null) {
-								handler.post(new Audio307356$18(this, audioItem));
+								handler.post(new Audio307356UpdateRunnable(this, audioItem));
 							}
 						}
 					} else {
@@ -1042,7 +1042,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// With no item to query, the progress dialog is removed again on the next handler
 				// turn instead of while it is being prepared, and a toast says so.
 				if (handler != null) {
-					handler.post(new Audio307356$19(this));
+					handler.post(new Audio307356ErrorRunnable(this));
 				}
 			}
 		}

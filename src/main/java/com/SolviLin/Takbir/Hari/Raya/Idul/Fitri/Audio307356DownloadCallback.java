@@ -1,29 +1,29 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307356$16 implements MetadataTask.DownloadCallback {
+final class Audio307356DownloadCallback implements MetadataTask.DownloadCallback {
 
-    final Audio307356 this$0;
-    final AudioItem val$a;
+    final Audio307356 activity;
+    final AudioItem item;
 
-    Audio307356$16(Audio307356 audio, AudioItem audioitem) {
-       this$0 = audio;
-       val$a= audioitem;
+    Audio307356DownloadCallback(Audio307356 activity, AudioItem item) {
+       this.activity = activity;
+       this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
+    public final void onDownloadComplete(ShoutcastInfo info) {
        // Passes the metadata for the item captured when this callback was created to the outer
        // activity.
-       this$0.showTrackInfo(val$a, shoutcastinfo);
+       activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onDownloadError(String s, int i) {
-       // Only these status codes store the message
-       switch (i) {
-          case -3:
-          case -1:
-             this$0.lastHtml = s;
+    public final void onDownloadError(String url, int errorCode) {
+       // Only these error codes store the stream's url
+       switch (errorCode) {
+          case MetadataTask.ERROR_PARSE:
+          case MetadataTask.ERROR_BAD_RESPONSE:
+             activity.lastHtml = url;
              break;
           default:
              break;

@@ -2,19 +2,17 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import android.widget.Toast;
 
-final class Audio307356$19 implements Runnable {
+final class Audio307356ErrorRunnable implements Runnable {
 
-    final Audio307356 this$0;
+    final Audio307356 activity;
 
-    Audio307356$19(Audio307356 audio) {
-       this$0 = audio;
+    Audio307356ErrorRunnable(Audio307356 activity) {
+       this.activity = activity;
     }
 
     @Override
     public final void run() {
-       this$0.removeDialog(3);
-       // A duration of 1 is Toast.LENGTH_LONG.
-       Toast toast = Toast.makeText(this$0, R.string.unable_to_get_track_info, 1);
-       toast.show();
+       activity.removeDialog(Audio307356.PROGRESS_DIALOG_TRACK_INFO);
+       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

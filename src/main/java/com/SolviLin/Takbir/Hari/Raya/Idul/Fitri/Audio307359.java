@@ -859,7 +859,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 						// The item is kept pending while the task runs, so onSaveInstanceState can
 						// save it and a recreated activity repeats the request.
 						pendingTrackItem = item;
-						final MetadataTask task = new MetadataTask(new Audio307359$16(this, item));
+						final MetadataTask task = new MetadataTask(new Audio307359DownloadCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					} else {
@@ -871,7 +871,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 					pendingTrackItem = item;
 					if (item.isAsset()) {
 						// Get the metadata from the asset file
-						final AssetInfoTask task = new AssetInfoTask(new Audio307359$17(this, item));
+						final AssetInfoTask task = new AssetInfoTask(new Audio307359TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
@@ -895,19 +895,19 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 							if (handler != null) {
 								// The dialog change is posted so it runs after the current showDialog
 								// call has finished preparing the dialog.
-								handler.post(new Audio307359$18(this, item));
+								handler.post(new Audio307359UpdateRunnable(this, item));
 							}
 						}
 					} else {
 						// Get the metadata from the item URL
-						final UrlInfoTask task = new UrlInfoTask(new Audio307359$17(this, item));
+						final UrlInfoTask task = new UrlInfoTask(new Audio307359TrackInfoCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
 				// Switch back to the main thread to remove the progress dialog
-				handler.post(new Audio307359$19(this));
+				handler.post(new Audio307359ErrorRunnable(this));
 			}
 		}
 	}

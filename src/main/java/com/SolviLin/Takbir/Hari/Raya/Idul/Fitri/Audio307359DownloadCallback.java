@@ -1,34 +1,35 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307359$16 implements MetadataTask.DownloadCallback
+final class Audio307359DownloadCallback implements MetadataTask.DownloadCallback
 {
 	final Audio307359 owner;
 	final AudioItem item;
 
-	Audio307359$16(Audio307359 audio, AudioItem audioitem)
+	Audio307359DownloadCallback(Audio307359 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onDownloadComplete(ShoutcastInfo shoutcastinfo)
+	public final void onDownloadComplete(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, shoutcastinfo);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i)
+	public final void onDownloadError(String url, int errorCode)
 	{
-		switch (i)
+		switch (errorCode)
 		{
 		default:
 			break;
 
-		// Only codes -3 and -1 keep the message in lastInfoHtml. All other codes are ignored.
-		case -3: // '\ufffd'
-		case -1: // '\uffff'
-			owner.lastInfoHtml = s;
+		// Only ERROR_PARSE and ERROR_BAD_RESPONSE keep the stream's url in lastInfoHtml. All
+		// other codes are ignored.
+		case MetadataTask.ERROR_PARSE:
+		case MetadataTask.ERROR_BAD_RESPONSE:
+			owner.lastInfoHtml = url;
 			break;
 		}
 	}

@@ -2,20 +2,20 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import android.widget.Toast;
 
-final class Audio307359$19 implements Runnable
+final class Audio307359ErrorRunnable implements Runnable
 {
 	final Audio307359 owner;
 
-	Audio307359$19(Audio307359 audio)
+	Audio307359ErrorRunnable(Audio307359 owner)
 	{
-		owner = audio;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes the progress dialog first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

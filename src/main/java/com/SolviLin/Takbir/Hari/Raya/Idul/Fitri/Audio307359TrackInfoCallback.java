@@ -1,31 +1,31 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307359$17 implements TrackInfoCallback
+final class Audio307359TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio307359 owner;
 	final AudioItem item;
 
-	Audio307359$17(Audio307359 audio, AudioItem audioitem)
+	Audio307359TrackInfoCallback(Audio307359 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**
-	 * Swaps dialog 3 for dialog 2 showing the item's info. A null trackinfo leaves artist, album
-	 * and year empty rather than null.
+	 * Swaps the progress dialog (3) for the track-info dialog (2) showing the item's info. A null
+	 * TrackInfo leaves artist, album and year empty rather than null.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (info != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

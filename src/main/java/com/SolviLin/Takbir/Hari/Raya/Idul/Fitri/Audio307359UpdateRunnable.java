@@ -1,14 +1,14 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307359$18 implements Runnable
+final class Audio307359UpdateRunnable implements Runnable
 {
 	final Audio307359 owner;
 	final AudioItem item;
 
-	Audio307359$18(Audio307359 audio, AudioItem audioitem)
+	Audio307359UpdateRunnable(Audio307359 owner, AudioItem item)
 	{
-		owner = audio;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	/**

@@ -1962,7 +1962,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if (isDifferentFromLastHtml(item.uri))
           {
             this.pendingTrackInfoItem = item;
-            MetadataTask shoutcastTask = new MetadataTask(new Audio307362$16(this, item));
+            MetadataTask shoutcastTask = new MetadataTask(new Audio307362DownloadCallback(this, item));
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
           }
@@ -1976,7 +1976,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           this.pendingTrackInfoItem = item;
           if (item.isAsset())
           {
-            AssetInfoTask assetTask = new AssetInfoTask(new Audio307362$17(this, item));
+            AssetInfoTask assetTask = new AssetInfoTask(new Audio307362TrackInfoCallback(this, item));
             this.trackInfoTask = assetTask;
             try
             {
@@ -1993,12 +1993,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               this.trackInfoTask = null;
               this.pendingTrackInfoItem = null;
               if (this.handler != null)
-                this.handler.post(new Audio307362$18(this, item));
+                this.handler.post(new Audio307362UpdateRunnable(this, item));
             }
           }
           else
           {
-            UrlInfoTask urlTask = new UrlInfoTask(new Audio307362$17(this, item));
+            UrlInfoTask urlTask = new UrlInfoTask(new Audio307362TrackInfoCallback(this, item));
             this.trackInfoTask = urlTask;
             urlTask.execute(new String[] { item.uri });
           }
@@ -2006,7 +2006,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       }
       else if (this.handler != null)
       {
-        this.handler.post(new Audio307362$19(this));
+        this.handler.post(new Audio307362ErrorRunnable(this));
       }
     }
   }

@@ -3,28 +3,28 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 /**
  * Download callback for one track. A result is passed to showShoutcastTrackInfo together with that track.
  */
-final class Audio307362$16 implements MetadataTask.DownloadCallback {
-    final Audio307362 this$0;
-    final AudioItem val$trackInfoItem;
+final class Audio307362DownloadCallback implements MetadataTask.DownloadCallback {
+    final Audio307362 activity;
+    final AudioItem item;
 
-    Audio307362$16(Audio307362 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$trackInfoItem = item;
+    Audio307362DownloadCallback(Audio307362 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(ShoutcastInfo info) {
-        this.this$0.showShoutcastTrackInfo(this.val$trackInfoItem, info);
+        this.activity.showShoutcastTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onDownloadError(String html, int code) {
-        // Only codes -3 and -1 keep the returned html in lastBadHtml. Every other code is ignored.
-        switch (code) {
-            case -3: 
-            case -1: {
-                this.this$0.lastBadHtml = html;
+    public final void onDownloadError(String url, int errorCode) {
+        // Only ERROR_PARSE and ERROR_BAD_RESPONSE keep the stream's url in lastBadHtml. Every
+        // other code is ignored.
+        switch (errorCode) {
+            case MetadataTask.ERROR_PARSE:
+            case MetadataTask.ERROR_BAD_RESPONSE: {
+                this.activity.lastBadHtml = url;
             }
             default: 
         }

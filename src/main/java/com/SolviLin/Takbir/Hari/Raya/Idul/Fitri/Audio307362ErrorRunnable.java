@@ -2,17 +2,16 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import android.widget.Toast;
 
-final class Audio307362$19 implements Runnable {
-    final Audio307362 this$0;
+final class Audio307362ErrorRunnable implements Runnable {
+    final Audio307362 activity;
 
-    Audio307362$19(Audio307362 audio) {
-        super();
-        this.this$0 = audio;
+    Audio307362ErrorRunnable(Audio307362 activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,36 +1,35 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307362$17 implements TrackInfoCallback {
-    final Audio307362 this$0;
-    final AudioItem val$trackInfoItem;
+final class Audio307362TrackInfoCallback implements TrackInfoCallback {
+    final Audio307362 activity;
+    final AudioItem item;
 
-    Audio307362$17(Audio307362 audio, AudioItem item) {
-        super();
-        this.this$0 = audio;
-        this.val$trackInfoItem = item;
+    Audio307362TrackInfoCallback(Audio307362 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.trackInfoTitle = this.val$trackInfoItem.title;
+        this.activity.removeDialog(3);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.activity.trackInfoArtist = info.artist;
+            this.activity.trackInfoAlbum = info.album;
+            this.activity.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$trackInfoItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        // Title and description always come from the item. showingTrackInfo is set before
-        // showDialog(2).
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        // Title and description always come from the item. showingTrackInfo is set before the
+        // dialog is shown.
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.showDialog(2);
     }
 }

@@ -130,8 +130,8 @@ public class Audio307366 extends AndromoActivity
 
 /* Track info dialog and track info */
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private View trackInfoView;
     int trackInfoScrollY;
     boolean showingTrackInfo;

@@ -2303,7 +2303,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
               MetadataTask.DownloadCallback callback =
-                      new Audio307373$16(this, item);
+                      new Audio307373DownloadCallback(this, item);
               MetadataTask metadataTask = new MetadataTask(callback);
               trackInfoTask = metadataTask;
               metadataTask.execute(new String[]{item.uri});
@@ -2313,7 +2313,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           } else {
             trackInfoItem = item;
             TrackInfoCallback callback;
-            callback = new Audio307373$17(this, item);
+            callback = new Audio307373TrackInfoCallback(this, item);
             if (item.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(callback);
               trackInfoTask = assetTask;
@@ -2331,7 +2331,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
                 // A failed asset open still shows the dialog, with no metadata. The removal is
                 // posted so it runs after this prepare call returns.
                 if (handler != null) {
-                  handler.post(new Audio307373$18(this, item));
+                  handler.post(new Audio307373UpdateRunnable(this, item));
                 }
               }
             } else {
@@ -2344,7 +2344,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
           // With no item to look up, the progress dialog is removed on a later pass instead of
           // inside its own prepare call.
           if (handler != null) {
-            handler.post(new Audio307373$19(this));
+            handler.post(new Audio307373ErrorRunnable(this));
           }
         }
         break;

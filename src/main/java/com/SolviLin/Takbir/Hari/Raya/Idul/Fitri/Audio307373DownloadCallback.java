@@ -1,15 +1,15 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307373$16 implements MetadataTask.DownloadCallback
+final class Audio307373DownloadCallback implements MetadataTask.DownloadCallback
 {
 	final Audio307373 audio;
     final AudioItem item;
 
-	Audio307373$16( Audio307373 paramTrackInfoActivity, AudioItem paramAudioItem )
+	Audio307373DownloadCallback( Audio307373 audio, AudioItem item )
 	{
-		this.audio = paramTrackInfoActivity;
+		this.audio = audio;
 
-		this.item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override
@@ -19,15 +19,15 @@ final class Audio307373$16 implements MetadataTask.DownloadCallback
 	}
 
 	@Override
-	public final void onDownloadError(String path, int message)
+	public final void onDownloadError(String url, int errorCode)
 	{
-		// Only codes -3 and -1 record the path in lastHtml. Any other code is ignored and no
-		// track info is shown.
-		switch( message )
+		// Only ERROR_PARSE and ERROR_BAD_RESPONSE record the stream's url in lastHtml. Any other
+		// code is ignored and no track info is shown.
+		switch( errorCode )
 		{
-		case -3:
-		case -1:
-			this.audio.lastHtml = path;
+		case MetadataTask.ERROR_PARSE:
+		case MetadataTask.ERROR_BAD_RESPONSE:
+			this.audio.lastHtml = url;
 			break;
 		default:
 			break;

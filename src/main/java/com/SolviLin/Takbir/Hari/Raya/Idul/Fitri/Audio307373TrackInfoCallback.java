@@ -1,15 +1,15 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
-final class Audio307373$17 implements TrackInfoCallback
+final class Audio307373TrackInfoCallback implements TrackInfoCallback
 {
 	final Audio307373 audio;
     final AudioItem item;
 
-	Audio307373$17( Audio307373 paramTrackInfoActivity, AudioItem paramAudioItem )
+	Audio307373TrackInfoCallback( Audio307373 audio, AudioItem item )
 	{
-		this.audio = paramTrackInfoActivity;
+		this.audio = audio;
 
-		this.item = paramAudioItem;
+		this.item = item;
 	}
 
 	@Override

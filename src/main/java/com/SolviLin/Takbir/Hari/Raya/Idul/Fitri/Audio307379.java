@@ -53,8 +53,8 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 	// The track-info state, written by the Audio307379* callbacks.
 	String lastErrorMessage;
 	String trackTitle;
-	String trackGenre;
-	String trackStyle;
+	String trackArtist;
+	String trackAlbum;
 	String trackYear;
 	String trackDetails;
 	String trackDescription;
@@ -150,8 +150,8 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 	 * gave (song title, listeners, bitrate). info is null or ShoutcastInfo.empty() when there is none.
 	 */
 	static void handleDownload(final Audio307379 activity, final AudioItem item, final ShoutcastInfo info) {
-		resetTrackInfo(activity);
-		clearPlayerState(activity);
+		clearTrackInfoTask(activity);
+		clearPendingTrackInfoItem(activity);
 		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
@@ -171,11 +171,11 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 							+ newline + activity.getString(R.string.metadata_max_listeners, info.maxListeners)
 							+ newline + activity.getString(R.string.metadata_bitrate, info.bitrate);
 				}
-				activity.trackGenre = "";
-				activity.trackStyle = "";
+				activity.trackArtist = "";
+				activity.trackAlbum = "";
 				activity.trackYear = "";
 				activity.trackDescription = item.description;
-				updateTrackViews(activity);
+				resetTrackInfoScroll(activity);
 				activity.trackInfoShown = true;
 				activity.showDialog(TRACK_INFO_DIALOG);
 			}
@@ -183,17 +183,17 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** The fetch is over: its task is dropped. */
-	static void resetTrackInfo(Audio307379 activity) {
+	static void clearTrackInfoTask(Audio307379 activity) {
 		activity.trackInfoTask = null;
 	}
 
 	/** New info is shown from the top of the dialog. */
-	static void updateTrackViews(Audio307379 activity) {
+	static void resetTrackInfoScroll(Audio307379 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 
 	/** The item's info is in: no item waits for it any more. */
-	static void clearPlayerState(Audio307379 activity) {
+	static void clearPendingTrackInfoItem(Audio307379 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
@@ -264,8 +264,8 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY");
 			String[] info = savedInstanceState.getStringArray("TrackInfo");
 			trackTitle = info[0];
-			trackGenre = info[1];
-			trackStyle = info[2];
+			trackArtist = info[1];
+			trackAlbum = info[2];
 			trackYear = info[3];
 			trackDetails = info[4];
 			trackDescription = info[5];
@@ -343,7 +343,7 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 		outState.putString("LastBad7Html", lastErrorMessage);
 		outState.putBoolean("ShowingTrackInfo", trackInfoShown);
 		outState.putInt("TrackInfoScrollY", trackInfoShown && trackInfoView != null ? trackInfoView.getScrollY() : 0);
-		outState.putStringArray("TrackInfo", new String[] { trackTitle, trackGenre, trackStyle, trackYear,
+		outState.putStringArray("TrackInfo", new String[] { trackTitle, trackArtist, trackAlbum, trackYear,
 				trackDetails, trackDescription });
 	}
 
@@ -520,8 +520,8 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 					if (trackInfoTask != null) {
 						trackInfoTask.cancel(true);
 					}
-					resetTrackInfo(Audio307379.this);
-					clearPlayerState(Audio307379.this);
+					clearTrackInfoTask(Audio307379.this);
+					clearPendingTrackInfoItem(Audio307379.this);
 					removeDialog(PROGRESS_DIALOG);
 				}
 			});
@@ -537,8 +537,8 @@ public class Audio307379 extends AndromoActivity implements View.OnClickListener
 			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
 			titleView.setText(trackTitle != null && trackTitle.length() > 0
 					? trackTitle : getString(R.string.track_has_no_title));
-			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackGenre);
-			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackStyle);
+			showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
+			showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
 			showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackYear);
 			showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackDetails);
 			showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);

@@ -2,7 +2,7 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
  * An implementation of DownloadCallback that passes the downloaded info to
- * Audio307379.handleDownload and remembers error messages
+ * Audio307379.handleDownload and remembers the stream whose info failed
  */
 final class Audio307379DownloadCallback
     implements MetadataTask.DownloadCallback
@@ -17,23 +17,23 @@ final class Audio307379DownloadCallback
     }
     
     @Override
-    public final void onDownloadComplete(ShoutcastInfo s)
+    public final void onDownloadComplete(ShoutcastInfo info)
     {
         // Passes along the item that started the download, so handleDownload acts on that item.
-        Audio307379.handleDownload(activity, item, s);
+        Audio307379.handleDownload(activity, item, info);
     }
     
     @Override
-    public final void onDownloadError(String msg, int code)
+    public final void onDownloadError(String url, int errorCode)
     {
-        switch (code)
+        switch (errorCode)
         {
-            // Only codes -1 and -3 are remembered. Any other code leaves lastErrorMessage
-            // unchanged.
-            case -3:
-            case -1:
-                // Remember the last error
-                activity.lastErrorMessage = msg;
+            // Only ERROR_BAD_RESPONSE and ERROR_PARSE are remembered. Any other code leaves
+            // lastErrorMessage unchanged.
+            case MetadataTask.ERROR_PARSE:
+            case MetadataTask.ERROR_BAD_RESPONSE:
+                // Remember the stream whose status page failed
+                activity.lastErrorMessage = url;
                 break;
                 
             default:

@@ -26,7 +26,7 @@ final class Audio307379ErrorRunnable
     public final void run()
     {
         // Close the downloading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307379.PROGRESS_DIALOG);
         
         // Inform the user
         Toast.makeText(

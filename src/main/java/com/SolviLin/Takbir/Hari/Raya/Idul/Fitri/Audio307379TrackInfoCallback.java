@@ -1,8 +1,8 @@
 package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 /**
- * An implementation of TrackInfoCallback that updates the track info on the UI via
- * the Audio307379.updateTrackViews method
+ * An implementation of TrackInfoCallback that fills the activity's track info fields and shows
+ * them in the track info dialog
  */
 final class Audio307379TrackInfoCallback
     implements TrackInfoCallback
@@ -20,38 +20,37 @@ final class Audio307379TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Close the downloading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307379.PROGRESS_DIALOG);
         
-        // Clears the previous values before the fields below are set, so nothing from an earlier
-        // track remains.
-        Audio307379.resetTrackInfo(activity);
+        // The fetch has ended.
+        Audio307379.clearTrackInfoTask(activity);
         
         // Update the UI
         activity.trackTitle = item.title;
-        // Without trackInfo, genre, style and year become empty strings rather than null.
+        // Without trackInfo, artist, album and year become empty strings rather than null.
         if (trackInfo != null)
         {
-            activity.trackGenre = trackInfo.artist;
-            activity.trackStyle = trackInfo.album;
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
             activity.trackYear = trackInfo.year;
         }
         else
         {
-            activity.trackGenre = "";
-            activity.trackStyle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
             activity.trackYear = "";
         }
         activity.trackDetails = "";
         activity.trackDescription = item.description;
-        Audio307379.updateTrackViews(activity);
+        Audio307379.resetTrackInfoScroll(activity);
         
         activity.trackInfoShown = true;
         
-        // Here the player state is cleared after the views are updated; Audio307379UpdateRunnable
+        // Here the pending item is cleared after the fields are set; Audio307379UpdateRunnable
         // does it before.
-        Audio307379.clearPlayerState(activity);
+        Audio307379.clearPendingTrackInfoItem(activity);
         
         // Display the track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio307379.TRACK_INFO_DIALOG);
     }
 }

@@ -19,25 +19,25 @@ final class Audio307379UpdateRunnable implements Runnable
     public final void run()
     {
         // Close the downloading dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio307379.PROGRESS_DIALOG);
         
-        Audio307379.resetTrackInfo(activity);
+        Audio307379.clearTrackInfoTask(activity);
         
-        // Cleared before the views are updated, unlike in Audio307379TrackInfoCallback.
-        Audio307379.clearPlayerState(activity);
+        // Cleared before the fields are set, unlike in Audio307379TrackInfoCallback.
+        Audio307379.clearPendingTrackInfoItem(activity);
         
         // Update the UI
         activity.trackTitle = item.title;
         // No track info exists on this path, so only the item's title and description are shown.
-        activity.trackGenre = "";
-        activity.trackStyle = "";
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
         activity.trackYear = "";
         activity.trackDetails = "";
         activity.trackDescription = item.description;
-        Audio307379.updateTrackViews(activity);
+        Audio307379.resetTrackInfoScroll(activity);
         
         activity.trackInfoShown = true;
         // Display the track info dialog
-        activity.showDialog(2);
+        activity.showDialog(Audio307379.TRACK_INFO_DIALOG);
     }
 }

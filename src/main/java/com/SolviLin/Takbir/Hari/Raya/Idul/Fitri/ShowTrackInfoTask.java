@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio307366.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio307366.DIALOG_TRACK_INFO);
 	}
 
 }

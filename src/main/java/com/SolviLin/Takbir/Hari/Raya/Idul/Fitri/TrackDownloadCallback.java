@@ -19,16 +19,16 @@ final class TrackDownloadCallback implements MetadataTask.DownloadCallback {
 	}
 
 	/**
-	 * Only error codes -1 and -3 keep their text; every other code is ignored.
+	 * Only ERROR_BAD_RESPONSE and ERROR_PARSE keep the stream's url; every other code is ignored.
 	 */
 	@Override
-	public final void onDownloadError(String error, int code) {
-		switch (code) {
+	public final void onDownloadError(String url, int errorCode) {
+		switch (errorCode) {
 		
-			//	Keeps the error text for codes -1 and -3
-			case -1:
-			case -3:
-				owner.lastBadHtml = error;
+			//	Keeps the url for ERROR_BAD_RESPONSE and ERROR_PARSE
+			case MetadataTask.ERROR_BAD_RESPONSE:
+			case MetadataTask.ERROR_PARSE:
+				owner.lastBadHtml = url;
 				break;
 			
 			default:

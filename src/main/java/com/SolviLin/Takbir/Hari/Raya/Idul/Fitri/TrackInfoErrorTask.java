@@ -3,7 +3,7 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast saying track info is unavailable.
+ * Removes the progress dialog and shows a long toast saying track info is unavailable.
  */
 final class TrackInfoErrorTask implements Runnable {
 	
@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio307366.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

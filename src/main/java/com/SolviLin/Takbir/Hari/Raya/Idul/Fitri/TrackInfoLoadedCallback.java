@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio307366.DIALOG_GETTING_TRACK_INFO);
 		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -33,7 +33,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.pendingTrackItem = null;
-		owner.showDialog(2);
+		owner.showDialog(Audio307366.DIALOG_TRACK_INFO);
 	}
 	
 }
