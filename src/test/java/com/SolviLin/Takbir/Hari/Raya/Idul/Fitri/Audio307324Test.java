@@ -6,9 +6,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Audio307324's jobs as the app joins it ({@link PlaylistScreenJobs}), with its mended slips:
- * S12 (the cancel group cancels the download), S7 (unique listeners and the song title), S2 ($16
- * keeps a bad status page), S4 ($17 shows the tags), S6 ($19 says a look-up had nothing to do).
+ * Audio307324's jobs as the app joins it ({@link PlaylistScreenJobs}), with its mended slips: the
+ * cancel group cancels the download, the stream info shows unique listeners and the song title,
+ * Audio307324DownloadCallback keeps a bad status page, Audio307324TrackInfoCallback shows the tags
+ * and Audio307324ErrorRunnable says a look-up had nothing to do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio307324Test extends PlaylistScreenJobs<Audio307324> {

@@ -11,9 +11,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Audio307356's jobs as the app joins it ({@link PlaylistScreenJobs}), with its mended slips:
- * S12 (a fresh start plays only when the service is stopped), S3 ($16 keeps a bad status page in
- * lastHtml; $17 and $18 fill the trackInfo fields, the year as the year), S6 ($19).
+ * Audio307356's jobs as the app joins it ({@link PlaylistScreenJobs}), with its mended slips: a
+ * fresh start plays only when the service is stopped, Audio307356DownloadCallback keeps a bad
+ * status page in lastHtml, Audio307356TrackInfoCallback and Audio307356UpdateRunnable fill the
+ * trackInfo fields (the year as the year), and Audio307356ErrorRunnable reports a failed look-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio307356Test extends PlaylistScreenJobs<Audio307356> {
@@ -49,7 +50,7 @@ public class Audio307356Test extends PlaylistScreenJobs<Audio307356> {
 
 	@Test
 	public void startPlaysOnlyWhenTheServiceIsStopped() throws Exception {
-		// S12: the start test is isStopped(). A service busy with another list keeps it.
+		// The start test is isStopped(). A service busy with another list keeps it.
 		screen.pause().stop().destroy();
 		Playlist other = new Playlist.PlaylistBuilder("Audio307320/other", "Other").addTracks(
 				new String[] {"audio307320/takbir_1.wav"}, new String[] {"Other"}, new String[] {""},

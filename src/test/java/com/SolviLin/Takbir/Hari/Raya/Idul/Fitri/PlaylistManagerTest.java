@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
 		assertTrue(expanded.getItem(0).isAsset());
 		assertTrue(expanded.getItem(3).isDownloadable());
 		assertTrue(expanded.getItem(4).type.isLiveStream());
-		// The settings copy (S9): the expanded list keeps what the screen set.
+		// The settings copy: the expanded list keeps what the screen set.
 		assertEquals(P + "Audio307320", expanded.ownerClassName);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
 

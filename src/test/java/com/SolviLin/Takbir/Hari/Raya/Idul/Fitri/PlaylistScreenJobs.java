@@ -165,7 +165,7 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		assertTrue(groups.contains(11) && groups.contains(12) && !groups.contains(13));
 		cache().setStatus(web, CacheItem.CacheState.DOWNLOADING);
 		dispatch();
-		// S12 in Audio307324: the cancel group cancels the download.
+		// In Audio307324: the cancel group cancels the download.
 		choose(1, 13);
 		Intent cancel = lastStarted(P + "FileDownloader");
 		assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
@@ -182,11 +182,11 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		choose(2, 6);
 		await(trackInfoTask());
 		String br = System.getProperty("line.separator");
-		// S7 in Audio307324: the song title follows the title; the second count is the unique listeners.
+		// In Audio307324: the song title follows the title; the second count is the unique listeners.
 		assertEquals("Live" + br + br + "Allahu Akbar", infoText(R.id.title_text));
 		assertTrue(infoText(R.id.shoutcast_text).contains("Listeners: 12 current, 9 unique"));
 
-		// S2 (S3 in Audio307356): the stream piece keeps a bad status page, so it is not asked again.
+		// The stream piece (DownloadCallback) keeps a bad status page, so it is not asked again.
 		badStatus = true;
 		closeInfo();
 		choose(2, 6);
@@ -207,7 +207,7 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Imam");
 		ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Idul Fitri");
 		ShadowMediaMetadataRetriever.addMetadata(web, MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
-		// S4 (S3 in Audio307356): $17 puts the URL task's tags in the fields the dialog shows.
+		// The TrackInfoCallback piece puts the URL task's tags in the fields the dialog shows.
 		choose(1, 6);
 		await(trackInfoTask());
 		assertEquals("Web", infoText(R.id.title_text));
@@ -216,7 +216,7 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		assertEquals("2023", infoText(R.id.year_text));
 		assertEquals("From the web", infoText(R.id.description_text));
 
-		// $18: an asset that cannot be opened still shows its title and description.
+		// UpdateRunnable: an asset that cannot be opened still shows its title and description.
 		closeInfo();
 		choose(0, 6);
 		assertEquals("Missing", infoText(R.id.title_text));
@@ -224,7 +224,7 @@ abstract class PlaylistScreenJobs<T extends AppCompatActivity> extends PlaylistS
 		assertNull(infoText(R.id.artist_text));
 		assertNull(pendingItem());
 
-		// S6, $19: the progress dialog with nothing to look up says so.
+		// ErrorRunnable: the progress dialog with nothing to look up says so.
 		act().showDialog(3);
 		dispatch();
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -163,7 +163,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertNull(infoText(R.id.shoutcast_text));
 		assertTrue(showingTrackInfo());
 
-		// A URL track: artist, album and year come from its tags (through the screen's $17).
+		// A URL track: artist, album and year come from its tags (through the screen's track-info callback).
 		AudioItem web = webTrack(AudioItem.TrackType.URL);
 		DataSource source = DataSource.toDataSource(web.uri, new HashMap<String, String>());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muadzin");
@@ -173,7 +173,7 @@ abstract class PlaylistScreenRig<T extends AppCompatActivity> extends PlaylistSc
 		assertEquals("2024", infoText(R.id.year_text));
 		assertNull(infoText(R.id.shoutcast_text));
 
-		// A live stream: its SHOUTcast status (through the screen's $16).
+		// A live stream: its SHOUTcast status (through the screen's status-page callback).
 		webTrack(AudioItem.TrackType.STREAM);
 		String eol = System.lineSeparator();
 		assertEquals(track(tracks) + eol + eol + "Allahu Akbar", trackInfo(tracks - 1));
