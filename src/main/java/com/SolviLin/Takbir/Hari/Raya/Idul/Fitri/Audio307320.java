@@ -832,7 +832,7 @@ public class Audio307320 extends AndromoActivity implements View.OnClickListener
 				Playlist.refreshState();
 				// When the service holds this very playlist object, index mapping is skipped. Only
 				// the playback state is carried over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

@@ -238,7 +238,7 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 			Playlist playbackPlaylist = audioService.getPlaylist();
 			if (playbackPlaylist != null) {
 				Playlist.refreshState();
-				if (!playbackPlaylist.isIdentical((Object) playlist)) {
+				if (!playbackPlaylist.isIdentical(playlist)) {
 					// The service is playing an unrelated list, so it keeps that list and the new
 					// one is not handed over.
 					if (!playbackPlaylist.isSameAs(newPlaylist)) {
@@ -731,10 +731,10 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 6: { // Track Info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null) {
-					item2.type.isLiveStream();
-					pendingTrackInfoItem = item2;
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					pendingTrackInfoItem = audioItem;
 			    	showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
 			}
@@ -742,16 +742,16 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 11: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Without a bound cache service the request is sent to the service by intent
 					// instead. The AUTOPLAY extra mirrors the last download argument.
 					if (cacheService != null) {
-						cacheService.download(item2.uri, false, true);
+						cacheService.download(audioItem.uri, false, true);
 					} else {
 						Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item2.uri);
+				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioItem.uri);
 				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", true);
 				        startService(intent);
 					} 
@@ -762,14 +762,14 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 12: {
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(item2.uri, false, false);
+						cacheService.download(audioItem.uri, false, false);
 					} else {
 						Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item2.uri);
+				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioItem.uri);
 				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", false);
 				        startService(intent);
 					} 
@@ -779,9 +779,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 13: {
 			if (playlist != null && cacheService != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null) {
-					cacheService.cancelDownload(item2.uri);
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -847,14 +847,14 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		}
 		case 19: { // Delete cached file
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(itemId);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item2.uri);
+				        intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioItem.uri);
 				        startService(intent);
 					}
 				}
@@ -1352,9 +1352,9 @@ public class Audio307324 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 	    	stub.setLayoutResource(R.layout.music_controls);
-	    	// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+	    	// With NO_ID the inflated root keeps the id from its own layout.
 	    	// onToolbarSwatchReady looks the controls up by R.id.music_controls.
-	    	stub.setInflatedId(-1);
+	    	stub.setInflatedId(View.NO_ID);
 	    	View inflated = stub.inflate();
 	    	if (inflated == null) {
 	    		stub.setVisibility(View.GONE);

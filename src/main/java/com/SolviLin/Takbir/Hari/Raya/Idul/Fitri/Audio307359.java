@@ -2063,7 +2063,7 @@ public class Audio307359 extends AndromoActivity implements View.OnClickListener
 				// If the service is already on the UI playlist instance, the index remap below is
 				// skipped. A service on an unrelated playlist is left untouched by the early
 				// return.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isIdentical(playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

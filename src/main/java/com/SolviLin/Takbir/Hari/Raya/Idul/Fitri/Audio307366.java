@@ -686,7 +686,7 @@ public class Audio307366 extends AndromoActivity
             if (servicePlaylist != null) {
                 // prepareCompare runs before the comparisons that follow.
                 Playlist.refreshState();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     // An unrelated service playlist is left alone. The early return skips
                     // setPlaylist, so the service keeps playing whatever it had.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

@@ -1060,7 +1060,7 @@ public class Audio307373 extends AndromoActivity implements View.OnClickListener
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
         Playlist.refreshState();
-        if (!currentPlaylist.isIdentical((Object) playlist)) {
+        if (!currentPlaylist.isIdentical(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
