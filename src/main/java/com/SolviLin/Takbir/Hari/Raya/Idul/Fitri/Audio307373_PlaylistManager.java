@@ -486,28 +486,28 @@ public class Audio307373_PlaylistManager extends IntentService
                     // Broadcast the loaded playlist
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(
                                 BROADCAST_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the loaded playlist for future reference
                         loadedPlaylist = playlist;
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent1);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                 }
                 else
                 {
                     // Broadcast that nothing was loaded
-                    Intent intent1 = new Intent();
-                    intent1.setAction(
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(
                             BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status that loadPlaylist left behind, such as STALE or
                     // NOT_FOUND.
-                    intent1.putExtra(EXTRA_STATUS, status.name());
-                    intent1.putExtra(EXTRA_FILENAME, filename);
-                    sendBroadcast(intent1);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_PLAYLIST_EXPAND.equals(action))
@@ -610,17 +610,17 @@ public class Audio307373_PlaylistManager extends IntentService
                     // Broadcast the playlist
                     if (playlist != null)
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(
                                 BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Save the expanded playlist for future reference
                         loadedPlaylist = playlist;
                         // Only the id travels in the broadcast; receivers get the playlist itself
                         // through getPlaylist.
-                        intent1.putExtra(EXTRA_PLAYLIST_ID,
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
-                        sendBroadcast(intent1);
+                        sendBroadcast(broadcast);
                     }
                     
                     // The save runs after the EXPANDED broadcast, so receivers see EXPANDED before

@@ -40,7 +40,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(stateReceiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering throws, so the next register call creates a new
@@ -131,9 +130,9 @@ public abstract class InterstitialHelperBase {
             }
             if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 // Remember the current item when playback was paused for an interstitial
-                String s = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.STATE");
+                String stateName = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.STATE");
                 // valueOf throws if the extra is missing or names no PlaybackState constant.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch(state) {
                     case Paused:
                         // Only the first Paused broadcast after resumeAfterPause is set records

@@ -2,6 +2,7 @@ package com.SolviLin.Takbir.Hari.Raya.Idul.Fitri;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,12 +20,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int focusGain() {
-        return 1;
+        return AudioManager.AUDIOFOCUS_GAIN;
     }
 
     @Override
     final int streamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
@@ -72,7 +73,7 @@ public class SoundboardService extends AudioService {
     @Override
     final AudioFocusRequest buildFocusRequest() {
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -97,7 +98,7 @@ public class SoundboardService extends AudioService {
             }
         } else if (this.focusState != AudioService.FocusState.Focused) {
             if (this.focusHelper != null) {
-                if (this.focusHelper.requestFocus(3)) {
+                if (this.focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                     this.focusState = AudioService.FocusState.Focused;
                 }
             }
