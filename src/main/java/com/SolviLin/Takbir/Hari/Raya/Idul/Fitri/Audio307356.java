@@ -369,7 +369,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		return getResources().getStringArray(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -525,7 +525,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		// Create the playlist
 		if (!Audio307356_PlaylistManager.isLoading(this)) {
 			// Check if the playlist is expandable
-			playlistExpandable = Playlist.isExpandable(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio307356_track_types, R.array.Audio307356_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Load the saved playlist
@@ -534,7 +534,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same playlist name is used in expandPlaylist; keep both equal.
 				builder.id = "Audio307356/playlist_790267_647135_307356";
-				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_titles, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_descriptions, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types);
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio307356_track_files, R.array.Audio307356_track_titles, R.array.Audio307356_track_descriptions, R.array.Audio307356_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
@@ -544,7 +544,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio307356_track_types, R.array.Audio307356_track_files);
 			}
 			// An expansion started by an earlier instance is still running, so the refresh
 			// indicator is shown until PLAYLIST_EXPANDED or an expansion error arrives.
@@ -768,7 +768,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 
 		switch (id) {
 			case ALERT_DIALOG_TRACK_INFO:
-				trackInfoView = LayoutInflater.from(this).inflate(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder fancybuild = new AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
@@ -789,7 +789,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			case PROGRESS_DIALOG_TRACK_INFO:
 				ProgressDialog prgDialog = new ProgressDialog(this);
 				dialog = prgDialog;
-				prgDialog.setMessage(getString(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.getting_track_info));
+				prgDialog.setMessage(getString(R.string.getting_track_info));
 				prgDialog.setIndeterminate(true);
 				prgDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -821,13 +821,13 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 			// empty, so showTrackInfo sets the fields it has no data for to "".
 			if (showingTrackInfo && trackInfoView != null) {
 				// Set the track title text
-				TextView textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.title_text);
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String trackText;
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						trackText = trackInfoTitle;
 					} else {
-						trackText = getString(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.track_has_no_title);
+						trackText = getString(R.string.track_has_no_title);
 					}
 					textView.setText(trackText);
 				}
@@ -835,9 +835,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// Set the artist text
 				View v = null;
 				textView = null;
-				v = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.artist_heading);
-				View v2 = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.artist_text);
+				v = trackInfoView.findViewById(R.id.artist_heading);
+				View v2 = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
@@ -864,9 +864,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// Set the album text
 				v = null;
 				textView = null;
-				v = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.album_heading);
-				v2 = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.album_text);
+				v = trackInfoView.findViewById(R.id.album_heading);
+				v2 = trackInfoView.findViewById(R.id.album_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
@@ -893,9 +893,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// Set the year text
 				v = null;
 				textView = null;
-				v = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.year_heading);
-				v2 = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.year_text);
+				v = trackInfoView.findViewById(R.id.year_heading);
+				v2 = trackInfoView.findViewById(R.id.year_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
@@ -922,9 +922,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// Set the Shoutcast metadata text
 				v = null;
 				textView = null;
-				v = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.shoutcast_heading);
-				v2 = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.shoutcast_text);
+				v = trackInfoView.findViewById(R.id.shoutcast_heading);
+				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
@@ -951,9 +951,9 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				// Set the description text
 				v = null;
 				textView = null;
-				v = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.description_heading);
-				v2 = trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.description_text);
+				v = trackInfoView.findViewById(R.id.description_heading);
+				v2 = trackInfoView.findViewById(R.id.description_line);
+				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
@@ -965,7 +965,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out. trackInfoScrollY is the offset saved in onSaveInstanceState, or
@@ -1398,7 +1398,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.getItem(track);
 				if (trackItem != null) {
 					menu.setHeaderTitle(trackItem.title);
-					menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, track, 0, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.audio_context_menu_track_info);
+					menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, track, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
@@ -1881,10 +1881,10 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
 		Audio307356_PlaylistManager.setCurrentPlaylist(builder.build());
-		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_files);
-		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_titles);
-		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_descriptions);
-		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TRACK_TYPES_RES_ID",  com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.array.Audio307356_track_types);
+		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307356_track_files);
+		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307356_track_titles);
+		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID",  R.array.Audio307356_track_descriptions);
+		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TRACK_TYPES_RES_ID",  R.array.Audio307356_track_types);
 		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307356_playlist.json");
 		expandIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
@@ -1900,7 +1900,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter == null) {
-				adapter = new TrackListAdapter(this, this, this, playlist, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.layout.audio_list_row_audio307356);
+				adapter = new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio307356);
 				recyclerView.setAdapter(adapter);
 			} else {
 				TrackListAdapter trackListAdapter = ((TrackListAdapter) adapter);
@@ -2046,7 +2046,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (imageButton != null) {
 			switch (mode) {
 				case SEQUENTIAL:
-					imageButton.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_shuffle_black_24dp));
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				// Shuffle on only recolors the icon and keeps the drawable already set.
@@ -2054,7 +2054,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 					imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					imageButton.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_shuffle_black_24dp));
+					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					imageButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2067,20 +2067,20 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (imageView != null) {
 			switch (mode) {
 				case OFF:
-					imageView.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
-					imageView.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_repeat_one_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ALL_TRACKS:
-					imageView.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
-					imageView.setImageDrawable(getResources().getDrawable(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.drawable.ic_repeat_black_24dp));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2186,7 +2186,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		pendingType = type;
 		pendingTrack = track;
 
-		showConfirmDialog(getString(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(final DialogInterface dialog, final int which) {
 				// One listener serves every button. Anything other than BUTTON_POSITIVE clears the
@@ -2229,7 +2229,7 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				showConfirmDialog(getString(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
@@ -2308,11 +2308,11 @@ public class Audio307356 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					Toast.makeText(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.error_could_not_get_selected_item,
+					Toast.makeText(this, R.string.error_could_not_get_selected_item,
 							Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();

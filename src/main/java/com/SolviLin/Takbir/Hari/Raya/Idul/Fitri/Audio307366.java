@@ -1753,7 +1753,7 @@ public class Audio307366 extends AndromoActivity
         final Dialog dialog;
         switch (id) {
             case DIALOG_TRACK_INFO:
-                trackInfoView = LayoutInflater.from(this).inflate(com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
                     .setCancelable(true).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
