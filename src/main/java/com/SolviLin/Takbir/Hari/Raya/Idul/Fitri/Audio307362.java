@@ -173,16 +173,16 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       {
         if (Audio307362.this.audioService != null) {
           if (Audio307362.this.seekBar != null) {
-            int i = Audio307362.this.audioService.getCurrentPosition();
+            int position = Audio307362.this.audioService.getCurrentPosition();
             // -1 means the service has no position, and the time text falls back to 0:00.
-            if (i != -1)
+            if (position != -1)
             {
-              Audio307362.this.seekBar.setProgress(i);
-              Audio307362.this.setCurrentTimeText(TimeFormatter.format(i));
+              Audio307362.this.seekBar.setProgress(position);
+              Audio307362.this.setCurrentTimeText(TimeFormatter.format(position));
             }
             else
             {
-              Audio307362.this.seekBar.setProgress(i);
+              Audio307362.this.seekBar.setProgress(position);
               Audio307362.this.setCurrentTimeText("0:00");
             }
             if (Audio307362.this.audioService.isPlaying())
@@ -198,10 +198,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * onRequestPermissionsResult or the dialog callbacks. Both fields go back to -1 once the request
    * is finished or dropped.
    */
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int trackIndex)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED. When storage access is already granted, the sound is
     // set immediately below.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
@@ -210,9 +210,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt)
+            switch (which)
             {
             // -1 is the positive button: it requests the permission using the stored request code.
             // -2, the negative button, and any other value drop the pending request.
@@ -230,31 +230,31 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             Audio307362.this.pendingRequestCode = -1;
             Audio307362.this.pendingTrackIndex = -1;
           }
         });
       else
-        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       // The pending fields stay set on purpose, so the result callback can use pendingTrackIndex.
       return;
     }
     // Request codes map to sound types as follows: 1 becomes 1 (ringtone), 2 becomes 2
     // (notification), and 3 becomes 4 (alarm). Other codes do nothing.
-    switch (paramInt1)
+    switch (requestCode)
     {
     default:
       break;
     case 1:
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2:
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3:
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
     }
 
     this.pendingRequestCode = -1;
@@ -265,12 +265,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * The result comes as a PLAYLIST_LOADED broadcast, or as PLAYLIST_NOT_LOADED, which starts
    * expandPlaylist.
    */
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAge)
   {
-    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.LOAD", null, this, Audio307362_PlaylistManager.class);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
-    startService(localIntent);
+    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.LOAD", null, this, Audio307362_PlaylistManager.class);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+    startService(intent);
   }
 
   // Fills the track info fields from the stream's status data
@@ -339,12 +339,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * statusText is saved in the instance state, so the title survives recreation. The view is
    * looked up lazily because onStop clears it.
    */
-  private void setTrackTitle(String paramString) {
-    this.statusText = paramString;
+  private void setTrackTitle(String title) {
+    this.statusText = title;
     if (this.trackTitleView == null)
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     if (this.trackTitleView != null)
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
   }
 
   /**
@@ -354,24 +354,24 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307362_PlaylistManager.class);
-    Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
+    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio307362_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     // This id must equal the literal used in onCreate,
     // "Audio307362/playlist_790267_647135_307362". isSameAs checks against the service's playlist
     // only line up when the two agree.
-    localPlaylistBuilder.id = ("Audio307362/" + "playlist_790267_647135_307362");
-    localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistBuilder.shuffleMode = loadShuffleMode();
-    localPlaylistBuilder.repeatMode = loadRepeatMode();
-    localPlaylistBuilder.ownerClassName = getClass().getName();
-    Audio307362_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307362_track_files);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307362_track_titles);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307362_track_descriptions);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio307362_track_types);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    builder.id = ("Audio307362/" + "playlist_790267_647135_307362");
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
+    builder.shuffleMode = loadShuffleMode();
+    builder.repeatMode = loadRepeatMode();
+    builder.ownerClassName = getClass().getName();
+    Audio307362_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307362_track_files);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307362_track_titles);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio307362_track_descriptions);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio307362_track_types);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     showRefreshButton();
   }
 
@@ -388,24 +388,24 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       }
       else
       {
-        TrackListAdapter localTrackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        if (localTrackListAdapter != null)
-          localTrackListAdapter.setPlaylist(this.playlist);
+        TrackListAdapter adapter = (TrackListAdapter)this.recyclerView.getAdapter();
+        if (adapter != null)
+          adapter.setPlaylist(this.playlist);
       }
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null)
       {
-        int i = localSharedPreferences.getInt("listIndex", 0);
+        int listIndex = preferences.getInt("listIndex", 0);
         if (this.layoutManager != null)
-          this.layoutManager.scrollToPosition(i);
+          this.layoutManager.scrollToPosition(listIndex);
       }
       // The initial auto-play waits for both the playlist and a bound service. It plays track 0
       // only when the service is idle, or is paused on a different playlist. The flag is cleared
       // either way, so it never fires twice.
       if ((this.needsInitialLoad) && (this.playlist != null) && (this.audioService != null))
       {
-        boolean bool = this.playlist.isSameAs(this.audioService.getPlaylist());
-        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
           playTrackAt(0);
         this.needsInitialLoad = false;
       }
@@ -418,37 +418,37 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    */
   private Playlist.RepeatMode loadRepeatMode()
   {
-    Playlist.RepeatMode localRepeatMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
-    if (localSharedPreferences != null)
-      localRepeatMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    Playlist.RepeatMode repeatMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if (preferences != null)
+      repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     // With prefs present, the OFF default means this fallback chain is reached only when no prefs
     // object exists.
-    if (localRepeatMode == null)
+    if (repeatMode == null)
       if (this.playlist != null)
-        localRepeatMode = this.playlist.repeatMode;
+        repeatMode = this.playlist.repeatMode;
       else if (this.audioService != null)
-        localRepeatMode = this.audioService.getRepeatMode();
+        repeatMode = this.audioService.getRepeatMode();
       else
-        localRepeatMode = Playlist.RepeatMode.OFF;
-    return localRepeatMode;
+        repeatMode = Playlist.RepeatMode.OFF;
+    return repeatMode;
   }
 
   private Playlist.ShuffleMode loadShuffleMode()
   {
-    Playlist.ShuffleMode localShuffleMode = null;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
-    if (localSharedPreferences != null)
-      localShuffleMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    Playlist.ShuffleMode shuffleMode = null;
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    if (preferences != null)
+      shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     // Same as loadRepeatMode, with SEQUENTIAL as the default.
-    if (localShuffleMode == null)
+    if (shuffleMode == null)
       if (this.playlist != null)
-        localShuffleMode = this.playlist.shuffleMode;
+        shuffleMode = this.playlist.shuffleMode;
       else if (this.audioService != null)
-        localShuffleMode = this.audioService.getShuffleMode();
+        shuffleMode = this.audioService.getShuffleMode();
       else
-        localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    return localShuffleMode;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    return shuffleMode;
   }
 
   /**
@@ -459,22 +459,22 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   {
     if (this.layoutManager != null)
     {
-      int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (i == -1)
-        i = 0;
-      SharedPreferences localSharedPreferences = getPreferences(0);
-      if (localSharedPreferences != null)
+      int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (listIndex == -1)
+        listIndex = 0;
+      SharedPreferences preferences = getPreferences(0);
+      if (preferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", i);
+          editor.putInt("listIndex", listIndex);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -502,8 +502,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    */
   private boolean isVoicePhone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
-    return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
   }
 
   /**
@@ -560,20 +560,20 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           // so that a new track's title gets shown here.
           if (this.trackTitleView == null)
             setTrackTitle(this.audioService.getNowPlayingText());
-          int i = this.audioService.getCurrentPosition();
-          if (i != -1)
+          int position = this.audioService.getCurrentPosition();
+          if (position != -1)
           {
-            this.seekBar.setProgress(i);
-            setCurrentTimeText(TimeFormatter.format(i));
+            this.seekBar.setProgress(position);
+            setCurrentTimeText(TimeFormatter.format(position));
           }
           else
           {
             this.seekBar.setProgress(0);
             setCurrentTimeText("0:00");
           }
-          int j = this.audioService.getDuration();
-          if (j != -1)
-            setTotalTimeText(TimeFormatter.format(j));
+          int duration = this.audioService.getDuration();
+          if (duration != -1)
+            setTotalTimeText(TimeFormatter.format(duration));
           else
             setTotalTimeText("0:00");
           // Restarts the 1-second progress loop when playback is running.
@@ -587,21 +587,21 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
           @Override
-          public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+          public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only user drags seek, and the service is moved only when it plays this playlist.
-            if ((paramBoolean) && (Audio307362.this.audioService != null)) {
+            if ((fromUser) && (Audio307362.this.audioService != null)) {
               if (Audio307362.this.isPlayingPlaylistTrack())
-                Audio307362.this.audioService.seekTo(paramInt);
-              Audio307362.this.setCurrentTimeText(TimeFormatter.format(paramInt));
+                Audio307362.this.audioService.seekTo(progress);
+              Audio307362.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
           }
 
           @Override
-          public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+          public final void onStartTrackingTouch(SeekBar seekBar) {
           }
 
           @Override
-          public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+          public final void onStopTrackingTouch(SeekBar seekBar) {
           }
         });
         updatePlayPauseButtons(this.audioService.isPlaying());
@@ -618,10 +618,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.SAVE", null, this, Audio307362_PlaylistManager.class);
-    localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
+    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.action.SAVE", null, this, Audio307362_PlaylistManager.class);
+    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.FILENAME", "Audio307362_playlist.json");
     Audio307362_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   private void startBlinking()
@@ -712,30 +712,30 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio307362.this.audioService = (AudioService)((AudioBinder)paramIBinder).serviceReference.get();
+      Audio307362.this.audioService = (AudioService)((AudioBinder)binder).serviceReference.get();
       Audio307362.this.serviceBound = true;
       Audio307362.this.updateSeekBar();
       if (Audio307362.this.audioService.getState() == AudioService.PlaybackState.Paused)
         Audio307362.this.startBlinking();
       if ((Audio307362.this.playlist != null) && (Audio307362.this.audioService != null))
       {
-        Playlist localPlaylist = Audio307362.this.audioService.getPlaylist();
-        if ((localPlaylist != null) && (localPlaylist.size() != 0))
+        Playlist servicePlaylist = Audio307362.this.audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
           // When the service already holds this playlist, its instance is adopted. The list and
           // the service then share one object and one current index, and auto-play is turned off.
-          if (Audio307362.this.playlist.isSameAs(localPlaylist))
+          if (Audio307362.this.playlist.isSameAs(servicePlaylist))
           {
-            Audio307362.this.playlist = localPlaylist;
+            Audio307362.this.playlist = servicePlaylist;
             Audio307362.this.audioService.startPosition = 0;
             Audio307362.this.audioService.setAutoPlay(false);
             // recyclerView is set in onCreate, and this callback is dereferencing it without a
             // null check.
-            TrackListAdapter localTrackListAdapter = (TrackListAdapter)Audio307362.this.recyclerView.getAdapter();
-            if (localTrackListAdapter != null)
-              localTrackListAdapter.setPlaylist(localPlaylist);
+            TrackListAdapter adapter = (TrackListAdapter)Audio307362.this.recyclerView.getAdapter();
+            if (adapter != null)
+              adapter.setPlaylist(servicePlaylist);
           }
         }
         else
@@ -756,7 +756,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio307362.this.serviceBound = false;
     }
@@ -768,9 +768,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio307362.this.cacheService = (AudioCacheService)((AudioBinder)paramIBinder).serviceReference.get();
+      Audio307362.this.cacheService = (AudioCacheService)((AudioBinder)binder).serviceReference.get();
       Audio307362.this.cacheBound = true;
       Audio307362.this.cacheService.switchCache("Audio307362_cache.dat");
       Audio307362.this.cacheTask = new CacheSyncTask();
@@ -779,7 +779,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       Audio307362.this.cacheBound = false;
       Audio307362.this.pendingLoad = null;
@@ -788,33 +788,33 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
 
 
   /**
-   * j is a sound type: 1 is ringtone, 2 is notification and 4 is alarm, the same values
+   * soundType is a sound type: 1 is ringtone, 2 is notification and 4 is alarm, the same values
    * getSoundTypeName accepts. Each check that fails shows a toast. The checks are: external
    * storage mounted, playlist present, valid index, not a live stream, and a voice phone for
    * ringtones. Only when all pass does the work go to SetRingtoneService.
    */
-  private void setAsSound(int i, int j)
+  private void setAsSound(int trackIndex, int soundType)
   {
       if ("mounted".equals(Environment.getExternalStorageState())) {
       if(playlist != null)
       {
-          AudioItem audioitem = null;
-          if(playlist.isValidIndex(i))
-          audioitem = playlist.getItem(i);
-          if(audioitem != null)
+          AudioItem item = null;
+          if(playlist.isValidIndex(trackIndex))
+          item = playlist.getItem(trackIndex);
+          if(item != null)
           {
-          if(audioitem.type.isLiveStream())
+          if(item.type.isLiveStream())
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                getSoundTypeName(j)
+                getSoundTypeName(soundType)
           }), 1).show();
-          else if(!isVoicePhone() && j == 1)
+          else if(!isVoicePhone() && soundType == 1)
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else
           {
           Intent intent = new Intent(this, SetRingtoneService.class);
-          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_ITEM", audioitem);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_ITEM", item);
           intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_TYPE", j);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           }
           } else
@@ -824,7 +824,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
       } else {
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-         getSoundTypeName(j)
+         getSoundTypeName(soundType)
         }), 1).show();
       }
   }
@@ -834,7 +834,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * instance is not shuffled twice. The mode persists under PLAYLIST_MODE, and a null or empty
    * message shows no toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
   {
     if(playlist != null)
     {
@@ -842,14 +842,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
-    Playlist obj = null;
+    Playlist servicePlaylist = null;
     if(audioService != null)
-    obj = audioService.getPlaylist();
-    if(obj != null)
+    servicePlaylist = audioService.getPlaylist();
+    if(servicePlaylist != null)
     {
-        obj.shuffleMode = shufflemode;
-        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !obj.hasSameOrder(playlist) : true))
-        obj.shuffle();
+        servicePlaylist.shuffleMode = shufflemode;
+        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+        servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shufflemode);
     SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
@@ -861,14 +861,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       editor.commit();
       }
     }
-    if(s != null && s.length() > 0)
-    showToast(s);
+    if(message != null && message.length() > 0)
+    showToast(message);
   }
 
   /**
    * Both the service and the list get the mode, which then persists under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
   {
     if(audioService != null)
     audioService.setRepeatMode(repeatmode);
@@ -884,8 +884,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         editor.commit();
         }
     }
-    if(s != null && s.length() > 0)
-    showToast(s);
+    if(message != null && message.length() > 0)
+    showToast(message);
   }
 
   /**
@@ -940,25 +940,25 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
            }
     }
 
-  private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+  private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-      AlertDialog.Builder a_c_a = new AlertDialog.Builder(this);
-      a_c_a.setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener);
-      a_c_a.create().show();
+      AlertDialog.Builder builder = new AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+      builder.create().show();
   }
 
   /**
    * At most one of play and pause is visible. Pause shows only when playing and the service is on
    * this playlist. 8 is View.GONE.
    */
-  private void updatePlayPauseButtons(boolean flag)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean flag1 = flag && isPlayingPlaylistTrack();
+    boolean showPause = playing && isPlayingPlaylistTrack();
     if(playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
     if(playButton != null)
     {
-        if(flag1)
+        if(showPause)
         playButton.setVisibility(8);
         else
         playButton.setVisibility(0);
@@ -967,7 +967,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     pauseButton = (ImageButton)findViewById(R.id.pause);
     if(pauseButton != null)
     {
-        if(flag1)
+        if(showPause)
         pauseButton.setVisibility(0);
         else
         pauseButton.setVisibility(8);
@@ -978,23 +978,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * False for null and for the URL that failed last time. Callers use false to skip the network
    * fetch.
    */
-  private boolean isDifferentFromLastHtml(String s)
+  private boolean isDifferentFromLastHtml(String url)
   {
-    return s != null && !s.equals(lastBadHtml);
+    return url != null && !url.equals(lastBadHtml);
   }
 
   /**
    * One Toast is reused, so rapid mode toggles replace its text instead of queueing new toasts.
    */
-  private void showToast(String s)
+  private void showToast(String text)
   {
-      if(s != null && s.length() > 0)
+      if(text != null && text.length() > 0)
       {
           if(toast == null)
           toast = Toast.makeText(this, "", 0);
           if(toast != null)
           {
-              toast.setText(s);
+              toast.setText(text);
               toast.show();
           }
       }
@@ -1005,22 +1005,22 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * one. tintColor equals the accent unless a toolbar theme exists to blend with. Transport
    * controls and times use the accent, and the mode indicators use the tint.
    */
-  private void applyToolbarColors(int i)
+  private void applyToolbarColors(int color)
   {
-      if(i == -1)
+      if(color == -1)
       {
-          int j = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-          if(j != 0)
-          accentColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, j));
+          int accentThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+          if(accentThemeId != 0)
+          accentColor = ThemeUtil.getTextColor(ThemeUtil.obtainTheme(this, accentThemeId));
       } else
       {
-          accentColor = i;
+          accentColor = color;
       }
       tintColor = accentColor;
-      int k = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
-      if(k != 0)
+      int tintThemeId = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+      if(tintThemeId != 0)
       {
-          tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, k), accentColor);
+          tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, tintThemeId), accentColor);
       }
       ImageView imageview = (ImageView)findViewById(R.id.play);
       if(imageview != null)
@@ -1051,38 +1051,38 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       textview2.setTextColor(accentColor);
   }
 
-  private void setCurrentTimeText(String s) {
+  private void setCurrentTimeText(String text) {
        if(currentTimeView == null)
        currentTimeView = (TextView)findViewById(R.id.time_current);
        if(currentTimeView != null)
-       currentTimeView.setText(s);
+       currentTimeView.setText(text);
   }
 
-  private void setTotalTimeText(String s) {
+  private void setTotalTimeText(String text) {
        if(totalTimeView == null)
        totalTimeView = (TextView)findViewById(R.id.time_total);
        if(totalTimeView != null)
-       totalTimeView.setText(s);
+       totalTimeView.setText(text);
   }
 
   /**
    * The service gets the playlist and the index through a play intent. Without a binding, the same
    * intent is bound, and bindRequested blocks a second bind from onStart.
    */
-  private void playTrackAt(int i) {
+  private void playTrackAt(int position) {
   if(playlist != null)
-  playlist.setCurrentIndex(i);
-  TrackListAdapter tracklistadapter = (TrackListAdapter)recyclerView.getAdapter();
-  AudioItem audioitem = null;
-      if(tracklistadapter != null)
-      audioitem = (AudioItem)tracklistadapter.getItem(i);
-      if(audioitem != null && audioService != null)
+  playlist.setCurrentIndex(position);
+  TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+  AudioItem item = null;
+      if(adapter != null)
+      item = (AudioItem)adapter.getItem(position);
+      if(item != null && audioService != null)
       {
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", i);
+          intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.TRACK_INDEX", position);
           startService(intent);
           // Cleared so updateSeekBar, or the next bind, sets the new track's title.
           trackTitleView = null;
@@ -1098,23 +1098,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   /**
    * Throws IllegalArgumentException for anything but 1, 2 or 4.
    */
-  private String getSoundTypeName(int i) {
-  String s;
-      switch(i)
+  private String getSoundTypeName(int soundType) {
+  String name;
+      switch(soundType)
       {
       case 1:
-      s = getString(R.string.ringtone);
+      name = getString(R.string.ringtone);
            break;
        case 2:
-       s = getString(R.string.notification_sound);
+       name = getString(R.string.notification_sound);
            break;
         case 4:
-        s = getString(R.string.alarm_sound);
+        name = getString(R.string.alarm_sound);
            break;
         default:
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(i).toString());
+        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
       }
-      return s;
+      return name;
   }
 
   /**
@@ -1272,34 +1272,34 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
      * unknown groups go to super. Every handled group returns true.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        AudioItem audioitem;
-        int i = menuitem.getItemId();
-        if(i == -1)
-        return super.onContextItemSelected(menuitem);
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        AudioItem item;
+        int position = menuItem.getItemId();
+        if(position == -1)
+        return super.onContextItemSelected(menuItem);
         // Groups 1 to 3 set a ringtone, notification sound or alarm sound. The write-settings
         // grant comes first, then external storage.
-        switch(menuitem.getGroupId()) {
+        switch(menuItem.getGroupId()) {
                 case 1:
                     if(ringtonesAreEnabled)
                     if(canWriteSettings())
-                    setRingtoneWithPermission(1, i);
+                    setRingtoneWithPermission(1, position);
                     else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
                     break;
                 case 2:
                     if(notificationSoundsAreEnabled)
                     if (canWriteSettings())
-                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, i);
+                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, position);
                     else
-                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, i);
+                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND, position);
                     break;
                 case 3:
                     if(alarmSoundsAreEnabled)
                     if(canWriteSettings())
-                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, i);
+                    setRingtoneWithPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, position);
                     else
-                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, i);
+                    requestWriteSettingsPermission(REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND, position);
                     break;
                 case 4:
                     if(shareEnabled)
@@ -1307,17 +1307,17 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                         Intent intent;
                         if(playlist != null)
                         {
-                            audioitem = playlist.getItem(i);
-                            if(audioitem != null)
+                            item = playlist.getItem(position);
+                            if(item != null)
                             {
-                                String s = buildTrackTitle(audioitem);
-                                if(s.length() == 0)
-                                s = getString(R.string.listening_to, new Object[] {
+                                String text = buildTrackTitle(item);
+                                if(text.length() == 0)
+                                text = getString(R.string.listening_to, new Object[] {
                                 ListeningText.getText(this, themeColor)
                                 });
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s);
+                                intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
@@ -1333,97 +1333,97 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 case 6:
                     if(playlist != null)
                     {
-                        audioitem = playlist.getItem(i);
-                        if(audioitem != null)
+                        item = playlist.getItem(position);
+                        if(item != null)
                         {
-                            audioitem.type.isLiveStream();
-                            pendingTrackInfoItem = audioitem;
+                            item.type.isLiveStream();
+                            pendingTrackInfoItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(playlist != null) {
-                    audioitem = playlist.getItem(i);
+                    item = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. Without a bound cache
                     // service, a DOWNLOAD intent with AUTOPLAY true is sent instead.
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                     if(cacheService != null)
                     {
-                    cacheService.download(audioitem.uri, false, true);
+                    cacheService.download(item.uri, false, true);
                     } else {
-                    Intent intent1 = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
-                    intent1.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", true);
-                    startService(intent1);
+                    Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item.uri);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", true);
+                    startService(intent);
                     }
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 } } break;
                 case 12:
                     if(playlist != null) {
-                    audioitem = playlist.getItem(i);
+                    item = playlist.getItem(position);
                     // Same as group 11 but without auto-play.
-                    if(audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                    if(item != null && item.isDownloadable() && !item.type.isLiveStream())
                     if(cacheService != null)
-                    cacheService.download(audioitem.uri, false, false);
+                    cacheService.download(item.uri, false, false);
                     else {
                     Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item.uri);
                     intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.AUTOPLAY", false);
                     startService(intent);
                     } } break;
                 case 13:
                     if(playlist != null && cacheService != null) {
-                    audioitem = playlist.getItem(i);
-                    if(audioitem != null)
-                    cacheService.cancelDownload(audioitem.uri);
+                    item = playlist.getItem(position);
+                    if(item != null)
+                    cacheService.cancelDownload(item.uri);
                     } break;
                 case 14:
-                    playTrackAt(i);
+                    playTrackAt(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 15:
-                    playTrackAt(i);
+                    playTrackAt(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    // Pause and stop act only when the service plays this playlist and i is its
+                    // Pause and stop act only when the service plays this playlist and position is its
                     // current track.
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     } break;
                 case 17:
-                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     } break;
                 case 18:
                     if(audioService != null && playlist != null) {
-                    boolean flag1;
-                    // The player seeks to 0 only when i is the service's current track. The cached
+                    boolean positionReset;
+                    // The player seeks to 0 only when position is the service's current track. The cached
                     // progress for that URL is reset whenever a cache service is bound. The list
                     // is redrawn only if one of these happened.
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if(cacheService != null)
-                    cacheService.setProgress(playlist.getUri(i), 0);
-                    flag1 = true;
+                    cacheService.setProgress(playlist.getUri(position), 0);
+                    positionReset = true;
                     } else if(cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(i), 0);
-                    flag1 = true;
+                    cacheService.setProgress(playlist.getUri(position), 0);
+                    positionReset = true;
                     } else {
-                    flag1 = false;
+                    positionReset = false;
                     }
-                    if(flag1) {
+                    if(positionReset) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1431,18 +1431,18 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                     } break;
                 case 19:
                     if(playlist != null) {
-                    audioitem = playlist.getItem(i);
-                    if(audioitem != null)
+                    item = playlist.getItem(position);
+                    if(item != null)
                     if(cacheService != null)
                     {
-                    cacheService.deleteCachedFile(audioitem.uri);
+                    cacheService.deleteCachedFile(item.uri);
                     } else {
                     Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", audioitem.uri);
+                    intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.FROM_URI", item.uri);
                     startService(intent);
                 } } break;
                 default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
       }
       return true;
     }
@@ -1452,9 +1452,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * that layout.
    */
   @Override
-  public void onCreate(Bundle bundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-      super.onCreate(bundle);
+      super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio307362_activity_title);
       ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
       if(viewstub != null)
@@ -1494,36 +1494,36 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       recyclerView.setLayoutManager(layoutManager);
       if(themeColor == -1)
         themeColor = ListeningText.getDefaultId(this);
-      boolean flag = false;
-      if(bundle != null)
+      boolean restoringTrackInfo = false;
+      if(savedInstanceState != null)
       {
-          showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
           // The key "LastBad7Html" must match the one written in onSaveInstanceState, character
           // for character. The same holds for every other key read here.
-          lastBadHtml = bundle.getString("LastBad7Html");
-          pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+          lastBadHtml = savedInstanceState.getString("LastBad7Html");
+          pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
           if(pendingTrackInfoItem != null)
-          flag = true;
-          trackInfoTitle = bundle.getString("TrackInfoTitle");
-          trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-          trackInfoArtist = bundle.getString("TrackInfoArtist");
-          trackInfoYear = bundle.getString("TrackInfoYear");
-          trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-          trackInfoDescription = bundle.getString("TrackInfoDescription");
-          trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
-          statusText = bundle.getString("StatusText");
+          restoringTrackInfo = true;
+          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+          trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+          trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+          trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+          trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+          trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+          statusText = savedInstanceState.getString("StatusText");
           if(statusText != null)
           setTrackTitle(statusText);
-          startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
-          needRefreshAction = bundle.getBoolean("NeedRefreshAction");
-          playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+          startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       }
-      boolean flag1 = false;
-      if(bundle == null)
-      flag1 = true;
+      boolean freshStart = false;
+      if(savedInstanceState == null)
+      freshStart = true;
       // True only on a fresh start, never on recreation from a bundle. It makes the first track
       // play once, as soon as both the playlist and the service are ready.
-      needsInitialLoad = flag1;
+      needsInitialLoad = freshStart;
       // Unless the manager is loading or expanding, an expandable playlist loads asynchronously. Any
       // other playlist is built at once from the resource arrays.
       if(!Audio307362_PlaylistManager.isLoading(this))
@@ -1534,12 +1534,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               needRefreshAction = true;
               // 0x5265c00 is 86400000 ms, which is 24 hours. It is the same max age onRestart
               // passes to loadPlaylist.
-              long l = 0x5265c00L;
+              long maxAge = 0x5265c00L;
               // While a track info dialog or fetch is being restored, the max age passed is 0
               // instead of 24 hours.
-              if(showingTrackInfo || flag)
-              l = 0L;
-              loadPlaylist(l);
+              if(showingTrackInfo || restoringTrackInfo)
+              maxAge = 0L;
+              loadPlaylist(maxAge);
           } else
           {
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1558,7 +1558,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       {
           // On a fresh start expandability is recomputed. After recreation the bundled value
           // stands.
-          if(bundle == null)
+          if(savedInstanceState == null)
           {
               playlistExpandable = Playlist.isExpandable(this, R.array.Audio307362_track_types, R.array.Audio307362_track_files);
               needRefreshAction = playlistExpandable;
@@ -1576,10 +1576,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   }
 
   @Override
-  protected Dialog onCreateDialog(int i)
+  protected Dialog onCreateDialog(int id)
   {
     Dialog dialog;
-    switch (i)
+    switch (id)
     {
     case 2:
       // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which read its
@@ -1624,7 +1624,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       });
       break;
     default:
-      dialog = super.onCreateDialog(i);
+      dialog = super.onCreateDialog(id);
       break;
     }
     return dialog;
@@ -1734,27 +1734,27 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       handled = false;
       break;
     case R.id.share:
-      String s = "";
+      String shareText = "";
       // Prefers the service's title and URL, joined by a space, then the playlist's current item.
       // A generic listening text is the last fallback.
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
         String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
-          s = getString(R.string.listening_to, title);
+          shareText = getString(R.string.listening_to, title);
         AudioItem currentItem = this.audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isWebUrl()))
         {
-          if (s.length() > 0)
-            s = s + " ";
-          s = s + currentItem.uri;
+          if (shareText.length() > 0)
+            shareText = shareText + " ";
+          shareText = shareText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        s = buildTrackTitle(this.playlist.getCurrentItem());
+        shareText = buildTrackTitle(this.playlist.getCurrentItem());
       }
-      String text = s.length() == 0 ? getString(R.string.listening_to, ListeningText.getText(this, this.themeColor)) : s;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, ListeningText.getText(this, this.themeColor)) : shareText;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", text);
@@ -1798,10 +1798,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * starts the metadata fetch.
    */
   @Override
-  protected void onPrepareDialog(int i, Dialog dialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(i, dialog);
-    if (i == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       if (this.showingTrackInfo && this.trackInfoView != null)
       {
@@ -1950,7 +1950,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
       }
     }
-    else if (i == 3)
+    else if (id == 3)
     {
       final AudioItem item = this.pendingTrackInfoItem;
       if (item != null)
@@ -2102,18 +2102,18 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if (this.playlistExpandable)
     {
       AdManager.refresh();
-      PlaylistStatus localPlaylistStatus = Audio307362_PlaylistManager.readStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED)
+      PlaylistStatus status = Audio307362_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         loadPlaylist(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2134,32 +2134,32 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * while the info dialog is showing.
    */
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (this.pendingTrackInfoItem != null)
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      outState.putParcelable("GettingTrackInfo", this.pendingTrackInfoItem);
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     if ((this.showingTrackInfo) && (this.trackInfoView != null))
     {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
       {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   /**
@@ -2174,45 +2174,45 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
-      Intent localIntent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
-      bindService(localIntent, this.playerConnection, 1);
+      Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
+      bindService(intent, this.playerConnection, 1);
     }
-    IntentFilter localIntentFilter10;
-    IntentFilter localIntentFilter9;
+    IntentFilter serviceFilter;
+    IntentFilter ringtoneFilter;
     if (this.audioServiceReceiver == null)
     {
-      localIntentFilter10 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED");
-      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED");
-      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED");
-      localIntentFilter10.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR");
-      localIntentFilter10.addCategory("android.intent.category.DEFAULT");
+      serviceFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED");
+      serviceFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      serviceFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED");
+      serviceFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED");
+      serviceFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR");
+      serviceFilter.addCategory("android.intent.category.DEFAULT");
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
-        registerReceiver(this.audioServiceReceiver, localIntentFilter10);
+        registerReceiver(this.audioServiceReceiver, serviceFilter);
     }
     if (this.ringtoneReceiver == null)
     {
-      localIntentFilter9 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter9.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR");
-      localIntentFilter9.addCategory("android.intent.category.DEFAULT");
+      ringtoneFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET");
+      ringtoneFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR");
+      ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null)
-        registerReceiver(this.ringtoneReceiver, localIntentFilter9);
+        registerReceiver(this.ringtoneReceiver, ringtoneFilter);
     }
-    IntentFilter localIntentFilter8;
+    IntentFilter playlistFilter;
     if (this.playlistReceiver == null)
     {
-      localIntentFilter8 = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter8.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR");
-      localIntentFilter8.addCategory("android.intent.category.DEFAULT");
+      playlistFilter = new IntentFilter("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      playlistFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      playlistFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      playlistFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      playlistFilter.addAction("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR");
+      playlistFilter.addCategory("android.intent.category.DEFAULT");
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null)
-        registerReceiver(this.playlistReceiver, localIntentFilter8);
+        registerReceiver(this.playlistReceiver, playlistFilter);
     }
     // Binds the cache service
     bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
@@ -2265,20 +2265,20 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   }
 
   /**
-   * A swatch of -1 leaves the controls' background as is. i1 goes to applyToolbarColors, where -1
+   * A swatch of -1 leaves the controls' background as is. textColor goes to applyToolbarColors, where -1
    * means the theme color.
    */
   @Override
-  protected void onToolbarSwatchReady(int i, int i1)
+  protected void onToolbarSwatchReady(int toolbarColor, int textColor)
   {
-    if (i != -1)
+    if (toolbarColor != -1)
     {
-      this.toolbarColor = i;
+      this.toolbarColor = toolbarColor;
       LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
       if (layout != null)
         layout.setBackgroundColor(this.toolbarColor);
     }
-    applyToolbarColors(i1);
+    applyToolbarColors(textColor);
   }
 
   @Override
@@ -2303,14 +2303,14 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * back in onActivityResult under REQUEST_WRITE_SETTINGS. Declining or cancelling drops the
    * pending request.
    */
-  private void requestWriteSettingsPermission(int i, int j) {
-    pendingRequestCode = i;
-    pendingTrackIndex = j;
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
         @Override
-        public final void onClick(DialogInterface dialoginterface, int i2) {
-            switch(i2)
+        public final void onClick(DialogInterface dialog, int which) {
+            switch(which)
             {
                 case -1:
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2328,7 +2328,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     , new DialogInterface.OnCancelListener() {
 
         @Override
-        public final void onCancel(DialogInterface dialoginterface) {
+        public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -2341,61 +2341,61 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * no title, the URL alone is used, or "" without one. The result is always wrapped in
    * listening_to.
    */
-  private String buildTrackTitle(AudioItem audioitem)
+  private String buildTrackTitle(AudioItem item)
   {
-    String s;
-      if(audioitem != null)
+    String title;
+      if(item != null)
       {
-          s = audioitem.title;
-          if(s != null && s.length() > 0)
+          title = item.title;
+          if(title != null && title.length() > 0)
           {
-              String s2 = audioitem.artist;
-              String s3 = audioitem.album;
-              String s4 = audioitem.year;
-              boolean flag = s2 != null && s2.length() > 0;
-              boolean flag1 = s3 != null && s3.length() > 0;
-              boolean flag2 = s4 != null && s4.length() > 0;
-              if(flag || flag1 || flag2)
+              String artist = item.artist;
+              String album = item.album;
+              String year = item.year;
+              boolean hasArtist = artist != null && artist.length() > 0;
+              boolean hasAlbum = album != null && album.length() > 0;
+              boolean hasYear = year != null && year.length() > 0;
+              if(hasArtist || hasAlbum || hasYear)
               {
-                  String s1 = (new StringBuilder()).append(s).append(" (").toString();
-                  if(flag)
+                  String withDetails = (new StringBuilder()).append(title).append(" (").toString();
+                  if(hasArtist)
                   {
-                      s1 = (new StringBuilder()).append(s1).append(s2).toString();
-                      if(flag1)
-                      s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
-                      if(flag2)
-                      s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                      withDetails = (new StringBuilder()).append(withDetails).append(artist).toString();
+                      if(hasAlbum)
+                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(album).toString();
+                      if(hasYear)
+                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
                   } else
-                  if(flag1)
+                  if(hasAlbum)
                   {
-                      s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                      if(flag2)
-                      s1 = (new StringBuilder()).append(s1).append(", ").append(s4).toString();
+                      withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+                      if(hasYear)
+                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
                   } else
-                  if(flag2)
-                  s1 = (new StringBuilder()).append(s1).append(s4).toString();
-                  s = (new StringBuilder()).append(s1).append(")").toString();
+                  if(hasYear)
+                  withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
+                  title = (new StringBuilder()).append(withDetails).append(")").toString();
               }
-              if(audioitem.isWebUrl())
+              if(item.isWebUrl())
               {
-                  if(s.length() > 0)
-                  s = (new StringBuilder()).append(s).append(" ").toString();
-                  s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
+                  if(title.length() > 0)
+                  title = (new StringBuilder()).append(title).append(" ").toString();
+                  title = (new StringBuilder()).append(title).append(item.uri).toString();
               }
           } else
           {
-              String s6 = audioitem.uri;
-              if(s6 != null && s6.length() > 0)
-              s = audioitem.uri;
+              String uri = item.uri;
+              if(uri != null && uri.length() > 0)
+              title = item.uri;
               else
-              s = "";
+              title = "";
           }
       } else
       {
-          s = "";
+          title = "";
       }
       return getString(R.string.listening_to, new Object[] {
-            s
+            title
       });
   }
 
@@ -2404,8 +2404,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * screen. A grant goes on to the storage permission step with the stored code and index.
    */
   @Override
-  protected void onActivityResult(int i, int j, Intent intent) {
-     if(i == REQUEST_WRITE_SETTINGS)
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+     if(requestCode == REQUEST_WRITE_SETTINGS)
      {
         if(canWriteSettings())
         {
@@ -2417,7 +2417,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
             pendingTrackIndex = -1;
         }
      }
-    super.onActivityResult(i, j, intent);
+    super.onActivityResult(requestCode, resultCode, intent);
   }
 
   /**
@@ -2426,48 +2426,48 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * the item exists.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu contextmenu, int i) {
-    if(playlist != null && playlist.isValidIndex(i))
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    if(playlist != null && playlist.isValidIndex(position))
     {
-        AudioItem audioitem = playlist.getItem(i);
-        if(audioitem != null)
+        AudioItem item = playlist.getItem(position);
+        if(item != null)
         {
-            contextmenu.setHeaderTitle(audioitem.title);
-            contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else
         {
-            contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+            menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if(ringtonesAreEnabled && isVoicePhone())
-        contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         if(notificationSoundsAreEnabled)
-        contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if(alarmSoundsAreEnabled)
-        contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if(shareEnabled)
-        contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
         // The offline cache and playback groups are offered where their handlers act.
-        if(audioitem != null)
+        if(item != null)
         {
-            boolean cached = cacheService != null && cacheService.isCached(audioitem.uri);
-            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i);
-            if(audioitem.isDownloadable() && !audioitem.type.isLiveStream() && !cached)
-            if(cacheService != null && cacheService.getStatus(audioitem.uri) == CacheItem.CacheState.DOWNLOADING)
-            contextmenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+            boolean cached = cacheService != null && cacheService.isCached(item.uri);
+            boolean current = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+            if(item.isDownloadable() && !item.type.isLiveStream() && !cached)
+            if(cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             else {
-            contextmenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-            contextmenu.add(12, i, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
-            contextmenu.add(14, i, 0, R.string.audio_context_menu_play_now);
-            contextmenu.add(15, i, 0, R.string.audio_context_menu_play_next);
+            menu.add(14, position, 0, R.string.audio_context_menu_play_now);
+            menu.add(15, position, 0, R.string.audio_context_menu_play_next);
             if(current) {
-            contextmenu.add(16, i, 0, R.string.audio_context_menu_pause);
-            contextmenu.add(17, i, 0, R.string.audio_context_menu_stop);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if(current || audioService != null && cacheService != null)
-            contextmenu.add(18, i, 0, R.string.audio_context_menu_reset_position);
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
             if(cached)
-            contextmenu.add(19, i, 0, R.string.audio_context_menu_clear_cache);
+            menu.add(19, position, 0, R.string.audio_context_menu_clear_cache);
         }
     }
   }
@@ -2476,11 +2476,11 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackClick(int i)
+  public final void onTrackClick(int position)
   {
-      if(i >= 0)
+      if(position >= 0)
       {
-      playTrackAt(i);
+      playTrackAt(position);
       getAnalyticsEventName();
       getActivityTitleForAnalytics();
       }
@@ -2497,72 +2497,72 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         Audio307362 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[]) {
-            boolean flag3;
+        protected final Object doInBackground(Object params[]) {
+            boolean changed;
             if(activity.playlist != null && activity.cacheService != null)
             {
-                boolean flag = NetworkChecker.isStorageAvailable();
-                boolean flag1 = NetworkChecker.canAutoDownload();
+                boolean storageAvailable = NetworkChecker.isStorageAvailable();
+                boolean canDownload = NetworkChecker.canAutoDownload();
                 if(activity.audioService != null)
                 {
-                    boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // A placeholder when the service is on another playlist. Every use of the
-                    // match is also guarded by flag2.
-                    AudioItem currentItem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int i = activity.playlist.size();
-                    flag3 = false;
-                    for(int j = 0; j < i && !isCancelled(); j++)
+                    // match is also guarded by samePlaylist.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for(int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(j);
-                        if(audioitem != null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item != null)
                         {
-                            String s = audioitem.uri;
-                            boolean flag5 = audioitem.isSameAs(currentItem);
-                            if(activity.cacheService.hasItem(s))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s);
+                                CacheItem cacheitem = activity.cacheService.getItem(uri);
                                 // A playable entry is marked unplayable unless storage is available and
                                 // its file is still on disk.
-                                if(cacheitem.playable && !(flag && activity.isCachedFileAvailable(s)))
+                                if(cacheitem.playable && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.cacheService.setPlayable(s, false);
-                                    flag3 = true;
+                                    activity.cacheService.setPlayable(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 // Queued entries are downloaded only when downloads are allowed.
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track are reset to STOPPED.
-                                if(flag1 && cachestate == CacheItem.CacheState.QUEUED)
+                                if(canDownload && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                    activity.cacheService.download(audioitem.uri, false, false);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.download(item.uri, false, false);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag2 || !flag5))
+                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The service's current track gets STREAMING, PLAYING or PAUSED to
                             // match the player.
-                            if(flag2 && flag5)
+                            if(samePlaylist && isCurrent)
                             {
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
-                                        flag3 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        changed = true;
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
-                                        flag3 = true;
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        changed = true;
                                     }
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
-                                    flag3 = true;
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2570,27 +2570,27 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 } else
                 {
                     // Without a bound player, only the playable-entry check runs.
-                    int i = activity.playlist.size();
-                    flag3 = false;
-                    for(int j = 0; j < i && !isCancelled(); j++)
+                    int count = activity.playlist.size();
+                    changed = false;
+                    for(int j = 0; j < count && !isCancelled(); j++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(j);
-                        if(audioitem != null)
+                        AudioItem item = activity.playlist.getItem(j);
+                        if(item != null)
                         {
-                            String s = audioitem.uri;
-                            if(activity.cacheService.hasItem(s) && activity.cacheService.getItem(s).playable && !(flag && activity.isCachedFileAvailable(s)))
+                            String uri = item.uri;
+                            if(activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).playable && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setPlayable(s, false);
-                                flag3 = true;
+                                activity.cacheService.setPlayable(uri, false);
+                                changed = true;
                             }
                         }
                     }
                 }
             } else
             {
-                flag3 = false;
+                changed = false;
             }
-            return Boolean.valueOf(flag3);
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -2599,9 +2599,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-        Boolean boolean1 = (Boolean)obj;
-        if(!isCancelled() && boolean1 && activity.recyclerView != null) {
+        protected final void onPostExecute(Object result) {
+        Boolean changed = (Boolean)result;
+        if(!isCancelled() && changed && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if(adapter != null)
         adapter.notifyDataSetChanged();
@@ -2624,13 +2624,13 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-          String s = intent.getAction();
+          String action = intent.getAction();
           if(isPlayingPlaylistTrack())
           {
-          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED".equals(s)) {
-          String s1 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.STATE");
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.STATE_CHANGED".equals(action)) {
+          String state = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.STATE");
           intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
-          switch(AudioService.PlaybackState.valueOf(s1)) {
+          switch(AudioService.PlaybackState.valueOf(state)) {
           // Preparing shows the pause button and resets the time to 0:00 before any position
           // arrives.
           case Preparing:
@@ -2666,32 +2666,32 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if(adapter != null)
           adapter.notifyDataSetChanged();
          } else
-          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED".equals(s))
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.POSITION_CHANGED".equals(action))
            {
           if(seekBar != null)
           {
-          int i = intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.SEEK_POSITION", 0);
-          seekBar.setProgress(i);
-          setCurrentTimeText(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
            }
             } else
-          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+          if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
           {
-          String s2 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.NOW_PLAYING_TEXT");
+          String text = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.NOW_PLAYING_TEXT");
            // Empty now-playing text becomes no_track. While the service is stopped, a title other
            // than no_track is blanked instead.
-           if(s2 == null || s2.length() == 0)
-           s2 = getString(R.string.no_track);
+           if(text == null || text.length() == 0)
+           text = getString(R.string.no_track);
            else
            if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-           s2 = "";
-           setTrackTitle(s2);
+           text = "";
+           setTrackTitle(text);
             } else
-           if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED".equals(s) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR".equals(s))
+           if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.TRACK_CHANGED".equals(action) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.broadcast.ERROR".equals(action))
           {
-          String s3 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.ERROR_MESSAGE");
-          if(s3 != null)
-          setTrackTitle(s3);
+          String message = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.ERROR_MESSAGE");
+          if(message != null)
+          setTrackTitle(message);
                }
           }
            }
@@ -2702,9 +2702,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET".equals(s))
-            "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.RINGTONE_SET".equals(action))
+            "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2713,18 +2713,18 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
+            String action = intent.getAction();
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both flags are worked out before the playlist field is replaced below. Each is
                 // true when the service is bound and holds either no playlist or one that is the
                 // same as this activity's previous playlist. Only then is the service handed the
                 // newly loaded playlist.
-                boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist1 = Audio307362_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                playlist = playlist1;
+                Playlist loaded = Audio307362_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                playlist = loaded;
                 playlist.repeatMode = repeatmode;
                 playlist.shuffleMode = shufflemode;
                 syncServicePlaylist(playlist);
@@ -2733,7 +2733,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 // The playlist is written back right after loading, with the persisted modes
                 // applied.
                 savePlaylist();
-                if(flag1)
+                if(handToService)
                 {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -2743,23 +2743,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 startBlinking();
                 }
             } else
-            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             expandPlaylist();
             else
-            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag1 = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatmode = loadRepeatMode();
                 Playlist.ShuffleMode shufflemode = loadShuffleMode();
-                Playlist playlist1 = Audio307362_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null) {
-                playlist = playlist1;
+                Playlist loaded = Audio307362_PlaylistManager.getCurrentPlaylist();
+                if(loaded != null) {
+                playlist = loaded;
                 playlist.repeatMode = repeatmode;
                 playlist.shuffleMode = shufflemode;
                 syncServicePlaylist(playlist);
                 refreshTrackList();
                 updateModeIndicators();
-                if(flag1)
+                if(handToService)
                 {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
@@ -2769,11 +2769,11 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
                 // playlist.
                 hideRefreshButton();
             } else
-            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                    String s1 = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.STATUS");
-                    if(s1 != null)
-                    switch(PlaylistStatus.valueOf(s1)) {
+                    String status = intent.getStringExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.PlaylistManager.extra.STATUS");
+                    if(status != null)
+                    switch(PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         hideRefreshButton();
                         break;
