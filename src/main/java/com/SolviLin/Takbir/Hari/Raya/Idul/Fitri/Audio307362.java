@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -152,12 +155,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       {
         if (Audio307362.this.currentTimeView != null)
         {
-          // Each tick flips visibility: 0 is View.VISIBLE and 4 is View.INVISIBLE, which keeps the
+          // Each tick flips visibility, and INVISIBLE keeps the
           // layout space. blinkOn holds the next state.
           if (Audio307362.this.blinkOn)
-            Audio307362.this.currentTimeView.setVisibility(0);
+            Audio307362.this.currentTimeView.setVisibility(View.VISIBLE);
           else {
-            Audio307362.this.currentTimeView.setVisibility(4);
+            Audio307362.this.currentTimeView.setVisibility(View.INVISIBLE);
           }
           Audio307362.this.blinkOn = !Audio307362.this.blinkOn;
         }
@@ -202,9 +205,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   {
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PackageManager.PERMISSION_GRANTED. When storage access is already granted, the sound is
+    // When storage access is already granted, the sound is
     // set immediately below.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
@@ -214,12 +217,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           {
             switch (which)
             {
-            // -1 is the positive button: it requests the permission using the stored request code.
-            // -2, the negative button, and any other value drop the pending request.
-            case -1:
+            // The positive button requests the permission using the stored request code.
+            // The negative button, and any other value, drop the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio307362.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio307362.this.pendingRequestCode);
               return;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
             default:
               Audio307362.this.pendingRequestCode = -1;
               Audio307362.this.pendingTrackIndex = -1;
@@ -241,20 +244,19 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       // The pending fields stay set on purpose, so the result callback can use pendingTrackIndex.
       return;
     }
-    // Request codes map to sound types as follows: 1 becomes 1 (ringtone), 2 becomes 2
-    // (notification), and 3 becomes 4 (alarm). Other codes do nothing.
+    // Each request code maps to its sound type. Other codes do nothing.
     switch (requestCode)
     {
     default:
       break;
     case 1:
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
-    case 2:
-      setAsSound(trackIndex, 2);
+    case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND:
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
-    case 3:
-      setAsSound(trackIndex, 4);
+    case REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND:
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
     }
 
     this.pendingRequestCode = -1;
@@ -392,7 +394,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if (adapter != null)
           adapter.setPlaylist(this.playlist);
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         int listIndex = preferences.getInt("listIndex", 0);
@@ -419,7 +421,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private Playlist.RepeatMode loadRepeatMode()
   {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
       repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     // With prefs present, the OFF default means this fallback chain is reached only when no prefs
@@ -437,7 +439,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   private Playlist.ShuffleMode loadShuffleMode()
   {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
     if (preferences != null)
       shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     // Same as loadRepeatMode, with SEQUENTIAL as the default.
@@ -462,7 +464,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1)
         listIndex = 0;
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -498,12 +500,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   }
 
   /**
-   * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a voice phone.
+   * A missing TelephonyManager counts as a voice phone.
    */
   private boolean isVoicePhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -639,7 +641,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if ((this.blinker != null) && (this.currentTimeView != null))
     {
       this.blinker.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -788,7 +790,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
 
 
   /**
-   * soundType is a sound type: 1 is ringtone, 2 is notification and 4 is alarm, the same values
+   * soundType is a RingtoneManager type (ringtone, notification or alarm), the same values
    * getSoundTypeName accepts. Each check that fails shows a toast. The checks are: external
    * storage mounted, playlist present, valid index, not a live stream, and a voice phone for
    * ringtones. Only when all pass does the work go to SetRingtoneService.
@@ -806,8 +808,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if(item.type.isLiveStream())
               Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                 getSoundTypeName(soundType)
-          }), 1).show();
-          else if(!isVoicePhone() && soundType == 1)
+          }), Toast.LENGTH_LONG).show();
+          else if(!isVoicePhone() && soundType == RingtoneManager.TYPE_RINGTONE)
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           else
           {
@@ -825,7 +827,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       } else {
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
          getSoundTypeName(soundType)
-        }), 1).show();
+        }), Toast.LENGTH_LONG).show();
       }
   }
 
@@ -852,7 +854,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         servicePlaylist.shuffle();
     }
     updateShuffleIndicator(shufflemode);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
     if(sharedpreferences != null)
     {
        SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -875,7 +877,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if(playlist != null)
     playlist.repeatMode = repeatmode;
     updateRepeatIndicator(repeatmode);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", 0);
+    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
     if(sharedpreferences != null)
     {
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -949,7 +951,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
 
   /**
    * At most one of play and pause is visible. Pause shows only when playing and the service is on
-   * this playlist. 8 is View.GONE.
+   * this playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -959,18 +961,18 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     if(playButton != null)
     {
         if(showPause)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
         else
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
     }
     if(pauseButton == null)
     pauseButton = (ImageButton)findViewById(R.id.pause);
     if(pauseButton != null)
     {
         if(showPause)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -991,7 +993,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if(text != null && text.length() > 0)
       {
           if(toast == null)
-          toast = Toast.makeText(this, "", 0);
+          toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
           if(toast != null)
           {
               toast.setText(text);
@@ -1088,7 +1090,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           trackTitleView = null;
           if(!serviceBound) {
               bindRequested = true;
-              bindService(intent, playerConnection, 1);
+              bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
           } else {
               updateSeekBar();
           }
@@ -1096,19 +1098,19 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   }
 
   /**
-   * Throws IllegalArgumentException for anything but 1, 2 or 4.
+   * Throws IllegalArgumentException for anything but the three RingtoneManager types used here.
    */
   private String getSoundTypeName(int soundType) {
   String name;
       switch(soundType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
       name = getString(R.string.ringtone);
            break;
-       case 2:
+       case RingtoneManager.TYPE_NOTIFICATION:
        name = getString(R.string.notification_sound);
            break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
            break;
         default:
@@ -1216,7 +1218,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1234,7 +1236,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1460,11 +1462,11 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       if(viewstub != null)
       {
           viewstub.setLayoutResource(R.layout.music_controls);
-          // -1 is View.NO_ID, so the inflated views keep their own ids from the layout.
-          viewstub.setInflatedId(-1);
+          // The inflated views keep their own ids from the layout.
+          viewstub.setInflatedId(View.NO_ID);
           View view = viewstub.inflate();
           if(view == null)
-          viewstub.setVisibility(8);
+          viewstub.setVisibility(View.GONE);
       }
       if(playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1532,9 +1534,9 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if(playlistExpandable)
           {
               needRefreshAction = true;
-              // 0x5265c00 is 86400000 ms, which is 24 hours. It is the same max age onRestart
+              // 86400000 ms is 24 hours. It is the same max age onRestart
               // passes to loadPlaylist.
-              long maxAge = 0x5265c00L;
+              long maxAge = 86400000L;
               // While a track info dialog or fetch is being restored, the max age passed is 0
               // instead of 24 hours.
               if(showingTrackInfo || restoringTrackInfo)
@@ -1566,10 +1568,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
           if(Audio307362_PlaylistManager.isExpanding(this))
           showRefreshButton();
       }
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      setVolumeControlStream(3);
+      // The volume keys adjust media volume on this screen.
+      setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-      Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null)
       rotation = display.getRotation();
       applyToolbarColors(-1);
@@ -1630,9 +1632,6 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     return dialog;
   }
 
-  /**
-   * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-   */
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
@@ -1643,10 +1642,10 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1694,7 +1693,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -1816,28 +1815,27 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-        // A section whose value is null or empty is hidden in full: heading, line and text. 8 is
-        // View.GONE, 0 is View.VISIBLE.
+        // A section whose value is null or empty is hidden in full: heading, line and text.
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -1845,23 +1843,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -1869,23 +1867,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1893,23 +1891,23 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -1917,13 +1915,13 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -1942,11 +1940,11 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2061,9 +2059,8 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   }
 
   /**
-   * Grants map request codes to sound types 1, 2 and 4, as in setRingtoneWithPermission. A
-   * grantResults entry of 0 is PERMISSION_GRANTED; an empty array means the request was cancelled,
-   * and nothing is set.
+   * Grants map request codes to sound types as in setRingtoneWithPermission. An empty
+   * grantResults array means the request was cancelled, and nothing is set.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2071,16 +2068,16 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsSound(this.pendingTrackIndex, 1);
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
-    case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsSound(this.pendingTrackIndex, 2);
+    case REQUEST_WRITE_STORAGE_FOR_NOTIFICATION_SOUND:
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
-    case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
-        setAsSound(this.pendingTrackIndex, 4);
+    case REQUEST_WRITE_STORAGE_FOR_ALARM_SOUND:
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2176,7 +2173,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
       this.bindRequested = true;
       Intent intent = new Intent("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.playerConnection, 1);
+      bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter serviceFilter;
     IntentFilter ringtoneFilter;
@@ -2215,7 +2212,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         registerReceiver(this.playlistReceiver, playlistFilter);
     }
     // Binds the cache service
-    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     // Runs before the bind completes as well. With no service, the bar is just disabled.
     updateSeekBar();
   }
@@ -2312,12 +2309,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         public final void onClick(DialogInterface dialog, int which) {
             switch(which)
             {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:com.SolviLin.Takbir.Hari.Raya.Idul.Fitri"));
                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                 return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
