@@ -1077,7 +1077,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
   TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
   AudioItem item = null;
       if(adapter != null)
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
       if(item != null && audioService != null)
       {
           audioService.setPlaylist(playlist);
@@ -1114,7 +1114,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
         name = getString(R.string.alarm_sound);
            break;
         default:
-        throw new IllegalArgumentException((new StringBuilder()).append("Invalid type: ").append(soundType).toString());
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
       return name;
   }
@@ -1123,7 +1123,7 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
    * Yields "audio_event".
    */
   private static String getAnalyticsEventName() {
-      return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
+      return "Audio".toLowerCase() + "_event";
   }
 
   @Override
@@ -1548,12 +1548,12 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               // Must stay equal to the id built in expandPlaylist, or a resource-built playlist
               // and an expanded one would not count as the same playlist.
               builder.id = "Audio307362/playlist_790267_647135_307362";
-              Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio307362_track_files, R.array.Audio307362_track_titles, R.array.Audio307362_track_descriptions, R.array.Audio307362_track_types);
-              resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-              resourceBuilder.shuffleMode = loadShuffleMode();
-              resourceBuilder.repeatMode = loadRepeatMode();
-              resourceBuilder.ownerClassName = getClass().getName();
-              playlist = resourceBuilder.build();
+              builder.fromResources(this, R.array.Audio307362_track_files, R.array.Audio307362_track_titles, R.array.Audio307362_track_descriptions, R.array.Audio307362_track_types);
+              builder.source = Playlist.PlaylistSource.AUTOMATIC;
+              builder.shuffleMode = loadShuffleMode();
+              builder.repeatMode = loadRepeatMode();
+              builder.ownerClassName = getClass().getName();
+              playlist = builder.build();
               refreshTrackList();
           }
       } else
@@ -2354,30 +2354,30 @@ public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Androm
               boolean hasYear = year != null && year.length() > 0;
               if(hasArtist || hasAlbum || hasYear)
               {
-                  String withDetails = (new StringBuilder()).append(title).append(" (").toString();
+                  String withDetails = title + " (";
                   if(hasArtist)
                   {
-                      withDetails = (new StringBuilder()).append(withDetails).append(artist).toString();
+                      withDetails = withDetails + artist;
                       if(hasAlbum)
-                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(album).toString();
+                      withDetails = withDetails + ", " + album;
                       if(hasYear)
-                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
+                      withDetails = withDetails + ", " + year;
                   } else
                   if(hasAlbum)
                   {
-                      withDetails = (new StringBuilder()).append(withDetails).append(album).toString();
+                      withDetails = withDetails + album;
                       if(hasYear)
-                      withDetails = (new StringBuilder()).append(withDetails).append(", ").append(year).toString();
+                      withDetails = withDetails + ", " + year;
                   } else
                   if(hasYear)
-                  withDetails = (new StringBuilder()).append(withDetails).append(year).toString();
-                  title = (new StringBuilder()).append(withDetails).append(")").toString();
+                  withDetails = withDetails + year;
+                  title = withDetails + ")";
               }
               if(item.isWebUrl())
               {
                   if(title.length() > 0)
-                  title = (new StringBuilder()).append(title).append(" ").toString();
-                  title = (new StringBuilder()).append(title).append(item.uri).toString();
+                  title = title + " ";
+                  title = title + item.uri;
               }
           } else
           {
