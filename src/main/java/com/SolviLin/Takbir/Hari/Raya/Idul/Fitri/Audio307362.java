@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio307362 extends com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AndromoActivity
+public class Audio307362 extends AndromoActivity
   implements View.OnClickListener, TrackListAdapter.TrackClickListener, TrackListAdapter.TrackMenuListener
 {
   /**
