@@ -836,12 +836,12 @@ public class Audio307362 extends AndromoActivity
    * instance is not shuffled twice. The mode persists under PLAYLIST_MODE, and a null or empty
    * message shows no toast.
    */
-  private void setShuffleMode(Playlist.ShuffleMode shufflemode, String message)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if(playlist != null)
     {
-        playlist.shuffleMode = shufflemode;
-        if(shufflemode == Playlist.ShuffleMode.SHUFFLE)
+        playlist.shuffleMode = shuffleMode;
+        if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
         playlist.shuffle();
     }
     Playlist servicePlaylist = null;
@@ -849,17 +849,17 @@ public class Audio307362 extends AndromoActivity
     servicePlaylist = audioService.getPlaylist();
     if(servicePlaylist != null)
     {
-        servicePlaylist.shuffleMode = shufflemode;
-        if(shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+        servicePlaylist.shuffleMode = shuffleMode;
+        if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
         servicePlaylist.shuffle();
     }
-    updateShuffleIndicator(shufflemode);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
-    if(sharedpreferences != null)
+    updateShuffleIndicator(shuffleMode);
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
+    if(preferences != null)
     {
-       SharedPreferences.Editor editor = sharedpreferences.edit();
+       SharedPreferences.Editor editor = preferences.edit();
        if(editor != null) {
-      editor.putString("PLAYLIST_MODE", shufflemode.name());
+      editor.putString("PLAYLIST_MODE", shuffleMode.name());
       editor.commit();
       }
     }
@@ -870,19 +870,19 @@ public class Audio307362 extends AndromoActivity
   /**
    * Both the service and the list get the mode, which then persists under REPEAT_MODE.
    */
-  private void setRepeatMode(Playlist.RepeatMode repeatmode, String message)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if(audioService != null)
-    audioService.setRepeatMode(repeatmode);
+    audioService.setRepeatMode(repeatMode);
     if(playlist != null)
-    playlist.repeatMode = repeatmode;
-    updateRepeatIndicator(repeatmode);
-    SharedPreferences sharedpreferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
-    if(sharedpreferences != null)
+    playlist.repeatMode = repeatMode;
+    updateRepeatIndicator(repeatMode);
+    SharedPreferences preferences = getSharedPreferences("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.AudioActivity", Context.MODE_PRIVATE);
+    if(preferences != null)
     {
-        SharedPreferences.Editor editor = sharedpreferences.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         if(editor != null) {
-        editor.putString("REPEAT_MODE", repeatmode.name());
+        editor.putString("REPEAT_MODE", repeatMode.name());
         editor.commit();
         }
     }
@@ -893,23 +893,23 @@ public class Audio307362 extends AndromoActivity
   /**
    * Modes outside the switch fall back to the SEQUENTIAL look.
    */
-  private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton imagebutton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if(imagebutton != null)
-       switch(shufflemode) {
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if(shuffleIndicator != null)
+       switch(shuffleMode) {
        case SEQUENTIAL:
-                imagebutton.setImageDrawable(getResources().getDrawable(
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
               break;
         case SHUFFLE:
-                imagebutton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
               break;
         default:
-                imagebutton.setImageDrawable(getResources().getDrawable(
+                shuffleIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_shuffle_black_24dp));
-                imagebutton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                shuffleIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -917,27 +917,27 @@ public class Audio307362 extends AndromoActivity
   /**
    * Modes outside the switch fall back to the OFF look.
    */
-  private void updateRepeatIndicator(Playlist.RepeatMode repeatmode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView imageview = (ImageView)findViewById(R.id.indicator_repeat);
-    if(imageview != null)
-        switch(repeatmode) {
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if(repeatIndicator != null)
+        switch(repeatMode) {
                 default:
                 case OFF:
-                imageview.setImageDrawable(getResources().getDrawable(
+                repeatIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 return;
                 case ONE_TRACK:
-                imageview.setImageDrawable(getResources().getDrawable(
+                repeatIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_one_black_24dp));
-                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 return;
                 case ALL_TRACKS:
-                imageview.setImageDrawable(getResources().getDrawable(
+                repeatIndicator.setImageDrawable(getResources().getDrawable(
                                 R.drawable.ic_repeat_black_24dp));
-                imageview.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
-                imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                repeatIndicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
            }
     }
@@ -1024,33 +1024,33 @@ public class Audio307362 extends AndromoActivity
       {
           tintColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainTheme(this, tintThemeId), accentColor);
       }
-      ImageView imageview = (ImageView)findViewById(R.id.play);
-      if(imageview != null)
-      imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-      if(imageview1 != null)
-      imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      TextView textview = (TextView)findViewById(R.id.track_title);
-      if(textview != null)
-      textview.setTextColor(accentColor);
-      TextView textview1 = (TextView)findViewById(R.id.time_current);
-      if(textview1 != null)
-      textview1.setTextColor(accentColor);
-      ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-      if(imageview2 != null)
-      imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      ImageView imageview3 = (ImageView)findViewById(R.id.next);
-      if(imageview3 != null)
-      imageview3.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-      ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-      if(imageview4 != null)
-      imageview4.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-      ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-      if(imageview5 != null)
-      imageview5.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
-      TextView textview2 = (TextView)findViewById(R.id.time_total);
-      if(textview2 != null)
-      textview2.setTextColor(accentColor);
+      ImageView playIcon = (ImageView)findViewById(R.id.play);
+      if(playIcon != null)
+      playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+      if(pauseIcon != null)
+      pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      TextView trackTitleText = (TextView)findViewById(R.id.track_title);
+      if(trackTitleText != null)
+      trackTitleText.setTextColor(accentColor);
+      TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+      if(currentTimeText != null)
+      currentTimeText.setTextColor(accentColor);
+      ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+      if(prevIcon != null)
+      prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView nextIcon = (ImageView)findViewById(R.id.next);
+      if(nextIcon != null)
+      nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+      ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+      if(shuffleIcon != null)
+      shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+      ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+      if(repeatIcon != null)
+      repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
+      TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+      if(totalTimeText != null)
+      totalTimeText.setTextColor(accentColor);
   }
 
   private void setCurrentTimeText(String text) {
@@ -1250,8 +1250,8 @@ public class Audio307362 extends AndromoActivity
       else if (id == R.id.indicator_repeat)
       {
         // Each click cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then OFF again.
-        Playlist.RepeatMode repeatmode = loadRepeatMode();
-        switch (repeatmode)
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        switch (repeatMode)
         {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,15 +1458,15 @@ public class Audio307362 extends AndromoActivity
   {
       super.onCreate(savedInstanceState);
       setToolbarTitle(R.string.Audio307362_activity_title);
-      ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
-      if(viewstub != null)
+      ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+      if(stub != null)
       {
-          viewstub.setLayoutResource(R.layout.music_controls);
+          stub.setLayoutResource(R.layout.music_controls);
           // The inflated views keep their own ids from the layout.
-          viewstub.setInflatedId(View.NO_ID);
-          View view = viewstub.inflate();
+          stub.setInflatedId(View.NO_ID);
+          View view = stub.inflate();
           if(view == null)
-          viewstub.setVisibility(View.GONE);
+          stub.setVisibility(View.GONE);
       }
       if(playButton == null)
       playButton = (ImageButton)findViewById(R.id.play);
@@ -1476,18 +1476,18 @@ public class Audio307362 extends AndromoActivity
       pauseButton = (ImageButton)findViewById(R.id.pause);
       if(pauseButton != null)
       pauseButton.setOnClickListener(this);
-      ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-      if(imagebutton != null)
-      imagebutton.setOnClickListener(this);
-      ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-      if(imagebutton1 != null)
-      imagebutton1.setOnClickListener(this);
-      ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-      if(imagebutton2 != null)
-      imagebutton2.setOnClickListener(this);
-      ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-      if(imagebutton3 != null)
-      imagebutton3.setOnClickListener(this);
+      ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+      if(prevButton != null)
+      prevButton.setOnClickListener(this);
+      ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+      if(nextButton != null)
+      nextButton.setOnClickListener(this);
+      ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+      if(shuffleButton != null)
+      shuffleButton.setOnClickListener(this);
+      ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+      if(repeatButton != null)
+      repeatButton.setOnClickListener(this);
       recyclerView = (RecyclerView)findViewById(R.id.recycler);
       // recyclerView is dereferenced without checks from here on, so the layout must contain
       // R.id.recycler.
@@ -2033,9 +2033,9 @@ public class Audio307362 extends AndromoActivity
       SubMenu subMenu = repeatItem.getSubMenu();
       if (subMenu != null)
       {
-        Playlist.RepeatMode repeatmode = loadRepeatMode();
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
         int id;
-        switch (repeatmode)
+        switch (repeatMode)
         {
         case OFF:
           id = R.id.repeat_mode_off;
@@ -2517,24 +2517,24 @@ public class Audio307362 extends AndromoActivity
                             boolean isCurrent = item.isSameAs(currentItem);
                             if(activity.cacheService.hasItem(uri))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A playable entry is marked unplayable unless storage is available and
                                 // its file is still on disk.
-                                if(cacheitem.playable && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+                                if(cacheItem.playable && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                                 {
                                     activity.cacheService.setPlayable(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are downloaded only when downloads are allowed.
                                 // PLAYING or STREAMING entries that are not the service's current
                                 // track are reset to STOPPED.
-                                if(canDownload && cachestate == CacheItem.CacheState.QUEUED)
+                                if(canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if(item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.download(item.uri, false, false);
                                 } else
-                                if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
+                                if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2717,13 +2717,13 @@ public class Audio307362 extends AndromoActivity
                 // same as this activity's previous playlist. Only then is the service handed the
                 // newly loaded playlist.
                 boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode = loadRepeatMode();
-                Playlist.ShuffleMode shufflemode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loaded = Audio307362_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                 playlist = loaded;
-                playlist.repeatMode = repeatmode;
-                playlist.shuffleMode = shufflemode;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
                 refreshTrackList();
                 updateModeIndicators();
@@ -2746,13 +2746,13 @@ public class Audio307362 extends AndromoActivity
             if("com.SolviLin.Takbir.Hari.Raya.Idul.Fitri.Audio307362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatmode = loadRepeatMode();
-                Playlist.ShuffleMode shufflemode = loadShuffleMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
+                Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loaded = Audio307362_PlaylistManager.getCurrentPlaylist();
                 if(loaded != null) {
                 playlist = loaded;
-                playlist.repeatMode = repeatmode;
-                playlist.shuffleMode = shufflemode;
+                playlist.repeatMode = repeatMode;
+                playlist.shuffleMode = shuffleMode;
                 syncServicePlaylist(playlist);
                 refreshTrackList();
                 updateModeIndicators();
